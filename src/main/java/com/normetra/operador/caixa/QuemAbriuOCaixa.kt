@@ -1,0 +1,9 @@
+package com.normetra.operador.caixa
+
+/**
+ * Quem abriu o caixa.
+ */
+data class QuemAbriuOCaixa(
+    val caixaId: String,
+    val nome: String,
+)

@@ -1,0 +1,9 @@
+package com.normetra.operador.estadia
+
+/** Os dados da estadia que o operador quis mudar. */
+private class EstadiaAMudar(
+    val unidadeId: String,
+    val status: String,
+    val placa: String?,
+    val treinamento: Boolean,
+)

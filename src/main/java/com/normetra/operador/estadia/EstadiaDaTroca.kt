@@ -1,0 +1,9 @@
+package com.normetra.operador.estadia
+
+/** Os dados da estadia que o operador quis trocar. */
+private class EstadiaDaTroca(
+    val unidadeId: String,
+    val status: String,
+    val vagaId: String?,
+    val categoriaVeiculoId: String?,
+)

@@ -1,0 +1,10 @@
+package com.normetra.operador.estadia
+
+/**
+ * Private to this file.
+ */
+private class VagaDaTroca(
+    val status: String?,
+    val categoriasAceitas: Set<String>?,
+    val ocupada: Boolean,
+)

@@ -1,0 +1,10 @@
+package com.normetra.operador.estorno
+
+import com.normetra.operador.caixa.CaixaDaOperacao
+
+/** Dados do estorno vindos do banco. */
+private data class DoBancoDoEstorno(
+    val pagamentos: List<PagamentoEstornavel>,
+    val caixa: CaixaDaOperacao,
+    val permitido: Boolean
+)

@@ -1,0 +1,134 @@
+package com.normetra.operador.impressao
+
+import com.normetra.dados.Timestamptz
+import com.brilefen.BrileFenDatabase
+import com.brilefen.db.getLong
+import com.brilefen.db.getString
+import com.brilefen.db.getStringOptional
+import kotlin.time.Duration.Companion.milliseconds
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.map
+
+/**
+ * O espelho local, alimentado pelo BrileFen, da tabela `pedidos_impressao`: registra pedidos,
+ * observa a situação de um pedido, lista os pendentes destinados a um dispositivo e marca o
+ * tratamento dado a eles.
+ */
+class PedidosDeImpressaoLocais(
+    private val banco: BrileFenDatabase,
+) {
+    /**
+     * Registra, no espelho local, o pedido de impressão, com meio `impresso` e status `pendente`.
+     */
+    suspend fun registrar(pedido: PedidoDeImpressao) {
+        // The row starts as 'pendente' so that pendentesPara lists it and marcar can later change
+        // it. SQLite has no boolean type, so treinamento is stored as 1 or 0.
+        banco.execute(
+            """
+    INSERT INTO pedidos_impressao (id, unidade_id, estadia_id, tipo, origem, autorizado_por, destino, meio, pedido_em, status, treinamento, documento)
+    VALUES (?, ?, ?, ?, ?, ?, ?, 'impresso', ?, 'pendente', ?, ?)
+""",
+            listOf(
+                pedido.id, pedido.unidadeId, pedido.estadiaId, pedido.tipo.valor, pedido.origem.valor,
+                pedido.autorizadoPor, pedido.destino, Timestamptz.escrever(pedido.pedidoEm),
+                if (pedido.treinamento) 1L else 0L, pedido.documento,
+            ),
+        )
+    }
+
+    /**
+     * A situação deste pedido, vinda da tabela-espelho; sem linha para o pedido, é
+     * [SituacaoDoPedido.SemNoticia].
+     */
+    fun situacao(pedidoId: String): Flow<SituacaoDoPedido> =
+        banco
+            .watch(
+                "SELECT status, motivo_falha FROM pedidos_impressao WHERE id = ?",
+                parameters = listOf(pedidoId),
+            ) { cursor -> situacao(cursor.getString("status"), cursor.getStringOptional("motivo_falha")) }
+            .map { it.firstOrNull() ?: SituacaoDoPedido.SemNoticia }
+
+    /** Um status desconhecido cai em [SituacaoDoPedido.SemNoticia]. */
+    private fun situacao(status: String, motivo: String?): SituacaoDoPedido = when (status) {
+        "pendente" -> SituacaoDoPedido.Pendente
+        "impresso" -> SituacaoDoPedido.Impresso
+        "falhou" -> SituacaoDoPedido.Falhou(motivo)
+        "expirado" -> SituacaoDoPedido.Expirado
+        else -> SituacaoDoPedido.SemNoticia
+    }
+
+    /**
+     * Os pedidos pendentes de ticket ou documento destinados a este dispositivo, e mais os sem
+     * destino se ele é a estação padrão da unidade ([padraoDaUnidade]), na ordem de `pedido_em`.
+     */
+    fun pendentesPara(windowsId: String, padraoDaUnidade: Boolean): Flow<List<PedidoPendente>> =
+        banco
+            .watch(
+                """
+    SELECT p.id, p.estadia_id, p.pedido_em, p.tipo, p.documento,
+           coalesce((SELECT o.relogio_offset_ms FROM dispositivos o WHERE o.id = p.dispositivo_origem_id), 0)
+             - coalesce((SELECT w.relogio_offset_ms FROM dispositivos w WHERE w.id = ?), 0) AS diferenca_ms
+    FROM pedidos_impressao p
+    WHERE p.status = 'pendente' AND (p.destino = ? OR (p.destino IS NULL AND ? = 1))
+      AND p.tipo IN ('ticket', 'documento')
+    ORDER BY p.pedido_em, p.id
+""",
+                parameters = listOf(windowsId, windowsId, if (padraoDaUnidade) 1L else 0L),
+            ) { c ->
+                /* Diferença entre o relógio do dispositivo de origem e o deste, usada para trazer
+                   o pedido_em para a régua deste dispositivo. */
+                val diferenca = c.getLong("diferenca_ms").milliseconds
+                // A device with no row in dispositivos counts as offset 0. For example, an origin
+                // offset of 2000 ms and a local offset of 500 ms give a difference of 1500 ms, so
+                // a pedido_em of 10:00:05.000 becomes 10:00:03.500. An unparseable pedido_em gives
+                // null.
+                PedidoPendente(
+                    id = c.getString("id"),
+                    estadiaId = c.getStringOptional("estadia_id"),
+                    pedidoEm = c.getStringOptional("pedido_em")?.let { Timestamptz.ler(it)?.minus(diferenca) },
+                    tipo = TipoDoPedido.entries.first { it.valor == c.getString("tipo") },
+                    documento = c.getStringOptional("documento"),
+                )
+            }
+
+    /**
+     * Grava o tratamento dado ao pedido. Só altera pedidos ainda pendentes
+     * (`status = 'pendente'`), de modo que uma marcação repetida não tem efeito.
+     */
+    suspend fun marcar(pedidoId: String, tratamento: Tratamento) {
+        // Expiry is checked first. A treatment flagged both expirado and impresso is recorded as
+        // "expirado".
+        val noticiario = when {
+            tratamento.expirado -> "expirado"
+            tratamento.impresso -> "impresso"
+            else -> "falhou"
+        }
+        // A non-printed result, including an expired one, always stores a failure reason and
+        // leaves impresso_em null.
+        banco.execute(
+            """
+    UPDATE pedidos_impressao SET status = ?, impresso_em = ?, motivo_falha = ? WHERE id = ? AND status = 'pendente'
+""",
+            listOf(
+                noticiario,
+                if (tratamento.impresso) Timestamptz.escrever(tratamento.em) else null,
+                if (tratamento.impresso) null else motivoDaFalha(tratamento.motivo),
+                pedidoId,
+            ),
+        )
+    }
+
+    /**
+     * The reason is trimmed before the length check, so a blank reason or "  ok  " falls back to
+     * the default message. A 600-character reason keeps only its first 500 characters.
+     */
+    companion object {
+        /** Tamanho mínimo para o motivo informado ser usado como está. */
+        private const val TAMANHO_MINIMO_DO_MOTIVO = 3
+
+        /** O motivo aparado e limitado a 500 caracteres; curto demais ou ausente, a mensagem padrão de falha. */
+        fun motivoDaFalha(motivo: String?): String =
+            motivo?.trim()?.takeIf { it.length >= TAMANHO_MINIMO_DO_MOTIVO }?.take(500)
+                ?: getMensagem(ResultadoDaImpressao.Falha(null))
+    }
+}

@@ -1,0 +1,8 @@
+package com.normetra.operador.impressao
+
+import kotlin.time.Instant
+
+/**
+ * Pairs each received line with the instant it arrived.
+ */
+private class Recebida(val em: Instant, val linha: ImpressaoRecebida)

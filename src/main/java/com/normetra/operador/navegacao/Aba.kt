@@ -1,0 +1,6 @@
+package com.normetra.operador.navegacao
+
+/**
+ * Reordering constants changes their ordinals and the order of entries.
+ */
+enum class Aba { INICIO, ENTRADA, FILA, CONSULTA, MAPA }

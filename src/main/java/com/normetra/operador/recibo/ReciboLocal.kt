@@ -1,0 +1,168 @@
+package com.normetra.operador.recibo
+
+import com.normetra.auth.RedeParaLogin
+import com.normetra.calculo.lerDinheiro
+import com.normetra.ticket.CobrancaDoRecibo
+import com.normetra.ticket.ConteudoDoRecibo
+import com.normetra.ticket.EstadiaDoRecibo
+import com.normetra.ticket.PagamentoDoRecibo
+import com.normetra.ticket.ReciboImpresso
+import com.normetra.ticket.TomadorDoRecibo
+import com.normetra.ticket.UnidadeDoRecibo
+import com.normetra.ticket.descricaoDoVeiculo
+import com.brilefen.BrileFenDatabase
+import com.brilefen.BrileFenException
+import com.brilefen.db.getLongOptional
+import com.brilefen.db.getString
+import com.brilefen.db.getStringOptional
+
+/**
+ * Monta o recibo a partir do que está no banco local (offline).
+ *
+ * Lê a estadia (para o ticket, a placa, o veículo e o tomador), a unidade (para o cabeçalho) e a cobrança
+ * já baixada, com os seus pagamentos aprovados. No fim monta um [ConteudoDoRecibo]. Também grava o nome e o
+ * documento digitados de volta na própria estadia, para ficarem salvos no aparelho.
+ */
+class ReciboLocal(
+    private val banco: BrileFenDatabase,
+    // De onde vêm o nome e o slug da rede que aparecem no recibo.
+    private val rede: RedeParaLogin,
+) {
+
+    /** Lê no banco local o que é preciso para desenhar o recibo. Offline, sem chamar a rede. */
+    suspend fun ler(estadiaId: String): ReciboNoAparelho {
+        // No row for this id gives Fora. The LEFT JOIN keeps a stay that has no vehicle, and
+        // brand, model and colour then come in null. Only a stored 1 marks training, so null or
+        // any other value reads as false.
+        val estadia = banco.getOptional(
+            """
+    SELECT e.unidade_id, e.status, e.numero_ticket, e.placa, e.entrada_em, e.saida_em, e.treinamento, e.recibo_nome, e.recibo_documento,
+           v.marca, v.modelo, v.cor
+    FROM estadias e
+    LEFT JOIN veiculos v ON v.id = e.veiculo_id
+    WHERE e.id = ?
+""",
+            listOf(estadiaId),
+        ) { c ->
+            LinhaDaEstadia(
+                unidadeId = c.getString("unidade_id"),
+                status = c.getString("status"),
+                numeroTicket = c.getStringOptional("numero_ticket"),
+                placa = c.getStringOptional("placa"),
+                entradaEm = c.getString("entrada_em"),
+                saidaEm = c.getStringOptional("saida_em"),
+                treinamento = c.getLongOptional("treinamento") == 1L,
+                veiculo = descricaoDoVeiculo(
+                    marca = c.getStringOptional("marca"),
+                    modelo = c.getStringOptional("modelo"),
+                    cor = c.getStringOptional("cor"),
+                ),
+                tomador = TomadorDoRecibo(c.getStringOptional("recibo_nome"), c.getStringOptional("recibo_documento")),
+            )
+        } ?: return ReciboNoAparelho.Fora
+
+        // A stay whose status is outside STATUS_COM_BAIXA stops here as SemBaixa, before any other
+        // query and without the typed taker.
+        if (estadia.status !in STATUS_COM_BAIXA) return ReciboNoAparelho.SemBaixa
+
+        // A missing unit gives the same SemCobranca as a missing charge, so the caller cannot tell
+        // the two cases apart.
+        val unidade = banco.getOptional(
+            """
+    SELECT nome, fuso_horario, razao_social, cnpj, telefone, logradouro, numero, complemento, bairro, cidade, uf, cep
+    FROM unidades WHERE id = ?
+""",
+            listOf(estadia.unidadeId),
+        ) { c ->
+            UnidadeDoRecibo(
+                nome = c.getString("nome"),
+                fusoHorario = c.getString("fuso_horario"),
+                razaoSocial = c.getStringOptional("razao_social"),
+                cnpj = c.getStringOptional("cnpj"),
+                telefone = c.getStringOptional("telefone"),
+                logradouro = c.getStringOptional("logradouro"),
+                numero = c.getStringOptional("numero"),
+                complemento = c.getStringOptional("complemento"),
+                bairro = c.getStringOptional("bairro"),
+                cidade = c.getStringOptional("cidade"),
+                uf = c.getStringOptional("uf"),
+                cep = c.getStringOptional("cep"),
+            )
+        } ?: return ReciboNoAparelho.SemCobranca(estadia.tomador)
+
+        // A cobrança: a mais recente da própria estadia (origem estadia), já paga ou isenta.
+        val cobranca = banco.getOptional(
+            """
+    SELECT id, valor_bruto, valor_descontos, valor_total, detalhamento FROM cobrancas
+    WHERE estadia_id = ? AND origem = 'estadia' AND status IN ('paga', 'isenta')
+    ORDER BY calculada_em DESC, id DESC LIMIT 1
+""",
+            listOf(estadiaId),
+        ) { c ->
+            LinhaDaCobranca(
+                id = c.getString("id"),
+                valorBruto = c.getString("valor_bruto"),
+                valorDescontos = c.getString("valor_descontos"),
+                valorTotal = c.getString("valor_total"),
+                detalhamento = c.getStringOptional("detalhamento"),
+            )
+        } ?: return ReciboNoAparelho.SemCobranca(estadia.tomador)
+
+        // Os pagamentos aprovados dessa cobrança (pode haver mais de um), na ordem em que foram pagos.
+        val pagamentos = banco.getAll(
+            "SELECT meio, valor FROM pagamentos WHERE cobranca_id = ? AND status = 'aprovado' ORDER BY pago_em, id",
+            listOf(cobranca.id),
+        ) { c -> c.getString("meio") to c.getString("valor") }
+
+        // The catch wraps the whole build, including every payment, so one unreadable payment
+        // value drops the entire receipt and not just that line.
+        return try {
+            // The taker travels beside the content, so the screen gets the saved name and document
+            // back even though they are not part of ConteudoDoRecibo.
+            ReciboNoAparelho.Completo(
+                ConteudoDoRecibo(
+                    rede.nome,
+                    unidade,
+                    EstadiaDoRecibo(
+                        numeroTicket = estadia.numeroTicket,
+                        placa = estadia.placa,
+                        veiculo = estadia.veiculo,
+                        entradaEm = instante(estadia.entradaEm),
+                        saidaEm = estadia.saidaEm?.let { instante(it) },
+                        treinamento = estadia.treinamento,
+                    ),
+                    CobrancaDoRecibo(
+                        valorBruto = lerDinheiro(cobranca.valorBruto),
+                        valorDescontos = lerDinheiro(cobranca.valorDescontos),
+                        valorTotal = lerDinheiro(cobranca.valorTotal),
+                        servicos = servicos(cobranca.detalhamento),
+                    ),
+                    pagamentos.map { (meio, valor) ->
+                        PagamentoDoRecibo(meio = meio, valor = lerDinheiro(valor))
+                    },
+                    // O endereço da validação usa o slug da rede.
+                    ReciboImpresso.urlDeValidacao(rede.slug, estadiaId),
+                ),
+                estadia.tomador,
+            )
+        } catch (e: IllegalArgumentException) {
+            ReciboNoAparelho.SemCobranca(estadia.tomador) // valor ou horário ilegível: melhor não imprimir.
+        }
+    }
+
+    /** Grava o nome e o documento digitados na própria estadia, para ficarem salvos no aparelho. */
+    suspend fun gravarTomador(estadiaId: String, tomador: TomadorDoRecibo): String? {
+        // Returns null on success and a message for the operator on BrileFenException. Any other
+        // exception propagates to the caller.
+        return try {
+            banco.execute(
+                "UPDATE estadias SET recibo_nome = ?, recibo_documento = ? WHERE id = ?",
+                listOf(tomador.nome, tomador.documento, estadiaId),
+            )
+            // An id with no matching stay updates zero rows and still counts as success here.
+            null
+        } catch (_: BrileFenException) {
+            "Não foi possível gravar o nome e o CPF ou CNPJ no aparelho. Tente de novo."
+        }
+    }
+}

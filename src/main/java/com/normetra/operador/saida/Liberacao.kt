@@ -1,0 +1,9 @@
+package com.normetra.operador.saida
+
+/** A situação da liberação com os dados do caixa. */
+private data class Liberacao(
+    val situacao: LiberacaoDaSaida,
+    val caixaId: String? = null,
+    val caixaEmTreinamento: Boolean? = null,
+    val podeSair: Boolean = false,
+)

@@ -1,0 +1,4 @@
+package com.normetra.operador.saida
+
+/** Uma linha da cobrança. */
+data class LinhaDaCobranca(val descricao: String, val valor: Long)

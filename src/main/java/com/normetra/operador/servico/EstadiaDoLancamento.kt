@@ -1,0 +1,7 @@
+package com.normetra.operador.servico
+
+/** O que o lançamento precisa saber de uma estadia. */
+private class EstadiaDoLancamento(
+    val status: String,
+    val treinamento: Long,
+)

@@ -1,0 +1,8 @@
+package com.normetra.operador.servico
+
+/** O pedido conferido. */
+private data class PedidoConferido(
+    val servico: ServicoDoCatalogo,
+    val quantidade: QuantidadeDoServico,
+    val valor: Long,
+)

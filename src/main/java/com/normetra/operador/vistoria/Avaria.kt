@@ -1,0 +1,7 @@
+package com.normetra.operador.vistoria
+
+/** Uma avaria marcada: onde e de que tipo. */
+data class Avaria(
+    val area: PosicaoDaFoto,
+    val tipo: TipoDeAvaria,
+)

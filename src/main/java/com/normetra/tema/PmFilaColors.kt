@@ -1,0 +1,15 @@
+package com.normetra.tema
+
+import androidx.compose.runtime.Immutable
+import androidx.compose.ui.graphics.Color
+
+/**
+ * As quatro cores dos estados do pedido na fila.
+ */
+@Immutable
+data class PmFilaColors private constructor(
+    val naFila: Color,
+    val aceito: Color,
+    val pronto: Color,
+    val entregue: Color,
+)

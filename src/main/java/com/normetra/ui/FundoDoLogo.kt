@@ -1,0 +1,7 @@
+package com.normetra.ui
+
+enum class FundoDoLogo {
+    NENHUM,
+    PILULA_CLARA,
+    PILULA_ESCURA,
+}

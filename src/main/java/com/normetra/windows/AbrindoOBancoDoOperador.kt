@@ -1,0 +1,38 @@
+package com.normetra.windows
+
+import com.normetra.operador.armazenamento.ChaveDoBancoGuardada
+import com.normetra.sync.AberturaDoBancoLocal
+import com.normetra.sync.ArquivosNaPasta
+import com.normetra.sync.BancoLocalAberto
+import com.normetra.sync.EsquemaLocal
+import com.brilefen.BrileFenDatabase
+import com.brilefen.encryption.JavaEncryptedDatabaseFactory
+
+import java.nio.file.Path
+
+import kotlinx.coroutines.CoroutineScope
+
+/** Abre o banco local do computador na pasta dada, com a chave guardada nas preferências. */
+internal class AbrindoOBancoDoOperador(
+    private val pasta: Path,
+    private val operador: MontagemDoOperador,
+) : suspend (CoroutineScope) -> BancoLocalAberto {
+    override suspend fun invoke(scope: CoroutineScope): BancoLocalAberto {
+        // Creates the folder and any missing parents. An existing folder is left as it is, and the
+        // result is ignored.
+        pasta.toFile().mkdirs()
+        // Both database files sit in pasta, and the encrypted opener is given the same folder as
+        // dbDirectory.
+        return AberturaDoBancoLocal(
+            arquivos = ArquivosNaPasta(pasta.toFile()),
+            guarda = ChaveDoBancoGuardada(operador.preferencias, operador.cifrador),
+            banco = "normetra.db",
+            cifrado = "normetra-cifrado.db",
+            aberturaCifrando = { arquivo, chave ->
+                BrileFenDatabase(JavaEncryptedDatabaseFactory(chave), EsquemaLocal.schema, arquivo, dbDirectory = pasta.toString())
+            },
+            disponibilidade = DisponibilidadeDaInternet(operador.internet),
+            ler = operador.contagemDaFila,
+        ).abrir()
+    }
+}

@@ -1,0 +1,17 @@
+package com.normetra.windows
+
+import com.normetra.operador.treinamento.ModoTreinamento
+
+/**
+ * Informa ao comprovante do caixa se o modo treinamento está ligado.
+ */
+internal class ComprovanteDoCaixaLigado(
+    private val modo: ModoTreinamento,
+) : () -> Boolean {
+
+    /**
+     * Queried on every call; this class keeps no copy of the flag.
+     */
+    override fun invoke() =
+        modo.ligado()
+}

@@ -1,0 +1,5 @@
+package com.normetra.windows
+
+// Lê uma variável de ambiente pelo nome.
+internal val lerVariavelDeAmbiente: (nome: String) -> String? =
+    { nome -> System.getenv(nome) }

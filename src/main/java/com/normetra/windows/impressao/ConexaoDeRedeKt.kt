@@ -1,0 +1,3 @@
+package com.normetra.windows.impressao
+
+private const val PRAZO_DA_CONEXAO_MS = 3000

@@ -1,0 +1,67 @@
+package com.normetra.windows.impressao
+
+import com.normetra.operador.impressao.ResultadoDaImpressao
+
+private const val SISTEMA_DO_SPOOLER = "Windows"
+
+/** O spooler não conhece a impressora pedida. */
+const val ERRO_IMPRESSORA_INEXISTENTE = 1801
+
+/**
+ * O spooler recusou a operação; [codigo] é o erro do sistema ou o código de saída do comando,
+ * e [sistema] o rótulo do sistema que respondeu.
+ */
+class FalhaNoSpooler(
+    val etapa: String,
+    val codigo: Int,
+    val sistema: String = SISTEMA_DO_SPOOLER,
+) : Exception("$etapa falhou: erro $codigo")
+
+/**
+ * O acesso ao spooler, separado do uso que dele fazemos: o que impede a impressão
+ * decide-se sobre o [EstadoDaFila] que ele devolve.
+ */
+interface FilasDeImpressao {
+    val sistema: String
+
+    fun listar(): List<String>
+
+    fun estado(nome: String): EstadoDaFila
+
+    /** Manda os bytes à fila e conta os que o spooler aceitou. */
+    fun enviar(nome: String, documento: String, bytes: ByteArray): Int
+}
+
+/**
+ * Manda o documento ao spooler e diz o que o sistema permitiu. Antes do envio confere o
+ * [EstadoDaFila.impedimento]: com a fila impedida, nada é enviado.
+ */
+fun FilasDeImpressao.imprimir(nome: String, documento: String, bytes: ByteArray): ResultadoDaImpressao =
+    if (nome !in listar()) {
+        // A name missing from listar() is reported as SemImpressora without asking the spooler. An
+        // empty list, as the CUPS listing returns when the command fails, makes every name
+        // missing.
+        ResultadoDaImpressao.SemImpressora
+    } else try {
+        // The impediment is checked first, so a blocked queue never receives bytes. A
+        // FalhaNoSpooler thrown by estado() is handled by the catch below, just like one thrown by
+        // enviar().
+        estado(nome).impedimento() ?: enviar(nome, documento, bytes).enviados(tamanho = bytes.size)
+    } catch (falha: FalhaNoSpooler) {
+        when (falha.codigo) {
+            // O spooler não conhece a impressora.
+            ERRO_IMPRESSORA_INEXISTENTE -> ResultadoDaImpressao.SemImpressora
+            else -> ResultadoDaImpressao.Falha(falha.message)
+        }
+    }
+
+/**
+ * A partial write counts as a failure: 512 accepted of 1024 gives Falha. An empty document with 0
+ * accepted counts as Impresso.
+ */
+private fun Int.enviados(tamanho: Int): ResultadoDaImpressao =
+    if (this == tamanho) {
+        ResultadoDaImpressao.Impresso
+    } else {
+        ResultadoDaImpressao.Falha("o spooler aceitou $this de $tamanho bytes")
+    }
