@@ -3,8 +3,8 @@ package com.normetra.dados
 import com.normetra.calculo.formatarDinheiro
 import com.normetra.dominio.Veiculo
 import com.normetra.ticket.Formato
-import com.brilefen.db.getStringOptional
-import com.brilefen.db.internal.BrileFenTransaction
+import com.powersync.db.getStringOptional
+import com.powersync.db.internal.PowerSyncTransaction
 import kotlin.time.Instant
 import kotlin.uuid.Uuid
 
@@ -108,7 +108,7 @@ data class AberturaDeEstadia(
     }
 
     /** Insere o veículo se a placa é nova, senão atualiza só o que mudou; depois a estadia e a cobrança. */
-    fun gravarNa(tx: BrileFenTransaction) {
+    fun gravarNa(tx: PowerSyncTransaction) {
         // The result maps each descriptive column to its stored value, or null. The map is null
         // when the vehicle is not known.
         val conhecido = tx.getOptional(
@@ -144,7 +144,7 @@ data class AberturaDeEstadia(
         if (categoriaVeiculoId != null) put("categoria_veiculo_id", categoriaVeiculoId)
     }.filterNot { (coluna, valor) -> atual[coluna] == valor }
 
-    private fun atualizarVeiculo(tx: BrileFenTransaction, mudancas: Map<String, Any?>) {
+    private fun atualizarVeiculo(tx: PowerSyncTransaction, mudancas: Map<String, Any?>) {
         // With nothing changed no UPDATE runs, because an empty SET list would be invalid SQL.
         if (mudancas.isEmpty()) return
         tx.execute(
@@ -157,7 +157,7 @@ data class AberturaDeEstadia(
      * Table and column names come only from fixed keys in this class. Values are always passed as
      * bound parameters.
      */
-    private fun inserir(tx: BrileFenTransaction, tabela: String, colunas: Map<String, Any?>) {
+    private fun inserir(tx: PowerSyncTransaction, tabela: String, colunas: Map<String, Any?>) {
         tx.execute(
             "INSERT INTO $tabela (${colunas.keys.joinToString()}) VALUES (${colunas.keys.joinToString { "?" }})",
             colunas.values.toList(),

@@ -1,17 +1,17 @@
 package com.normetra.dados
 
 import com.normetra.dominio.NomeDoCatalogo
-import com.brilefen.BrileFenDatabase
-import com.brilefen.db.SqlCursor
-import com.brilefen.db.getLong
-import com.brilefen.db.getString
+import com.powersync.PowerSyncDatabase
+import com.powersync.db.SqlCursor
+import com.powersync.db.getLong
+import com.powersync.db.getString
 import kotlin.time.Instant
 import kotlin.uuid.Uuid
 
 // Cadastra marcas e modelos no banco local. Um nome que já existe (pelo nome normalizado)
 // é reaproveitado se ainda puder ser escolhido; caso contrário, o resultado é ForaDasEscolhas.
 class CadastroDoCatalogoLocal(
-    private val banco: BrileFenDatabase,
+    private val banco: PowerSyncDatabase,
     private val agora: () -> Instant,
 ) : CadastroNoCatalogo {
     override suspend fun cadastrarMarca(nome: String): ResultadoDoCadastro<MarcaDoCatalogo> =

@@ -1,12 +1,12 @@
 package com.normetra.dados
 
-import com.brilefen.BrileFenDatabase
-import com.brilefen.db.getString
+import com.powersync.PowerSyncDatabase
+import com.powersync.db.getString
 import kotlinx.coroutines.flow.Flow
 
 // Observa as marcas, categorias e modelos do catálogo local que podem ser escolhidos.
 class CatalogoLocal(
-    private val banco: BrileFenDatabase,
+    private val banco: PowerSyncDatabase,
 ) {
     /**
      * watch emits a fresh list whenever the queried table changes.

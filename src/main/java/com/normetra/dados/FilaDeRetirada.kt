@@ -1,12 +1,12 @@
 package com.normetra.dados
 
-import com.brilefen.BrileFenDatabase
-import com.brilefen.db.SqlCursor
-import com.brilefen.db.getLong
-import com.brilefen.db.getLongOptional
-import com.brilefen.db.getString
-import com.brilefen.db.getStringOptional
-import com.brilefen.db.internal.BrileFenTransaction
+import com.powersync.PowerSyncDatabase
+import com.powersync.db.SqlCursor
+import com.powersync.db.getLong
+import com.powersync.db.getLongOptional
+import com.powersync.db.getString
+import com.powersync.db.getStringOptional
+import com.powersync.db.internal.PowerSyncTransaction
 import kotlin.time.Instant
 import kotlin.uuid.Uuid
 import kotlinx.coroutines.flow.Flow
@@ -18,7 +18,7 @@ import kotlinx.coroutines.flow.map
  * Uma estadia tem só um pedido em andamento por vez, o aceite confere a
  * versão vista e só valem as mudanças de status previstas.
  */
-class FilaDeRetirada internal constructor(private val banco: BrileFenDatabase) {
+class FilaDeRetirada internal constructor(private val banco: PowerSyncDatabase) {
 
     /** A fila viva da unidade, do pedido mais antigo para o mais novo. */
     fun observar(unidadeId: String): Flow<List<PedidoNaFila>> =
@@ -145,7 +145,7 @@ class FilaDeRetirada internal constructor(private val banco: BrileFenDatabase) {
         MudancaDoPedido.FEITA
     }
 
-    private fun BrileFenTransaction.temPedidoEmAndamento(estadiaId: String): Boolean =
+    private fun PowerSyncTransaction.temPedidoEmAndamento(estadiaId: String): Boolean =
         getOptional(SQL_PEDIDO_EM_ANDAMENTO, listOf(estadiaId) + VALORES_EM_ANDAMENTO) { it.getString("id") } != null
 
     private fun SqlCursor.pedidoNaFila(): PedidoNaFila? {

@@ -1,7 +1,7 @@
 package com.normetra.dados
 
-import com.brilefen.BrileFenDatabase
-import com.brilefen.db.getLong
+import com.powersync.PowerSyncDatabase
+import com.powersync.db.getLong
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 
@@ -16,7 +16,7 @@ private const val SIM = 1L
  * É preciso ter o papel com a permissão, estar ativo naquela unidade (ou em todas)
  * e o usuário estar com status ativo.
  */
-class PermissoesLocais(private val banco: BrileFenDatabase) {
+class PermissoesLocais(private val banco: PowerSyncDatabase) {
 
     /** Observa, para reagir a mudanças de papel ou permissão no meio do expediente. */
     fun observar(usuarioId: String, unidadeId: String, permissao: Permissao): Flow<Boolean> =

@@ -3,18 +3,18 @@ package com.normetra.dados
 import com.normetra.calculo.VersaoCandidata
 import com.normetra.calculo.VersaoEscolhida
 import com.normetra.calculo.versaoDaEstadia
-import com.brilefen.BrileFenDatabase
-import com.brilefen.db.SqlCursor
-import com.brilefen.db.getLong
-import com.brilefen.db.getString
-import com.brilefen.db.getStringOptional
+import com.powersync.PowerSyncDatabase
+import com.powersync.db.SqlCursor
+import com.powersync.db.getLong
+import com.powersync.db.getString
+import com.powersync.db.getStringOptional
 import kotlin.time.Instant
 
 /**
  * As tabelas publicadas da unidade, lidas do banco local, pra resolver a versão de preço localmente.
  */
 class TabelasDePrecoLocais(
-    private val banco: BrileFenDatabase,
+    private val banco: PowerSyncDatabase,
 ) {
     /** As versões publicadas de tabelas ativas da unidade e das tabelas globais; linhas com vigência ilegível ficam de fora. */
     suspend fun candidatas(unidadeId: String): List<VersaoCandidata> =

@@ -1,11 +1,11 @@
 package com.normetra.dados
 
-import com.brilefen.BrileFenDatabase
-import com.brilefen.db.SqlCursor
-import com.brilefen.db.getLongOptional
-import com.brilefen.db.getString
-import com.brilefen.db.getStringOptional
-import com.brilefen.db.internal.BrileFenTransaction
+import com.powersync.PowerSyncDatabase
+import com.powersync.db.SqlCursor
+import com.powersync.db.getLongOptional
+import com.powersync.db.getString
+import com.powersync.db.getStringOptional
+import com.powersync.db.internal.PowerSyncTransaction
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 import kotlin.time.DurationUnit
@@ -21,7 +21,7 @@ import kotlin.uuid.Uuid
  * transação de escrita no banco local.
  */
 class VezDaFila(
-    private val banco: BrileFenDatabase,
+    private val banco: PowerSyncDatabase,
 ) {
     /**
      * Quem tem a vez na unidade, na ordem em que deve ser chamado.
@@ -110,7 +110,7 @@ class VezDaFila(
     private suspend fun naMinhaVez(
         unidadeId: String,
         usuarioId: String,
-        mudanca: (BrileFenTransaction, MinhaVez) -> Unit,
+        mudanca: (PowerSyncTransaction, MinhaVez) -> Unit,
     ): MudancaDaVez =
         banco.writeTransaction {
             // With no open visit, nothing is written and FORA_DA_VEZ is returned. The change runs
@@ -124,7 +124,7 @@ class VezDaFila(
             }
         }
 
-    private fun BrileFenTransaction.mudarStatus(
+    private fun PowerSyncTransaction.mudarStatus(
         minha: MinhaVez,
         status: StatusDaVez,
     ) {
@@ -139,7 +139,7 @@ class VezDaFila(
      * Picks a single open visit. Rows with updated_at come before rows without it, and LIMIT 1
      * leaves any other open visits for the same user unchanged.
      */
-    private fun BrileFenTransaction.minhaVez(
+    private fun PowerSyncTransaction.minhaVez(
         unidadeId: String,
         usuarioId: String,
     ): MinhaVez? =

@@ -1,8 +1,8 @@
 package com.normetra.sync
 
 import com.normetra.cripto.Cripto
-import com.brilefen.BrileFenDatabase
-import com.brilefen.encryption.Key
+import com.powersync.PowerSyncDatabase
+import com.powersync.encryption.Key
 import kotlin.time.Clock
 import kotlin.time.Instant
 
@@ -17,7 +17,7 @@ internal class AberturaDoBancoLocal(
     private val chaves: GuardaDaChaveDoBanco,
     private val arquivoSemCifra: String,
     private val arquivoCifrado: String,
-    private val abrir: (arquivo: String, chave: Key?) -> BrileFenDatabase,
+    private val abrir: (arquivo: String, chave: Key?) -> PowerSyncDatabase,
     private val temInternet: () -> Boolean,
     private val contagem: ContagemGuardadaDaFila,
     private val agora: () -> Instant = { Clock.System.now() },
@@ -78,7 +78,7 @@ internal class AberturaDoBancoLocal(
      * Diz se o banco tem transação pendente, upload descartado ou aviso ainda
      * não visto.
      */
-    private suspend fun temOQueGuardar(banco: BrileFenDatabase): Boolean =
+    private suspend fun temOQueGuardar(banco: PowerSyncDatabase): Boolean =
         try {
             banco.getNextCrudTransaction() != null ||
                 RegistrosDoUpload(banco).descartados().isNotEmpty() ||

@@ -2,7 +2,7 @@
 
 package com.normetra.sync
 
-import com.brilefen.encryption.Key
+import com.powersync.encryption.Key
 import kotlin.time.Instant
 import kotlinx.datetime.TimeZone
 import kotlinx.datetime.number

@@ -1,8 +1,8 @@
 package com.normetra.sync
 
-import com.brilefen.BrileFenDatabase
-import com.brilefen.connectors.BrileFenBackendConnector
-import com.brilefen.connectors.BrileFenCredentials
+import com.powersync.PowerSyncDatabase
+import com.powersync.connectors.PowerSyncBackendConnector
+import com.powersync.connectors.PowerSyncCredentials
 
 /**
  * A ponte com o BrileFen: nos dá as **credenciais** que o servidor precisa e nos deixa **enviar a fila**
@@ -12,15 +12,15 @@ class ConectorNormetra(
     private val endpointBrileFen: String,
     private val provedorDeToken: ProvedorDeToken,
     private val envioDaFila: EnvioDaFila,
-) : BrileFenBackendConnector() {
+) : PowerSyncBackendConnector() {
     /**
      * With no logged-in user this returns null, telling BrileFen there are no credentials to
      * connect with.
      */
-    override suspend fun fetchCredentials(): BrileFenCredentials? =
-        provedorDeToken.idToken()?.let { BrileFenCredentials(endpointBrileFen, it) }
+    override suspend fun fetchCredentials(): PowerSyncCredentials? =
+        provedorDeToken.idToken()?.let { PowerSyncCredentials(endpointBrileFen, it) }
 
-    override suspend fun uploadData(database: BrileFenDatabase) {
+    override suspend fun uploadData(database: PowerSyncDatabase) {
         // Any exception thrown while sending the queue propagates to BrileFen unchanged.
         envioDaFila.enviar(database)
     }

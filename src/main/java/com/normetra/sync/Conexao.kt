@@ -1,7 +1,7 @@
 package com.normetra.sync
 
-import com.brilefen.BrileFenDatabase
-import com.brilefen.sync.SyncStatusData
+import com.powersync.PowerSyncDatabase
+import com.powersync.sync.SyncStatusData
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 
@@ -43,4 +43,4 @@ internal fun SyncStatusData.situacao(): SituacaoDoSync =
     )
 
 /** A situação do sync acompanhando o banco. Sem tipo do BrileFen do lado de cá. */
-fun BrileFenDatabase.situacaoDoSync(): Flow<SituacaoDoSync> = currentStatus.asFlow().map { it.situacao() }
+fun PowerSyncDatabase.situacaoDoSync(): Flow<SituacaoDoSync> = currentStatus.asFlow().map { it.situacao() }

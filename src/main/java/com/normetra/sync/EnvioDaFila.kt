@@ -1,11 +1,11 @@
 package com.normetra.sync
 
-import com.brilefen.BrileFenDatabase
+import com.powersync.PowerSyncDatabase
 
 /**
  * O envio da fila de upload do banco.
  */
 internal interface EnvioDaFila {
     /** Envia a fila do [banco]. */
-    suspend fun enviar(banco: BrileFenDatabase)
+    suspend fun enviar(banco: PowerSyncDatabase)
 }

@@ -1,8 +1,8 @@
 package com.normetra.sync
 
-import com.brilefen.db.schema.Column
-import com.brilefen.db.schema.Schema
-import com.brilefen.db.schema.Table
+import com.powersync.db.schema.Column
+import com.powersync.db.schema.Schema
+import com.powersync.db.schema.Table
 
 /**
  * Esquema SQLite do banco local (BrileFen).

@@ -1,7 +1,7 @@
 package com.normetra.sync
 
-import com.brilefen.BrileFenDatabase
-import com.brilefen.db.getLong
+import com.powersync.PowerSyncDatabase
+import com.powersync.db.getLong
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.map
@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.map
  * Lê a fila de envio do próprio BrileFen (`ps_crud`), onde ficam as
  * alterações que ainda não chegaram ao servidor.
  */
-class FilaDeEnvio(private val banco: BrileFenDatabase) {
+class FilaDeEnvio(private val banco: PowerSyncDatabase) {
 
     /** Quantidade de operações na fila, atualizada a cada mudança. */
     fun pendentes(): Flow<Int> = banco

@@ -1,6 +1,6 @@
 package com.normetra.sync
 
-import com.brilefen.BrileFenDatabase
+import com.powersync.PowerSyncDatabase
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.SharingStarted
@@ -48,7 +48,7 @@ class IndicadorDeConexao(
          * Monta o indicador a partir do [banco]: a situação do sync, a fila de
          * envio e os registros de upload.
          */
-        fun doBanco(escopo: CoroutineScope, banco: BrileFenDatabase): IndicadorDeConexao =
+        fun doBanco(escopo: CoroutineScope, banco: PowerSyncDatabase): IndicadorDeConexao =
             IndicadorDeConexao(
                 escopo = escopo,
                 situacao = banco.situacaoDoSync(),

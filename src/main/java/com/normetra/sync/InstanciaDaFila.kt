@@ -1,6 +1,6 @@
 package com.normetra.sync
 
-import com.brilefen.BrileFenDatabase
+import com.powersync.PowerSyncDatabase
 import kotlin.time.Clock
 import kotlin.uuid.Uuid
 
@@ -17,7 +17,7 @@ import kotlin.uuid.Uuid
  * instalação que ainda não tem identificador cria um aleatório na primeira
  * leitura.
  */
-class InstanciaDaFila(private val banco: BrileFenDatabase) {
+class InstanciaDaFila(private val banco: PowerSyncDatabase) {
     /**
      * The read and insert share one write transaction, so a concurrent caller sees the new row
      * instead of inserting a second one.

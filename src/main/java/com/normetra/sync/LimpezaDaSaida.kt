@@ -1,13 +1,13 @@
 package com.normetra.sync
 
-import com.brilefen.BrileFenDatabase
+import com.powersync.PowerSyncDatabase
 import kotlin.time.Instant
 
 /**
  * Limpeza da saída de uma conta.
  */
 object LimpezaDaSaida {
-    suspend fun limpar(banco: BrileFenDatabase, agora: Instant) {
+    suspend fun limpar(banco: PowerSyncDatabase, agora: Instant) {
         // Desconecta sem apagar os dados locais.
         banco.disconnectAndClear(clearLocal = false)
 

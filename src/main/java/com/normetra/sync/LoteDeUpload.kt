@@ -1,6 +1,6 @@
 package com.normetra.sync
 
-import com.brilefen.db.crud.CrudEntry
+import com.powersync.db.crud.CrudEntry
 import kotlinx.serialization.json.JsonObject
 
 /** Um lote já montado e o corpo do pedido. */

@@ -1,6 +1,6 @@
 package com.normetra.sync
 
-import com.brilefen.db.crud.CrudEntry
+import com.powersync.db.crud.CrudEntry
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject

@@ -1,6 +1,6 @@
 package com.normetra.sync
 
-import com.brilefen.db.crud.CrudEntry
+import com.powersync.db.crud.CrudEntry
 
 /**
  * Uma operação que não entrou e o que o servidor disse sobre ela.

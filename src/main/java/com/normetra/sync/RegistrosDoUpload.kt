@@ -1,12 +1,12 @@
 package com.normetra.sync
 
-import com.brilefen.BrileFenDatabase
-import com.brilefen.db.crud.CrudEntry
-import com.brilefen.db.crud.UpdateType
-import com.brilefen.db.getLong
-import com.brilefen.db.getLongOptional
-import com.brilefen.db.getString
-import com.brilefen.db.getStringOptional
+import com.powersync.PowerSyncDatabase
+import com.powersync.db.crud.CrudEntry
+import com.powersync.db.crud.UpdateType
+import com.powersync.db.getLong
+import com.powersync.db.getLongOptional
+import com.powersync.db.getString
+import com.powersync.db.getStringOptional
 import kotlin.time.Instant
 import kotlin.uuid.Uuid
 import kotlinx.coroutines.flow.Flow
@@ -15,7 +15,7 @@ import kotlinx.coroutines.flow.map
 /**
  * A história do envio gravada no próprio banco: o que foi descartado e a falha ainda aberta.
  */
-class RegistrosDoUpload(private val banco: BrileFenDatabase) {
+class RegistrosDoUpload(private val banco: PowerSyncDatabase) {
 
     suspend fun descartar(descartado: UploadDescartado, instancia: String) {
         val operacoes = descartado.operacoes.map { operacao ->

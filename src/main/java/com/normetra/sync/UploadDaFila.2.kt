@@ -1,7 +1,7 @@
 package com.normetra.sync
 
-import com.brilefen.BrileFenDatabase
-import com.brilefen.db.crud.CrudEntry
+import com.powersync.PowerSyncDatabase
+import com.powersync.db.crud.CrudEntry
 import kotlin.time.Clock
 import kotlin.time.Instant
 import kotlin.uuid.Uuid
@@ -24,7 +24,7 @@ internal class UploadDaFila(
     private val agora: () -> Instant = Clock.System::now,
 ) : EnvioDaFila {
 
-    override suspend fun enviar(banco: BrileFenDatabase) {
+    override suspend fun enviar(banco: PowerSyncDatabase) {
         val transacao = banco.getNextCrudTransaction() ?: return
         val registros = RegistrosDoUpload(banco)
         // Checked before any request, so an outdated app sends nothing.

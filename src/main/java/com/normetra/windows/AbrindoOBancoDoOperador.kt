@@ -5,8 +5,8 @@ import com.normetra.sync.AberturaDoBancoLocal
 import com.normetra.sync.ArquivosNaPasta
 import com.normetra.sync.BancoLocalAberto
 import com.normetra.sync.EsquemaLocal
-import com.brilefen.BrileFenDatabase
-import com.brilefen.encryption.JavaEncryptedDatabaseFactory
+import com.powersync.PowerSyncDatabase
+import com.powersync.encryption.JavaEncryptedDatabaseFactory
 
 import java.nio.file.Path
 
@@ -29,7 +29,7 @@ internal class AbrindoOBancoDoOperador(
             banco = "normetra.db",
             cifrado = "normetra-cifrado.db",
             aberturaCifrando = { arquivo, chave ->
-                BrileFenDatabase(JavaEncryptedDatabaseFactory(chave), EsquemaLocal.schema, arquivo, dbDirectory = pasta.toString())
+                PowerSyncDatabase(JavaEncryptedDatabaseFactory(chave), EsquemaLocal.schema, arquivo, dbDirectory = pasta.toString())
             },
             disponibilidade = DisponibilidadeDaInternet(operador.internet),
             ler = operador.contagemDaFila,

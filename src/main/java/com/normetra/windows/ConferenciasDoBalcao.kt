@@ -9,7 +9,7 @@ import com.normetra.operador.patio.PatioLocal
 import com.normetra.operador.patio.PlacaNoPatio
 import com.normetra.operador.saida.OutrosRegistrosDoCarro
 import com.normetra.sync.ClienteDaApi
-import com.brilefen.BrileFenDatabase
+import com.powersync.PowerSyncDatabase
 import kotlin.time.Instant
 import kotlin.uuid.Uuid
 
@@ -17,7 +17,7 @@ import kotlin.uuid.Uuid
  * Conferências de QR e placa usadas no balcão.
  */
 class ConferenciasDoBalcao(
-    private val banco: BrileFenDatabase,
+    private val banco: PowerSyncDatabase,
     private val api: ClienteDaApi,
     treinamento: () -> Boolean,
     agora: () -> Instant,

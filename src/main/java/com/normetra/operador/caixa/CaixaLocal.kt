@@ -3,12 +3,12 @@ package com.normetra.operador.caixa
 import com.normetra.calculo.formatarDinheiro
 import com.normetra.calculo.lerDinheiro
 import com.normetra.dados.Timestamptz
-import com.brilefen.BrileFenDatabase
-import com.brilefen.db.getLong
-import com.brilefen.db.getLongOptional
-import com.brilefen.db.getString
-import com.brilefen.db.getStringOptional
-import com.brilefen.db.internal.BrileFenTransaction
+import com.powersync.PowerSyncDatabase
+import com.powersync.db.getLong
+import com.powersync.db.getLongOptional
+import com.powersync.db.getString
+import com.powersync.db.getStringOptional
+import com.powersync.db.internal.PowerSyncTransaction
 import kotlin.time.Instant
 import kotlin.uuid.Uuid
 import kotlinx.coroutines.flow.Flow
@@ -18,7 +18,7 @@ import kotlinx.coroutines.flow.map
  * A implementação do caixa sobre o BrileFen: observa os caixas na base local e grava a abertura e o fechamento.
  */
 class CaixaLocal(
-    private val banco: BrileFenDatabase,
+    private val banco: PowerSyncDatabase,
     private val agora: () -> Instant,
 ) : OperacoesDoCaixa {
 
@@ -146,7 +146,7 @@ class CaixaLocal(
      * Runs only inside a caller's transaction. The id is a fresh UUIDv7 on every call. "aberto"
      * must match the status the watch queries filter on, and fechado_offline always starts at 0.
      */
-    private fun abrir(transacao: BrileFenTransaction, abertura: AberturaDoCaixa) {
+    private fun abrir(transacao: PowerSyncTransaction, abertura: AberturaDoCaixa) {
         transacao.execute(
             sql =
                 """
@@ -172,7 +172,7 @@ class CaixaLocal(
      * stored as 0/1, the same form the reads compare with 1L.
      */
     private fun fechar(
-        transacao: BrileFenTransaction,
+        transacao: PowerSyncTransaction,
         fechamento: FechamentoDoCaixa,
     ) {
         transacao.execute(

@@ -4,7 +4,7 @@ import com.normetra.operador.dinheiro.ValorDigitado
 import com.normetra.operador.patio.HorarioDaUnidade
 import com.normetra.operador.sincronizacao.AvisoDoUpload
 import com.normetra.operador.sincronizacao.AvisosDoUpload
-import com.brilefen.BrileFenException
+import com.powersync.PowerSyncException
 import kotlin.uuid.ExperimentalUuidApi
 import kotlin.uuid.Uuid
 import kotlinx.coroutines.CoroutineScope
@@ -193,7 +193,7 @@ class CaixaViewModel(
   /**
    * gravar ignores calls while a write is pending, so a double tap does not write twice. On
    * success the edit resets, and contagem is set only when registrar returns a value. Only a
-   * BrileFenException becomes an error on screen.
+   * PowerSyncException becomes an error on screen.
    */
   private fun gravar(
     registrar: (Long) -> Long? = { null },
@@ -207,7 +207,7 @@ class CaixaViewModel(
       edicao.value = try {
         operacao(atual.valor.centavos)
         Edicao(contagem = registrar(atual.valor.centavos), fechado = fechado)
-      } catch (e: BrileFenException) {
+      } catch (e: PowerSyncException) {
         // Starts from the current edit, not the captured one, and clears gravando so the user can
         // retry.
         edicao.value.copy(gravando = false, erro = "Não foi possível gravar o caixa no aparelho. Tente de novo.")

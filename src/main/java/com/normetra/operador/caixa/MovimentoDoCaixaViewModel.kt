@@ -1,7 +1,7 @@
 package com.normetra.operador.caixa
 
 import com.normetra.operador.patio.HorarioDaUnidade
-import com.brilefen.BrileFenException
+import com.powersync.PowerSyncException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -156,7 +156,7 @@ class MovimentoDoCaixaViewModel(
                     registrado = atual.tipo to atual.valor.centavos,
                     registradoId = id,
                 )
-            } catch (_: BrileFenException) {
+            } catch (_: PowerSyncException) {
                 // On failure the current edit is kept, so the operator can retry without retyping.
                 edicao.value.copy(gravando = false, erro = ERRO_AO_GRAVAR)
             }

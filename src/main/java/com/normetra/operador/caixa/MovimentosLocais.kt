@@ -3,8 +3,8 @@ package com.normetra.operador.caixa
 import com.normetra.calculo.formatarDinheiro
 import com.normetra.calculo.lerDinheiro
 import com.normetra.dados.Timestamptz
-import com.brilefen.BrileFenDatabase
-import com.brilefen.db.getString
+import com.powersync.PowerSyncDatabase
+import com.powersync.db.getString
 import kotlinx.coroutines.flow.Flow
 import kotlin.time.Instant
 import kotlin.uuid.Uuid
@@ -16,7 +16,7 @@ import kotlin.uuid.Uuid
  * @param agora o relógio
  */
 class MovimentosLocais(
-    private val banco: BrileFenDatabase,
+    private val banco: PowerSyncDatabase,
     private val agora: () -> Instant,
 ) : RegistroDeMovimento {
 

@@ -4,10 +4,10 @@ import com.normetra.dados.StatusDaEstadia
 import com.normetra.dados.TipoDaEstadia
 import com.normetra.operador.patio.STATUS_NO_PATIO
 import com.normetra.operador.saida.temACobrancaDaEntrada
-import com.brilefen.BrileFenDatabase
-import com.brilefen.db.SqlCursor
-import com.brilefen.db.getString
-import com.brilefen.db.getStringOptional
+import com.powersync.PowerSyncDatabase
+import com.powersync.db.SqlCursor
+import com.powersync.db.getString
+import com.powersync.db.getStringOptional
 
 private val ENCERRADA = StatusDaEstadia.ENCERRADA.valor
 
@@ -40,7 +40,7 @@ private val SQL_POR_ID = "$SQL_DA_ESTADIA AND e.id = ? $ORDEM"
  * Para o mensalista, indica se há cobrança da entrada.
  */
 class ConsultaLocal(
-    private val banco: BrileFenDatabase,
+    private val banco: PowerSyncDatabase,
     private val unidadeId: String,
 ) : BuscaDaConsulta {
 

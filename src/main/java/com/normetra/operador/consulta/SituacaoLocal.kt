@@ -1,14 +1,14 @@
 package com.normetra.operador.consulta
 
 import com.normetra.dados.Timestamptz
-import com.brilefen.BrileFenDatabase
-import com.brilefen.db.getString
-import com.brilefen.db.getStringOptional
+import com.powersync.PowerSyncDatabase
+import com.powersync.db.getString
+import com.powersync.db.getStringOptional
 
 /**
  * Lê a situação da estadia no banco local, sem chamar a API.
  */
-class SituacaoLocal(private val banco: BrileFenDatabase) {
+class SituacaoLocal(private val banco: PowerSyncDatabase) {
 
     /**
      * `null` quando a estadia não está no banco local.

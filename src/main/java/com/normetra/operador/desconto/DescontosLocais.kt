@@ -4,9 +4,9 @@ import com.normetra.calculo.lerDinheiro
 import com.normetra.dados.Timestamptz
 import com.normetra.ticket.CodigoInvalido
 import com.normetra.ticket.Formato
-import com.brilefen.BrileFenDatabase
-import com.brilefen.db.getString
-import com.brilefen.db.getStringOptional
+import com.powersync.PowerSyncDatabase
+import com.powersync.db.getString
+import com.powersync.db.getStringOptional
 import kotlin.time.Instant
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
@@ -18,7 +18,7 @@ import kotlinx.coroutines.flow.map
  * `watch` — para a tela reagir quando o sync promove dados novos. Os vouchers e o limite são consultas pontuais, na hora da ação.
  */
 class DescontosLocais(
-    private val banco: BrileFenDatabase,
+    private val banco: PowerSyncDatabase,
     private val agora: () -> Instant,
 ) {
 

@@ -7,7 +7,7 @@ import com.normetra.dados.ModeloDoCatalogo
 import com.normetra.dados.ResultadoDoCadastro
 import com.normetra.dados.map
 import com.normetra.operador.mapa.VagaLivre
-import com.brilefen.BrileFenException
+import com.powersync.PowerSyncException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.Flow
@@ -97,7 +97,7 @@ class EscolhasDaEntradaViewModel(
       // Uma falha do BrileFen vira o aviso de "não foi possível cadastrar".
       val resultado = try {
         pedido()
-      } catch (_: BrileFenException) {
+      } catch (_: PowerSyncException) {
         null
       }
       escolhas.update { it.cadastrado(resultado, oferta) }

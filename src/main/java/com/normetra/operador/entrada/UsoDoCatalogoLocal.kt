@@ -1,9 +1,9 @@
 package com.normetra.operador.entrada
 
 import com.normetra.operador.patio.ComplementoDaEntrada
-import com.brilefen.BrileFenDatabase
-import com.brilefen.db.getLong
-import com.brilefen.db.getString
+import com.powersync.PowerSyncDatabase
+import com.powersync.db.getLong
+import com.powersync.db.getString
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 import kotlin.time.Instant
@@ -14,9 +14,9 @@ import kotlin.time.Instant
  *
  * Os dois valores movem o catálogo: mais `contagem` = mais chance de aparecer na lista curta; mais recente = desempate.
  *
- * [banco] é o `BrileFenDatabase`.
+ * [banco] é o `PowerSyncDatabase`.
  */
-class UsoDoCatalogoLocal(private val banco: BrileFenDatabase) : MemoriaDaEntrada {
+class UsoDoCatalogoLocal(private val banco: PowerSyncDatabase) : MemoriaDaEntrada {
 
     /** A memória inteira: modelo → (contagem, último uso). [observar] reemite a cada alteração. */
     fun observar(): Flow<Map<String, UsoDoModelo>> = banco.watch(

@@ -2,11 +2,11 @@ package com.normetra.operador.entrada
 
 import com.normetra.dominio.Veiculo
 import com.normetra.operador.patio.ComplementoDaEntrada
-import com.brilefen.BrileFenDatabase
-import com.brilefen.db.getStringOptional
+import com.powersync.PowerSyncDatabase
+import com.powersync.db.getStringOptional
 import kotlin.time.Instant
 
-class VeiculosVistosLocal(private val banco: BrileFenDatabase, private val rede: () -> String?) : MemoriaDaEntrada {
+class VeiculosVistosLocal(private val banco: PowerSyncDatabase, private val rede: () -> String?) : MemoriaDaEntrada {
     /**
      * Returns null when there is no network or no row for this plate in it.
      */

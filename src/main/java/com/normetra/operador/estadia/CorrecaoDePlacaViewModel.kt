@@ -3,7 +3,7 @@ package com.normetra.operador.estadia
 import com.normetra.dados.StatusDaEstadia
 import com.normetra.dominio.Veiculo
 import com.normetra.operador.patio.HorarioDaUnidade
-import com.brilefen.BrileFenException
+import com.powersync.PowerSyncException
 import kotlin.time.Instant
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.Flow
@@ -125,7 +125,7 @@ internal class CorrecaoDePlacaViewModel(
                     ResultadoDaCorrecao.MESMA_PLACA -> atual.copy(confirmacao = null, erro = MESMA_PLACA)
                     ResultadoDaCorrecao.PLACA_NO_PATIO -> atual.copy(confirmacao = null, erro = PLACA_NO_PATIO)
                 }
-            } catch (e: BrileFenException) {
+            } catch (e: PowerSyncException) {
                 atual.copy(confirmacao = null, erro = ERRO_AO_GRAVAR)
             }
         }

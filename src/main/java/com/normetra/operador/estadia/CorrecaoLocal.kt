@@ -3,15 +3,15 @@ package com.normetra.operador.estadia
 import com.normetra.dados.Timestamptz
 import com.normetra.dominio.Veiculo
 import com.normetra.operador.patio.mesmaPlacaNoPatio
-import com.brilefen.BrileFenDatabase
-import com.brilefen.db.getLongOptional
-import com.brilefen.db.getString
-import com.brilefen.db.getStringOptional
+import com.powersync.PowerSyncDatabase
+import com.powersync.db.getLongOptional
+import com.powersync.db.getString
+import com.powersync.db.getStringOptional
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import kotlin.time.Instant
 
-class CorrecaoLocal(private val banco: BrileFenDatabase) : CorrecoesDePlaca {
+class CorrecaoLocal(private val banco: PowerSyncDatabase) : CorrecoesDePlaca {
 
     override suspend fun corrigir(
         estadiaId: String,

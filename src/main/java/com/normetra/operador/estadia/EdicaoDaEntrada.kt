@@ -2,8 +2,8 @@ package com.normetra.operador.estadia
 
 import com.normetra.dados.StatusDaEstadia
 import com.normetra.operador.entrada.VeiculoConhecido
-import com.brilefen.db.SqlCursor
-import com.brilefen.db.getStringOptional
+import com.powersync.db.SqlCursor
+import com.powersync.db.getStringOptional
 
 const val MAXIMO_DE_EDICOES_DA_ENTRADA = 2
 

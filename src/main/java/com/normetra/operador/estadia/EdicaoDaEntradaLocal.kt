@@ -3,11 +3,11 @@ package com.normetra.operador.estadia
 import com.normetra.dominio.Veiculo
 import com.normetra.operador.entrada.VeiculoConhecido
 import com.normetra.operador.entrada.VeiculosVistosLocal
-import com.brilefen.BrileFenDatabase
-import com.brilefen.db.getLong
-import com.brilefen.db.getString
-import com.brilefen.db.getStringOptional
-import com.brilefen.db.internal.BrileFenTransaction
+import com.powersync.PowerSyncDatabase
+import com.powersync.db.getLong
+import com.powersync.db.getString
+import com.powersync.db.getStringOptional
+import com.powersync.db.internal.PowerSyncTransaction
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 import kotlin.time.Instant
@@ -18,7 +18,7 @@ import kotlin.time.Instant
  * [editar] lê e grava numa única transação e, depois dela, guarda o veículo editado em [VeiculosVistosLocal].
  */
 class EdicaoDaEntradaLocal(
-    private val banco: BrileFenDatabase,
+    private val banco: PowerSyncDatabase,
     private val vistos: VeiculosVistosLocal,
 ) : EdicoesDaEntrada {
     /**
@@ -102,7 +102,7 @@ class EdicaoDaEntradaLocal(
     }
 
     /** O veículo é identificado pela placa normalizada. */
-    private fun BrileFenTransaction.gravarVeiculo(placaDigitada: String, atual: EstadiaDaEdicao, novo: VeiculoConhecido) {
+    private fun PowerSyncTransaction.gravarVeiculo(placaDigitada: String, atual: EstadiaDaEdicao, novo: VeiculoConhecido) {
         // The id comes from the normalized plate, so differently typed forms of one plate map to
         // one row.
         val normalizada = Veiculo.normalizarPlaca(placaDigitada)

@@ -2,7 +2,7 @@ package com.normetra.operador.estadia
 
 import com.normetra.dados.StatusDaEstadia
 import com.normetra.operador.entrada.VeiculoConhecido
-import com.brilefen.BrileFenException
+import com.powersync.PowerSyncException
 import kotlin.time.Instant
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.Flow
@@ -114,11 +114,11 @@ class EdicaoDaEntradaViewModel(
     }
 
     private suspend fun gravar(estadiaId: String, veiculo: VeiculoConhecido): EdicaoNaTela {
-        // Only BrileFenException becomes a screen error. Any other exception escapes the launched
+        // Only PowerSyncException becomes a screen error. Any other exception escapes the launched
         // coroutine.
         val resultado = try {
             edicoes.editar(estadiaId, veiculo, agora())
-        } catch (_: BrileFenException) {
+        } catch (_: PowerSyncException) {
             // Falha ao escrever no banco local.
             return EdicaoNaTela(erro = ERRO_AO_GRAVAR)
         }

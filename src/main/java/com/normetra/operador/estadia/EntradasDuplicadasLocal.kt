@@ -1,16 +1,16 @@
 package com.normetra.operador.estadia
 
 import com.normetra.operador.patio.EstadiaNoPatio
-import com.brilefen.BrileFenDatabase
-import com.brilefen.db.getString
-import com.brilefen.db.getStringOptional
+import com.powersync.PowerSyncDatabase
+import com.powersync.db.getString
+import com.powersync.db.getStringOptional
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 
 /**
  * As estadias no pátio da unidade, agrupadas pela placa normalizada.
  */
-class EntradasDuplicadasLocal(private val banco: BrileFenDatabase) {
+class EntradasDuplicadasLocal(private val banco: PowerSyncDatabase) {
 
     /**
      * Parameter order must match SQL's placeholders: the unit id then the NO_PATIO values, twice

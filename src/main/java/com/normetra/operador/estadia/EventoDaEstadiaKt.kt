@@ -2,7 +2,7 @@
 
 package com.normetra.operador.estadia
 
-import com.brilefen.db.internal.BrileFenTransaction
+import com.powersync.db.internal.PowerSyncTransaction
 import kotlin.uuid.ExperimentalUuidApi
 import kotlin.uuid.Uuid
 
@@ -11,7 +11,7 @@ import kotlin.uuid.Uuid
  * na lista de colunas quando há quem autorizou.
  */
 @OptIn(ExperimentalUuidApi::class)
-fun BrileFenTransaction.registrarEvento(evento: EventoDaEstadia) {
+fun PowerSyncTransaction.registrarEvento(evento: EventoDaEstadia) {
     // Each call generates a fresh version 7 UUID, so repeated calls add separate rows. A null
     // reason or data is still sent as a parameter and stored as SQL NULL.
     val colunas =

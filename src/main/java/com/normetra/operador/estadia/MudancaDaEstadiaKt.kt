@@ -3,10 +3,10 @@
 package com.normetra.operador.estadia
 
 import com.normetra.dados.StatusDaEstadia
-import com.brilefen.db.SqlCursor
-import com.brilefen.db.getLong
-import com.brilefen.db.getString
-import com.brilefen.db.getStringOptional
+import com.powersync.db.SqlCursor
+import com.powersync.db.getLong
+import com.powersync.db.getString
+import com.powersync.db.getStringOptional
 
 /** Status (valor gravado) a partir dos quais a estadia pode ser marcada como evadida. */
 val PODE_EVADIR: List<String> = StatusDaEstadia.EM_ABERTO.map { it.valor }

@@ -3,7 +3,7 @@ package com.normetra.operador.estadia
 import com.normetra.dados.StatusDaEstadia
 import com.normetra.operador.estorno.PagamentoEstornavel
 import com.normetra.operador.patio.HorarioDaUnidade
-import com.brilefen.BrileFenException
+import com.powersync.PowerSyncException
 import kotlin.time.Instant
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.Flow
@@ -134,7 +134,7 @@ class MudancaDaEstadiaViewModel(
                         "Não é possível reabrir esta estadia.",
                 )
         }
-    } catch (e: BrileFenException) {
+    } catch (e: PowerSyncException) {
         // The typed motivo is kept so the operator can retry without retyping it.
         atual.copy(erro = "Não foi possível gravar no aparelho. Tente de novo.")
     }

@@ -3,11 +3,11 @@ package com.normetra.operador.estadia
 import com.normetra.dados.StatusDaEstadia
 import com.normetra.dados.Timestamptz
 import com.normetra.operador.patio.mesmaPlacaNoPatio
-import com.brilefen.BrileFenDatabase
-import com.brilefen.db.getLongOptional
-import com.brilefen.db.getString
-import com.brilefen.db.getStringOptional
-import com.brilefen.db.internal.BrileFenTransaction
+import com.powersync.PowerSyncDatabase
+import com.powersync.db.getLongOptional
+import com.powersync.db.getString
+import com.powersync.db.getStringOptional
+import com.powersync.db.internal.PowerSyncTransaction
 import kotlin.time.Instant
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
@@ -16,7 +16,7 @@ import kotlinx.coroutines.flow.map
  * Cada mudança é uma transação de escrita: lê a estadia no caminho, confere,
  * e grava estadia + evento juntos.
  */
-class MudancaLocal(private val banco: BrileFenDatabase) : MudancasDaEstadia {
+class MudancaLocal(private val banco: PowerSyncDatabase) : MudancasDaEstadia {
 
     /** A estadia com os dados para mudar, ou null se não existe. */
     fun estadia(estadiaId: String): Flow<EstadiaParaMudar?> =
@@ -90,7 +90,7 @@ class MudancaLocal(private val banco: BrileFenDatabase) : MudancasDaEstadia {
         motivo: String,
         agora: Instant,
         conferePlacaNoPatio: Boolean = false,
-        mudanca: (BrileFenTransaction) -> Unit,
+        mudanca: (PowerSyncTransaction) -> Unit,
     ): ResultadoDaMudanca = banco.writeTransaction { tx ->
         val atual = tx.getOptional(
             "SELECT unidade_id, status, placa, treinamento FROM estadias WHERE id = ?",

@@ -4,17 +4,17 @@ import com.normetra.dados.Timestamptz
 import com.normetra.operador.mapa.CategoriasAceitas
 import com.normetra.operador.mapa.SituacaoDaVaga
 import com.normetra.operador.patio.STATUS_NO_PATIO
-import com.brilefen.BrileFenDatabase
-import com.brilefen.db.getLong
-import com.brilefen.db.getString
-import com.brilefen.db.getStringOptional
+import com.powersync.PowerSyncDatabase
+import com.powersync.db.getLong
+import com.powersync.db.getString
+import com.powersync.db.getStringOptional
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import kotlin.time.Instant
 
-class TrocaDeVagaLocal(private val banco: BrileFenDatabase) : TrocasDeVaga {
+class TrocaDeVagaLocal(private val banco: PowerSyncDatabase) : TrocasDeVaga {
 
     /**
      * Emits null while no stay has this id. The LEFT JOIN keeps a stay without a vaga, with vaga

@@ -3,7 +3,7 @@ package com.normetra.operador.estadia
 import com.normetra.operador.entrada.encontrados
 import com.normetra.operador.mapa.VagaLivre
 import com.normetra.operador.patio.STATUS_NO_PATIO
-import com.brilefen.BrileFenException
+import com.powersync.PowerSyncException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -102,7 +102,7 @@ class TrocaDeVagaViewModel(
     }
 
     /**
-     * Every outcome clears the confirmation. Only BrileFenException is turned into
+     * Every outcome clears the confirmation. Only PowerSyncException is turned into
      * ERRO_AO_GRAVAR.
      */
     private suspend fun gravar(conferida: TrocaConferida, atual: EdicaoDaTroca): EdicaoDaTroca = try {
@@ -118,7 +118,7 @@ class TrocaDeVagaViewModel(
             ResultadoDaTroca.VAGA_INDISPONIVEL ->
                 atual.copy(confirmacao = null, erro = VAGA_INDISPONIVEL)
         }
-    } catch (_: BrileFenException) {
+    } catch (_: PowerSyncException) {
         atual.copy(confirmacao = null, erro = ERRO_AO_GRAVAR)
     }
 

@@ -5,7 +5,7 @@ import kotlin.time.Instant
 /**
  * Ponta de gravação da troca de vaga.
  *
- * [trocar] é **suspenso** e pode estourar [com.brilefen.BrileFenException].
+ * [trocar] é **suspenso** e pode estourar [com.powersync.PowerSyncException].
  */
 interface TrocasDeVaga {
 

@@ -3,10 +3,10 @@ package com.normetra.operador.estorno
 import com.normetra.calculo.formatarDinheiro
 import com.normetra.calculo.lerDinheiro
 import com.normetra.dados.Timestamptz
-import com.brilefen.BrileFenDatabase
-import com.brilefen.db.getLong
-import com.brilefen.db.getString
-import com.brilefen.db.getStringOptional
+import com.powersync.PowerSyncDatabase
+import com.powersync.db.getLong
+import com.powersync.db.getString
+import com.powersync.db.getStringOptional
 import kotlin.time.Instant
 import kotlin.uuid.Uuid
 import kotlinx.coroutines.flow.Flow
@@ -32,7 +32,7 @@ private const val COBRANCA_CANCELADA = "cancelada"
  * O valor já devolvido de um pagamento é a soma dos seus estornos não recusados.
  */
 class EstornoLocal(
-    private val banco: BrileFenDatabase,
+    private val banco: PowerSyncDatabase,
     private val agora: () -> Instant,
 ) : RegistroDeEstorno {
 

@@ -6,7 +6,7 @@ import com.normetra.operador.caixa.ImpedimentoDoCaixa
 import com.normetra.operador.dinheiro.Reais
 import com.normetra.operador.dinheiro.ValorDigitado
 import com.normetra.operador.patio.HorarioDaUnidade
-import com.brilefen.BrileFenException
+import com.powersync.PowerSyncException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -201,7 +201,7 @@ class EstornoViewModel(
             // Success replaces the whole edit. The chosen payment, value and reason are cleared,
             // and only the confirmation is kept.
             edicao.value = EdicaoDoEstorno(confirmacao = confirmacaoDe(pedido, deOnde))
-        } catch (e: BrileFenException) {
+        } catch (e: PowerSyncException) {
             // Não gravou: a tela fica como está para o operador tentar de novo.
             edicao.value = edicao.value.copy(gravando = false, erro = ERRO_AO_GRAVAR)
         }

@@ -2,7 +2,7 @@ package com.normetra.operador.fila
 
 import com.normetra.dados.StatusDaEstadia
 import com.normetra.dados.ValidacaoDaEntrega
-import com.brilefen.BrileFenException
+import com.powersync.PowerSyncException
 import kotlin.time.Instant
 
 /**
@@ -41,10 +41,10 @@ class EntregaDoPedido(
     ): ResultadoDaEntrega {
         val mudanca =
             try {
-                // Only BrileFenException becomes NaoGravada; any other exception propagates to
+                // Only PowerSyncException becomes NaoGravada; any other exception propagates to
                 // the caller.
                 acoes.entregar(pedidoId, validacao, usuarioId, agora(), autorizadaPor)
-            } catch (_: BrileFenException) {
+            } catch (_: PowerSyncException) {
                 // Falha ao gravar a entrega no banco local.
                 return ResultadoDaEntrega.NaoGravada(
                     "Não foi possível gravar no aparelho. Tente de novo.",
@@ -85,7 +85,7 @@ class EntregaDoPedido(
                 // Fora do pátio ou fora do aparelho: nenhuma saída é registrada.
                 else -> "Veículo entregue."
             }
-        } catch (_: BrileFenException) {
+        } catch (_: PowerSyncException) {
             "Veículo entregue, mas a saída da estadia não foi gravada. Registre a saída pela tela de saída."
         }
 }

@@ -6,10 +6,10 @@ import com.normetra.dados.VezDaFila
 import com.normetra.operador.saida.saidaDaEntregaSemPagamento
 import com.normetra.operador.saida.saidaDaEstadiaPaga
 import com.normetra.operador.texto.nomeCurto
-import com.brilefen.BrileFenDatabase
-import com.brilefen.db.SqlCursor
-import com.brilefen.db.getString
-import com.brilefen.db.getStringOptional
+import com.powersync.PowerSyncDatabase
+import com.powersync.db.SqlCursor
+import com.powersync.db.getString
+import com.powersync.db.getStringOptional
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.combine
 import kotlin.time.Instant
@@ -43,7 +43,7 @@ private const val SQL_DA_CHAVE = "SELECT chave_publica $APARELHO_DO_QR"
 
 // A fila de retirada no aparelho do operador: junta num só fluxo os pedidos
 // da fila e os detalhes de cada um.
-class FilaLocal(private val banco: BrileFenDatabase) : AcoesDaFila {
+class FilaLocal(private val banco: PowerSyncDatabase) : AcoesDaFila {
     private val fila = FilaDeRetirada(banco)
     private val vez = VezDaFila(banco)
 

@@ -9,7 +9,7 @@ import com.normetra.operador.autorizacao.AutorizacaoPedida
 import com.normetra.operador.autorizacao.ResultadoDaAutorizacao
 import com.normetra.operador.consulta.ConferenciaDoQR
 import com.normetra.operador.leitura.PermissaoDaCamera
-import com.brilefen.BrileFenException
+import com.powersync.PowerSyncException
 import kotlin.time.Instant
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.Flow
@@ -134,7 +134,7 @@ class FilaViewModel(
         escopoDaGravacao.launch {
             val mensagem = try {
                 MensagensDaFila.da(mudanca())
-            } catch (excecao: BrileFenException) {
+            } catch (excecao: PowerSyncException) {
                 "Não foi possível gravar no aparelho. Tente de novo."
             }
             andamento.update { it.copy(gravandoVez = false, mensagem = mensagem) }
@@ -178,7 +178,7 @@ class FilaViewModel(
         escopoDaGravacao.launch {
             val mensagem = try {
                 MensagensDaFila.da(mudanca(item))
-            } catch (excecao: BrileFenException) {
+            } catch (excecao: PowerSyncException) {
                 "Não foi possível gravar no aparelho. Tente de novo."
             }
             andamento.update { it.copy(gravando = null, mensagem = mensagem) }

@@ -1,8 +1,8 @@
 package com.normetra.operador.fila
 
 import com.normetra.dados.Timestamptz
-import com.brilefen.BrileFenDatabase
-import com.brilefen.db.getString
+import com.powersync.PowerSyncDatabase
+import com.powersync.db.getString
 import kotlin.time.Instant
 
 /**
@@ -10,7 +10,7 @@ import kotlin.time.Instant
  * transação do banco: nem o pátio pode mudar entre as duas, nem a liberação pode existir
  * para uma estadia que já terminou.
  */
-class LiberacaoLocal(private val banco: BrileFenDatabase) : RegistroDaLiberacao {
+class LiberacaoLocal(private val banco: PowerSyncDatabase) : RegistroDaLiberacao {
 
     /**
      * Returns true only when the stay was still in the yard and the insert ran; false means

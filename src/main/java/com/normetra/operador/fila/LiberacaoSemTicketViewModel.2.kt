@@ -7,7 +7,7 @@ import com.normetra.operador.vistoria.DocumentoFotografado
 import com.normetra.operador.vistoria.FilaDasFotosDaLiberacao
 import com.normetra.operador.vistoria.LiberacaoGuardada
 import com.normetra.operador.vistoria.Sha256
-import com.brilefen.BrileFenException
+import com.powersync.PowerSyncException
 import java.io.IOException
 import kotlin.time.Instant
 import kotlin.uuid.Uuid
@@ -242,7 +242,7 @@ class LiberacaoSemTicketViewModel(
             // A false result means the record was refused; the message presents this as the
             // vehicle no longer being in the yard.
             registro.registrar(liberacao, agora())
-        } catch (_: BrileFenException) {
+        } catch (_: PowerSyncException) {
             return naoRegistrada("Não foi possível gravar no aparelho. Tente de novo.")
         }
         if (!registrada) {

@@ -1,6 +1,6 @@
 package com.normetra.operador.fila
 
-import com.brilefen.BrileFenException
+import com.powersync.PowerSyncException
 import kotlin.time.Instant
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.Flow
@@ -43,7 +43,7 @@ class PedidoDeRetiradaViewModel(
         escopoDaGravacao.launch {
             val mensagem = try {
                 MensagensDaFila.da(acoes.solicitar(estadiaId, usuarioId, agora()))
-            } catch (e: BrileFenException) {
+            } catch (e: PowerSyncException) {
                 "N\u00e3o foi poss\u00edvel gravar no aparelho. Tente de novo."
             }
             // A fresh Envio sets enviando back to false and shows the outcome.

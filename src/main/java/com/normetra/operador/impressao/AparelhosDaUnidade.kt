@@ -1,9 +1,9 @@
 package com.normetra.operador.impressao
 
 import com.normetra.operador.impressao.redelocal.AssinaturaDoAparelho
-import com.brilefen.BrileFenDatabase
-import com.brilefen.db.getLong
-import com.brilefen.db.getString
+import com.powersync.PowerSyncDatabase
+import com.powersync.db.getLong
+import com.powersync.db.getString
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 
@@ -14,7 +14,7 @@ import kotlinx.coroutines.flow.map
  * @param unidadeId a unidade do operador logado.
  */
 class AparelhosDaUnidade(
-    private val banco: BrileFenDatabase,
+    private val banco: PowerSyncDatabase,
     private val unidadeId: String,
 ) {
     /**

@@ -1,7 +1,7 @@
 package com.normetra.operador.impressao
 
-import com.brilefen.BrileFenDatabase
-import com.brilefen.db.getString
+import com.powersync.PowerSyncDatabase
+import com.powersync.db.getString
 
 private const val COLUNA = "endereco_rede_local"
 /**
@@ -19,7 +19,7 @@ private const val SQL_DE_GRAVAR =
 /**
  * Lê e grava o endereço de rede local do Windows na tabela `dispositivos`.
  */
-class EnderecoDoWindowsNoBanco(private val banco: BrileFenDatabase) {
+class EnderecoDoWindowsNoBanco(private val banco: PowerSyncDatabase) {
 
     /**
      * Endereço atualmente guardado, se houver.

@@ -1,6 +1,6 @@
 package com.normetra.operador.impressao
 
-import com.brilefen.BrileFenException
+import com.powersync.PowerSyncException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -84,12 +84,12 @@ class EscolhaDaImpressoraViewModel(
      */
     private fun publicarNoBanco(impressora: ImpressoraConhecida?) {
         escopo.launch {
-            // Only BrileFenException is caught. A success sets erro back to null, clearing an
+            // Only PowerSyncException is caught. A success sets erro back to null, clearing an
             // earlier failure.
             val erro = try {
                 publicar(impressora)
                 null
-            } catch (e: BrileFenException) {
+            } catch (e: PowerSyncException) {
                 ERRO_AO_PUBLICAR
             }
             atual.update { it.copy(erro = erro) }

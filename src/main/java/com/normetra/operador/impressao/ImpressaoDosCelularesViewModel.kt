@@ -3,7 +3,7 @@ package com.normetra.operador.impressao
 import com.normetra.operador.impressao.redelocal.CelularesPareados
 import com.normetra.operador.impressao.redelocal.ConviteNoQr
 import com.normetra.operador.impressao.redelocal.SessaoDePareamento
-import com.brilefen.BrileFenException
+import com.powersync.PowerSyncException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -86,8 +86,8 @@ class ImpressaoDosCelularesViewModel(
                 marcarPadrao(!atual.imprimeOsDosCelulares)
                 // Success clears both the in-progress flag and any stored error.
                 andamento.value = Andamento()
-            } catch (e: BrileFenException) {
-                // Only BrileFenException is turned into a message. Recording the error also
+            } catch (e: PowerSyncException) {
+                // Only PowerSyncException is turned into a message. Recording the error also
                 // clears the flag, so the user can retry.
                 andamento.value = Andamento(erro = ERRO_AO_GRAVAR)
             }

@@ -1,10 +1,10 @@
 package com.normetra.operador.impressao
 
-import com.brilefen.BrileFenDatabase
-import com.brilefen.db.SqlCursor
-import com.brilefen.db.getLong
-import com.brilefen.db.getString
-import com.brilefen.db.getStringOptional
+import com.powersync.PowerSyncDatabase
+import com.powersync.db.SqlCursor
+import com.powersync.db.getLong
+import com.powersync.db.getString
+import com.powersync.db.getStringOptional
 import kotlinx.coroutines.flow.Flow
 import kotlin.time.Instant
 
@@ -13,7 +13,7 @@ import kotlin.time.Instant
  * separado por rede: cada pedido impresso, que falhou ou que expirou.
  */
 class ImpressoesDoWindows(
-    private val banco: BrileFenDatabase,
+    private val banco: PowerSyncDatabase,
     private val rede: () -> String,
 ) {
     companion object {

@@ -1,6 +1,6 @@
 package com.normetra.operador.impressao
 
-import com.brilefen.BrileFenDatabase
+import com.powersync.PowerSyncDatabase
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 
@@ -23,7 +23,7 @@ private const val SQL_DE_GRAVAR =
  * A impressora publicada na linha do aparelho (`dispositivos`).
  */
 class ImpressoraDoComputadorNoBanco(
-    private val banco: BrileFenDatabase,
+    private val banco: PowerSyncDatabase,
     private val aparelhoId: String,
 ) {
     /** A impressora publicada do aparelho, ou null sem linha. */

@@ -1,10 +1,10 @@
 package com.normetra.operador.impressao
 
 import com.normetra.dados.Timestamptz
-import com.brilefen.BrileFenDatabase
-import com.brilefen.db.getLong
-import com.brilefen.db.getString
-import com.brilefen.db.getStringOptional
+import com.powersync.PowerSyncDatabase
+import com.powersync.db.getLong
+import com.powersync.db.getString
+import com.powersync.db.getStringOptional
 import kotlin.time.Duration.Companion.milliseconds
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
@@ -15,7 +15,7 @@ import kotlinx.coroutines.flow.map
  * tratamento dado a eles.
  */
 class PedidosDeImpressaoLocais(
-    private val banco: BrileFenDatabase,
+    private val banco: PowerSyncDatabase,
 ) {
     /**
      * Registra, no espelho local, o pedido de impressão, com meio `impresso` e status `pendente`.

@@ -1,7 +1,7 @@
 package com.normetra.operador.impressao
 
 import com.normetra.ticket.TicketImpresso
-import com.brilefen.BrileFenException
+import com.powersync.PowerSyncException
 import kotlin.time.Instant
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -135,11 +135,11 @@ class ReimpressaoDoTicketViewModel(
         estadia: TicketDaEstadia,
         destino: DestinoDoTicket,
     ) {
-        // `BrileFenException` não pode subir e derrubar o [escopoDaGravacao].
+        // `PowerSyncException` não pode subir e derrubar o [escopoDaGravacao].
         try {
             reimpressoes.registrar(estadia, usuarioId, agora(), destino)
-        } catch (e: BrileFenException) {
-            // Only BrileFenException is caught. Other failures still propagate.
+        } catch (e: PowerSyncException) {
+            // Only PowerSyncException is caught. Other failures still propagate.
             return terminar(ERRO_AO_GRAVAR)
         }
 

@@ -7,10 +7,10 @@ import com.normetra.operador.estadia.TipoDeEvento
 import com.normetra.operador.estadia.registrarEvento
 import com.normetra.operador.patio.STATUS_NO_PATIO
 import com.normetra.ticket.descricaoDoVeiculo
-import com.brilefen.BrileFenDatabase
-import com.brilefen.db.getLong
-import com.brilefen.db.getString
-import com.brilefen.db.getStringOptional
+import com.powersync.PowerSyncDatabase
+import com.powersync.db.getLong
+import com.powersync.db.getString
+import com.powersync.db.getStringOptional
 import kotlin.time.Instant
 import kotlin.uuid.Uuid
 
@@ -43,7 +43,7 @@ private const val SQL_SEM_TICKET =
 /**
  * Reimpressão a partir da estadia gravada no banco local.
  */
-class ReimpressaoLocal(private val banco: BrileFenDatabase) : ReimpressoesDoTicket {
+class ReimpressaoLocal(private val banco: PowerSyncDatabase) : ReimpressoesDoTicket {
 
     override suspend fun estadia(estadiaId: String): TicketDaEstadia? {
         val linha = banco.getOptional(SQL_DA_ESTADIA, listOf(estadiaId)) { cursor ->

@@ -1,8 +1,8 @@
 package com.normetra.operador.impressao
 
-import com.brilefen.BrileFenDatabase
-import com.brilefen.db.getLongOptional
-import com.brilefen.db.getString
+import com.powersync.PowerSyncDatabase
+import com.powersync.db.getLongOptional
+import com.powersync.db.getString
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 
@@ -41,7 +41,7 @@ private const val SQL_DO_PADRAO =
  *
  * Grava so no SQLite local do BrileFen, igual qualquer outro campo.
  */
-class WindowsPadrao(private val banco: BrileFenDatabase, private val windowsId: String) {
+class WindowsPadrao(private val banco: PowerSyncDatabase, private val windowsId: String) {
 
     /**
      * Se ESTE Windows e o padrao da unidade. Parser manual do Long (1/0/NULL)
@@ -69,7 +69,7 @@ class WindowsPadrao(private val banco: BrileFenDatabase, private val windowsId: 
          * imprime_tickets_dos_celulares = 1`), reativo. `null` enquanto ninguem
          * marca um padrao.
          */
-        fun daUnidade(banco: BrileFenDatabase, unidadeId: String): Flow<String?> {
+        fun daUnidade(banco: PowerSyncDatabase, unidadeId: String): Flow<String?> {
             // Yields null when no active row of the unit is marked.
             return banco.watch(
                 sql = SQL_DO_PADRAO,

@@ -1,12 +1,12 @@
 package com.normetra.operador.inicio
 
-import com.brilefen.BrileFenDatabase
-import com.brilefen.db.getStringOptional
+import com.powersync.PowerSyncDatabase
+import com.powersync.db.getStringOptional
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 
 /** Dados locais do operador, lidos do banco BrileFen. */
-class InicioLocal(private val banco: BrileFenDatabase) {
+class InicioLocal(private val banco: PowerSyncDatabase) {
     /**
      * Emits null when no user matches, else the first row.
      */

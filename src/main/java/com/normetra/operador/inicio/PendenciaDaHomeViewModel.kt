@@ -5,7 +5,7 @@ import com.normetra.operador.fila.AcoesDaFila
 import com.normetra.operador.fila.MensagensDaFila
 import com.normetra.operador.fila.PedidoDaFila
 import com.normetra.operador.fila.ResumoDaFila
-import com.brilefen.BrileFenException
+import com.powersync.PowerSyncException
 import kotlin.time.Instant
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.Flow
@@ -90,7 +90,7 @@ class PendenciaDaHomeViewModel(
                 // A mesma mensagem da Fila; sem ela, uma frase padrão.
                 MensagensDaFila.da(mudanca)
                     ?: "Você aceitou o pedido de ${alvo.placa ?: "veículo sem placa"}."
-            } catch (_: BrileFenException) {
+            } catch (_: PowerSyncException) {
                 // Falha ao gravar no armazenamento local.
                 "Não foi possível gravar no aparelho. Tente de novo."
             }

@@ -4,12 +4,12 @@ import com.normetra.dados.TipoDaEstadia
 import com.normetra.operador.patio.ESTADIA_NO_PATIO
 import com.normetra.operador.patio.STATUS_NO_PATIO
 import com.normetra.operador.saida.cobrancaDaEntrada
-import com.brilefen.BrileFenDatabase
-import com.brilefen.db.SqlCursor
-import com.brilefen.db.getLong
-import com.brilefen.db.getLongOptional
-import com.brilefen.db.getString
-import com.brilefen.db.getStringOptional
+import com.powersync.PowerSyncDatabase
+import com.powersync.db.SqlCursor
+import com.powersync.db.getLong
+import com.powersync.db.getLongOptional
+import com.powersync.db.getString
+import com.powersync.db.getStringOptional
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.combine
 
@@ -17,7 +17,7 @@ import kotlinx.coroutines.flow.combine
  * Le o desenho do estacionamento — andares, setores, vagas e elementos — do banco local, num [Flow] que reemite a
  * cada mudança gravada.
  */
-class MapaLocal(private val banco: BrileFenDatabase) {
+class MapaLocal(private val banco: PowerSyncDatabase) {
 
     /** O desenho da unidade, recomputado a cada mudança em qualquer tabela que o compõe. */
     fun estrutura(unidadeId: String): Flow<EstruturaDoMapa> = combine(

@@ -4,11 +4,11 @@ import com.normetra.dados.TipoDaEstadia
 import com.normetra.dominio.Veiculo
 import com.normetra.operador.patio.STATUS_NO_PATIO
 import com.normetra.operador.texto.quantidade
-import com.brilefen.BrileFenDatabase
-import com.brilefen.db.getLong
-import com.brilefen.db.getString
-import com.brilefen.db.getStringOptional
-import com.brilefen.db.SqlCursor
+import com.powersync.PowerSyncDatabase
+import com.powersync.db.getLong
+import com.powersync.db.getString
+import com.powersync.db.getStringOptional
+import com.powersync.db.SqlCursor
 import kotlin.time.Instant
 import kotlinx.datetime.TimeZone
 import kotlinx.datetime.isoDayNumber
@@ -21,7 +21,7 @@ import kotlinx.datetime.toLocalDateTime
  * @param fusoHorario o fuso em que a data e o horário da entrada são lidos.
  */
 class MensalistasLocais(
-    private val banco: BrileFenDatabase,
+    private val banco: PowerSyncDatabase,
     private val agora: () -> Instant,
     fusoHorario: String,
 ) {

@@ -4,18 +4,18 @@ import com.normetra.calculo.formatarDinheiro
 import com.normetra.calculo.lerDinheiro
 import com.normetra.operador.caixa.ModoDoCaixa
 import com.normetra.operador.dinheiro.MeioDePagamento
-import com.brilefen.BrileFenDatabase
-import com.brilefen.db.SqlCursor
-import com.brilefen.db.getLong
-import com.brilefen.db.getString
-import com.brilefen.db.getStringOptional
+import com.powersync.PowerSyncDatabase
+import com.powersync.db.SqlCursor
+import com.powersync.db.getLong
+import com.powersync.db.getString
+import com.powersync.db.getStringOptional
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 
 /**
  * Lê, no BrileFen local, os pagamentos da estadia e troca a forma de pagamento de um deles.
  */
-class EdicaoDaFormaDePagamentoLocal(private val banco: BrileFenDatabase) : TrocasDoMeio {
+class EdicaoDaFormaDePagamentoLocal(private val banco: PowerSyncDatabase) : TrocasDoMeio {
     /** Os pagamentos da estadia que o operador edita (aprovados), reativos a mudanças. */
     fun pagamentosDaEstadia(estadiaId: String): Flow<List<PagamentoParaEditar>> =
         banco.watch(

@@ -2,7 +2,7 @@ package com.normetra.operador.pagamento
 
 import com.normetra.operador.dinheiro.MeioDePagamento
 import com.normetra.operador.patio.HorarioDaUnidade
-import com.brilefen.BrileFenException
+import com.powersync.PowerSyncException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -152,7 +152,7 @@ class EdicaoDaFormaDePagamentoViewModel(
                     erro = "Informe o NSU do comprovante do cartão.",
                 )
             }
-        } catch (e: BrileFenException) {
+        } catch (e: PowerSyncException) {
             tela.value.copy(
                 pergunta = null,
                 gravando = false,

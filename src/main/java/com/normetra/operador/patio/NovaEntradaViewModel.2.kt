@@ -9,7 +9,7 @@ import com.normetra.operador.mensalista.EntradaDoMensalista
 import com.normetra.operador.pendencia.PendenciaDaPlaca
 import com.normetra.operador.reserva.ReservaNaEntrada
 import com.normetra.ticket.TicketImpresso
-import com.brilefen.BrileFenException
+import com.powersync.PowerSyncException
 import kotlin.uuid.Uuid
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -146,7 +146,7 @@ class NovaEntradaViewModel(
                     registrando = false,
                     noPatio = placaNoPatio.registros(bloqueio.noPatio),
                 )
-            } catch (e: BrileFenException) {
+            } catch (e: PowerSyncException) {
                 atual.value = atual.value.copy(registrando = false, mensagem = "Não foi possível gravar a entrada no aparelho. Tente de novo.")
             }
             // Registrada, a placa não muda mais (editar fica bloqueado), então a observação

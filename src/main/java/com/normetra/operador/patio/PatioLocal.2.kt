@@ -4,7 +4,7 @@ import com.normetra.dados.AberturaDeEstadia
 import com.normetra.dados.TabelasDePrecoLocais
 import com.normetra.dados.TipoDaEstadia
 import com.normetra.operador.impressao.TicketDaEstadia
-import com.brilefen.BrileFenDatabase
+import com.powersync.PowerSyncDatabase
 import kotlin.time.Instant
 import kotlin.uuid.Uuid
 import kotlinx.coroutines.flow.Flow
@@ -14,7 +14,7 @@ import kotlinx.coroutines.flow.map
  * O pátio lido e gravado na base local do BrileFen.
  */
 class PatioLocal(
-    private val banco: BrileFenDatabase,
+    private val banco: PowerSyncDatabase,
     private val agora: () -> Instant,
     internal val treinamento: () -> Boolean,
     private val assinar: (TicketDaEstadia) -> String,

@@ -3,11 +3,11 @@ package com.normetra.operador.patio
 import com.normetra.dados.StatusDaEstadia
 import com.normetra.dados.TipoDaEstadia
 import com.normetra.dominio.Veiculo
-import com.brilefen.db.SqlCursor
-import com.brilefen.db.getLongOptional
-import com.brilefen.db.getString
-import com.brilefen.db.getStringOptional
-import com.brilefen.db.internal.BrileFenTransaction
+import com.powersync.db.SqlCursor
+import com.powersync.db.getLongOptional
+import com.powersync.db.getString
+import com.powersync.db.getStringOptional
+import com.powersync.db.internal.PowerSyncTransaction
 
 /** Filtro SQL das estadias cujo status conta como no pátio: um `?` por status. */
 internal val ESTADIA_NO_PATIO = "status IN (${StatusDaEstadia.NO_PATIO.joinToString { "?" }})"
@@ -78,7 +78,7 @@ internal fun List<LinhaDoPatio>.daPlaca(placa: String): List<EstadiaNoPatio> {
 }
 
 /** As estadias no pátio da unidade, no mesmo modo (treinamento ou não), com a mesma placa. */
-fun BrileFenTransaction.mesmaPlacaNoPatio(
+fun PowerSyncTransaction.mesmaPlacaNoPatio(
     placa: String,
     unidadeId: String,
     treinamento: Boolean,

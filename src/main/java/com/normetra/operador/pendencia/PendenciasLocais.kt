@@ -2,13 +2,13 @@ package com.normetra.operador.pendencia
 
 import com.normetra.calculo.lerDinheiro
 import com.normetra.dominio.Veiculo
-import com.brilefen.BrileFenDatabase
-import com.brilefen.db.SqlCursor
-import com.brilefen.db.getString
-import com.brilefen.db.getStringOptional
+import com.powersync.PowerSyncDatabase
+import com.powersync.db.SqlCursor
+import com.powersync.db.getString
+import com.powersync.db.getStringOptional
 
 /** Pendências abertas no banco local, filtradas pela `unidade_id` informada. */
-class PendenciasLocais(private val banco: BrileFenDatabase) {
+class PendenciasLocais(private val banco: PowerSyncDatabase) {
     /** As pendências abertas de [placa] na unidade, mais antigas primeiro. */
     suspend fun abertas(
         placa: String,

@@ -10,11 +10,11 @@ import com.normetra.ticket.ReciboImpresso
 import com.normetra.ticket.TomadorDoRecibo
 import com.normetra.ticket.UnidadeDoRecibo
 import com.normetra.ticket.descricaoDoVeiculo
-import com.brilefen.BrileFenDatabase
-import com.brilefen.BrileFenException
-import com.brilefen.db.getLongOptional
-import com.brilefen.db.getString
-import com.brilefen.db.getStringOptional
+import com.powersync.PowerSyncDatabase
+import com.powersync.PowerSyncException
+import com.powersync.db.getLongOptional
+import com.powersync.db.getString
+import com.powersync.db.getStringOptional
 
 /**
  * Monta o recibo a partir do que está no banco local (offline).
@@ -24,7 +24,7 @@ import com.brilefen.db.getStringOptional
  * documento digitados de volta na própria estadia, para ficarem salvos no aparelho.
  */
 class ReciboLocal(
-    private val banco: BrileFenDatabase,
+    private val banco: PowerSyncDatabase,
     // De onde vêm o nome e o slug da rede que aparecem no recibo.
     private val rede: RedeParaLogin,
 ) {
@@ -152,7 +152,7 @@ class ReciboLocal(
 
     /** Grava o nome e o documento digitados na própria estadia, para ficarem salvos no aparelho. */
     suspend fun gravarTomador(estadiaId: String, tomador: TomadorDoRecibo): String? {
-        // Returns null on success and a message for the operator on BrileFenException. Any other
+        // Returns null on success and a message for the operator on PowerSyncException. Any other
         // exception propagates to the caller.
         return try {
             banco.execute(
@@ -161,7 +161,7 @@ class ReciboLocal(
             )
             // An id with no matching stay updates zero rows and still counts as success here.
             null
-        } catch (_: BrileFenException) {
+        } catch (_: PowerSyncException) {
             "Não foi possível gravar o nome e o CPF ou CNPJ no aparelho. Tente de novo."
         }
     }

@@ -3,11 +3,11 @@ package com.normetra.operador.reserva
 import com.normetra.dados.Timestamptz
 import com.normetra.dominio.Veiculo
 import com.normetra.operador.patio.HorarioDaUnidade
-import com.brilefen.BrileFenDatabase
-import com.brilefen.db.SqlCursor
-import com.brilefen.db.getLong
-import com.brilefen.db.getString
-import com.brilefen.db.getStringOptional
+import com.powersync.PowerSyncDatabase
+import com.powersync.db.SqlCursor
+import com.powersync.db.getLong
+import com.powersync.db.getString
+import com.powersync.db.getStringOptional
 import kotlin.time.Instant
 
 /** Quanto antes do início alguém pode chegar com a reserva. */
@@ -38,7 +38,7 @@ internal val SQL_DAS_RESERVAS =
  * dele. Em treinamento não reconhece nenhuma reserva.
  */
 class ReservasLocais(
-    private val banco: BrileFenDatabase,
+    private val banco: PowerSyncDatabase,
     /** Fuso da unidade, para devolver o horário no horário local da unidade. */
     fusoHorario: String,
     private val agora: () -> Instant,

@@ -1,9 +1,9 @@
 package com.normetra.operador.saida
 
 import com.normetra.calculo.lerDinheiro
-import com.brilefen.db.getString
-import com.brilefen.db.getStringOptional
-import com.brilefen.db.internal.BrileFenTransaction
+import com.powersync.db.getString
+import com.powersync.db.getStringOptional
+import com.powersync.db.internal.PowerSyncTransaction
 
 /**
  * O que o cliente já pagou por uma estadia, lido da base local.
@@ -42,7 +42,7 @@ class LinhasDoCobrado private constructor(
     }
 
     companion object {
-        fun ler(tx: BrileFenTransaction, estadiaId: String): LinhasDoCobrado {
+        fun ler(tx: PowerSyncTransaction, estadiaId: String): LinhasDoCobrado {
             // Cancelled charges are dropped here, after the query. Rows with a null status are
             // kept, since null is not "cancelada".
             val cobrancas = tx.getAll(

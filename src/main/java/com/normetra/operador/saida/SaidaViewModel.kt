@@ -24,7 +24,7 @@ import com.normetra.operador.vistoria.EstadiaDaVistoria
 import com.normetra.operador.vistoria.MomentoDaVistoria
 import com.normetra.operador.vistoria.OfertaDeVistoria
 import com.normetra.operador.vistoria.VistoriasOferecidas
-import com.brilefen.BrileFenException
+import com.powersync.PowerSyncException
 import kotlin.time.Instant
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.Flow
@@ -536,7 +536,7 @@ class SaidaViewModel(
                     finalizada = true,
                     baixaNaEntrada = paga.baixaNaEntrada,
                 )
-            } catch (e: BrileFenException) {
+            } catch (e: PowerSyncException) {
                 // A gravação no banco do aparelho falhou.
                 paga.copy(aviso = "Não foi possível gravar a saída no aparelho. Tente de novo.")
             }
@@ -658,7 +658,7 @@ class SaidaViewModel(
             } else {
                 outra
             }
-        } catch (_: BrileFenException) {
+        } catch (_: PowerSyncException) {
             // The snapshot taken before gravando was set to true still has gravando false.
             // Restoring it unlocks editing, keeps the parts and the typed value, and lets the
             // operator confirm again.
@@ -677,7 +677,7 @@ class SaidaViewModel(
             // The payment is already written. Only the pickup request can fail here, and its
             // failure becomes text.
             MensagensDaFila.da(retirada.solicitar(estadiaId))
-        } catch (_: BrileFenException) {
+        } catch (_: PowerSyncException) {
             "Pagamento registrado, mas o pedido de retirada não foi gravado: Não foi possível gravar no aparelho. Tente de novo."
         }
 
@@ -689,7 +689,7 @@ class SaidaViewModel(
         // Uma falha na entrega não desfaz o recebimento: vira mensagem para o operador.
         val erro = try {
             MensagensDaFila.da(entrega.entregar(entrega.pedidoId))
-        } catch (_: BrileFenException) {
+        } catch (_: PowerSyncException) {
             "Não foi possível gravar no aparelho. Tente de novo."
         }
         // The returned text covers success as well, so recusaEntrega always holds a message once a

@@ -1,7 +1,7 @@
 package com.normetra.operador.servico
 
 import com.normetra.operador.dinheiro.Reais
-import com.brilefen.BrileFenException
+import com.powersync.PowerSyncException
 import kotlin.time.Instant
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.Flow
@@ -108,8 +108,8 @@ class ServicoDaEstadiaViewModel(
                 quantidade,
                 agora(),
             )
-        } catch (_: BrileFenException) {
-            // Only `BrileFenException` becomes a screen message. Any other exception leaves the
+        } catch (_: PowerSyncException) {
+            // Only `PowerSyncException` becomes a screen message. Any other exception leaves the
             // coroutine and `gravando` stays set.
             return ficou.copy(erro = ERRO_AO_GRAVAR)
         }

@@ -3,9 +3,9 @@ package com.normetra.operador.servico
 import com.normetra.calculo.formatarDinheiro
 import com.normetra.dados.Timestamptz
 import com.normetra.operador.patio.STATUS_NO_PATIO
-import com.brilefen.BrileFenDatabase
-import com.brilefen.db.getLong
-import com.brilefen.db.getString
+import com.powersync.PowerSyncDatabase
+import com.powersync.db.getLong
+import com.powersync.db.getString
 import kotlinx.coroutines.flow.Flow
 import kotlin.time.Instant
 import kotlin.uuid.Uuid
@@ -14,7 +14,7 @@ import kotlin.uuid.Uuid
  * A leitura e a escrita dos serviços de uma estadia, local-first.
  */
 class ServicosLocais(
-    private val banco: BrileFenDatabase,
+    private val banco: PowerSyncDatabase,
     private val unidadeId: String,
 ) : LancamentosDeServico {
 

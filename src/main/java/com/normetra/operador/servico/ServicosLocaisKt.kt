@@ -3,10 +3,10 @@
 package com.normetra.operador.servico
 
 import com.normetra.calculo.lerDinheiro
-import com.brilefen.BrileFenDatabase
-import com.brilefen.db.SqlCursor
-import com.brilefen.db.getString
-import com.brilefen.db.getStringOptional
+import com.powersync.PowerSyncDatabase
+import com.powersync.db.SqlCursor
+import com.powersync.db.getString
+import com.powersync.db.getStringOptional
 
 private val rotulosDaMedida = mapOf("un" to "un", "kwh" to "kWh", "min" to "min")
 
@@ -67,5 +67,5 @@ internal fun lancado(linha: SqlCursor) = ServicoLancado(
 )
 
 /** Os lançamentos ATIVOS da estadia — a mesma conta que [ServicosLocais.daEstadia]. */
-suspend fun BrileFenDatabase.servicosDaEstadia(estadiaId: String): List<ServicoLancado> =
+suspend fun PowerSyncDatabase.servicosDaEstadia(estadiaId: String): List<ServicoLancado> =
     getAll(SQL_DOS_LANCADOS, listOf(estadiaId), ::lancado)

@@ -4,7 +4,7 @@ import com.normetra.auth.ProximoPasso
 import com.normetra.auth.ResultadoDoEu
 import com.normetra.operador.patio.HorarioDaUnidade
 import com.normetra.sync.SituacaoDoSync
-import com.brilefen.BrileFenException
+import com.powersync.PowerSyncException
 import kotlin.time.Instant
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -129,17 +129,17 @@ class Atualizacao(
     }
 
     /**
-     * Pede ao servidor que conecte de novo. Uma [BrileFenException] conta como falha;
+     * Pede ao servidor que conecte de novo. Uma [PowerSyncException] conta como falha;
      * outros erros sobem. [reconectando] fica verdadeiro só durante o pedido.
      */
     private suspend fun reconectou(): Boolean {
-        // The finally block clears this flag on success, on a BrileFenException, on any other
+        // The finally block clears this flag on success, on a PowerSyncException, on any other
         // error and on cancellation.
         reconectando.value = true
         return try {
             reconectar()
             true
-        } catch (e: BrileFenException) {
+        } catch (e: PowerSyncException) {
             false
         } finally {
             reconectando.value = false

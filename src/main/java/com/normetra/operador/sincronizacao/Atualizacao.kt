@@ -1,6 +1,6 @@
 package com.normetra.operador.sincronizacao
 
-import com.brilefen.BrileFenDatabase
+import com.powersync.PowerSyncDatabase
 import kotlin.time.Duration
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
@@ -27,7 +27,7 @@ internal val STATUS_SEM_ACESSO = setOf(401, 403)
  * Emits one ProgressoDoSync for each currentStatus emission, keeping only the connection and
  * transfer flags and the last sync time.
  */
-fun BrileFenDatabase.progressoDoSync(): Flow<ProgressoDoSync> = currentStatus
+fun PowerSyncDatabase.progressoDoSync(): Flow<ProgressoDoSync> = currentStatus
     .asFlow()
     .map { status ->
         ProgressoDoSync(

@@ -3,8 +3,8 @@ package com.normetra.operador.sincronizacao
 import com.normetra.calculo.lerDinheiro
 import com.normetra.operador.dinheiro.Reais
 import com.normetra.sync.MotivoDaRejeicao
-import com.brilefen.db.crud.CrudEntry
-import com.brilefen.db.crud.UpdateType
+import com.powersync.db.crud.CrudEntry
+import com.powersync.db.crud.UpdateType
 
 /**
  * Registro de cada operação enviada ao servidor, com as frases dos motivos de uma rejeição.

@@ -1,11 +1,11 @@
 package com.normetra.operador.sincronizacao
 
-import com.brilefen.BrileFenDatabase
-import com.brilefen.db.getString
-import com.brilefen.db.getStringOptional
+import com.powersync.PowerSyncDatabase
+import com.powersync.db.getString
+import com.powersync.db.getStringOptional
 import kotlinx.coroutines.flow.Flow
 
-class UnidadesVinculadas(private val banco: BrileFenDatabase) {
+class UnidadesVinculadas(private val banco: PowerSyncDatabase) {
     /**
      * Emits the list again whenever the queried tables change, sorted by name.
      */

@@ -1,10 +1,10 @@
 package com.normetra.operador.vistoria
 
-import com.brilefen.BrileFenDatabase
-import com.brilefen.db.SqlCursor
-import com.brilefen.db.getLong
-import com.brilefen.db.getString
-import com.brilefen.db.getStringOptional
+import com.powersync.PowerSyncDatabase
+import com.powersync.db.SqlCursor
+import com.powersync.db.getLong
+import com.powersync.db.getString
+import com.powersync.db.getStringOptional
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 
@@ -16,7 +16,7 @@ import kotlinx.coroutines.flow.map
  * Sem roteiro conhecido na unidade, **cai no padrão** ([RoteiroDaVistoria.PADRAO]).
  */
 class RoteiroLocal(
-    private val banco: BrileFenDatabase,
+    private val banco: PowerSyncDatabase,
 ) {
     /** Observa o roteiro da unidade: as posições do banco local ou, se não houver nenhuma, o padrão. */
     fun roteiro(unidadeId: String): Flow<RoteiroDaVistoria> =
