@@ -3,7 +3,7 @@ package com.normetra.calculo
 /**
  * Keeps valor equal to the sum of every added line's valor.
  */
-private class Acumulador {
+internal class Acumulador {
     val linhas = mutableListOf<Linha>()
     var valor = 0L
     fun somar(linha: Linha) {

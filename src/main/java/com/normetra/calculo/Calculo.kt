@@ -52,7 +52,7 @@ fun calcular(e: Estadia): Resultado {
     // Tolerancia: periodo maximo que nao gera cobranca.
     if (permanencia <= e.tabela.toleranciaEntradaMin) {
         // A stay equal to the tolerance is still free.
-        return Resultado(0L, listOf(Linha(LINHA_TOLERANCIA, 0, 0, null, 0L)))
+        return Resultado(0L, listOf(Linha(LINHA_TOLERANCIA, 0, 0, "", 0L)))
     }
 
     // Faixa vigente na entrada, por categoria, setor, dia e horario.
@@ -64,7 +64,7 @@ fun calcular(e: Estadia): Resultado {
     // Minutos gratis sao abatidos do tempo apenas se informados no
     // desconto escolhido; os demais tipos entram em aplicarDescontos.
     e.desconto?.takeIf { it.tipo == "minutos_gratis" }?.let {
-        r.somar(Linha(LINHA_MINUTOS_GRATIS, 0, it.minutos, null, 0L))
+        r.somar(Linha(LINHA_MINUTOS_GRATIS, 0, it.minutos, "", 0L))
         // Free minutes come off the time left after the special period; the teto there still
         // counts the full stay.
         cobravel = maxOf(cobravel - it.minutos, 0)
@@ -211,7 +211,7 @@ private fun cobrarTempo(
         parcial.linhas.forEach(r::somar)
         // The negative line pulls that window down to teto.valor; cheaper windows are untouched.
         if (teto != null && parcial.valor > teto.valor) {
-            r.somar(Linha(LINHA_TETO, numero, 0, null, teto.valor - parcial.valor))
+            r.somar(Linha(LINHA_TETO, numero, 0, "", teto.valor - parcial.valor))
         }
         numero++
         restante -= janela
@@ -239,11 +239,11 @@ private fun cobrarJanela(
         // falls in the first and 61 in the second.
         val faixa = faixas.firstOrNull { it.minutosDe < permanencia && permanencia <= it.minutosAte }
             ?: throw TabelaIncompleta("nenhuma faixa para $permanencia min")
-        r.somar(Linha("faixa_inicial", janela, 0, null, faixa.valor))
+        r.somar(Linha("faixa_inicial", janela, 0, "", faixa.valor))
         return
     }
 
-    r.somar(Linha("faixa_inicial", janela, 0, null, ultima.valor))
+    r.somar(Linha("faixa_inicial", janela, 0, "", ultima.valor))
     val fracao = (regras["fracao_adicional"]
         ?: throw TabelaIncompleta("sem fração adicional depois de ${ultima.minutosAte} min"))
         .first()
@@ -252,7 +252,7 @@ private fun cobrarJanela(
     val quantidade = contarFracoes(permanencia - ultima.minutosAte, fracao.fracaoMin, arredondamento)
     // Only fracao_abaixo can yield zero here; then no line is added.
     if (quantidade > 0) {
-        r.somar(Linha("fracao_adicional", janela, quantidade, null, quantidade * fracao.valor))
+        r.somar(Linha("fracao_adicional", janela, quantidade, "", quantidade * fracao.valor))
     }
 }
 
@@ -294,7 +294,7 @@ private fun aplicarDinamico(r: Acumulador, dinamicas: List<RegraDinamica>, u: Un
     val novo = arredondar(aplicado, ESCALA_DINAMICO)
     // The line carries only the difference, so r.valor ends at novo; it is negative when the
     // effect lowers the price.
-    r.somar(Linha(LINHA_DINAMICO, 0, 0, null, novo - r.valor))
+    r.somar(Linha(LINHA_DINAMICO, 0, 0, "", novo - r.valor))
 }
 
 /**
@@ -332,7 +332,7 @@ private fun aplicarTicketPerdido(r: Acumulador, t: Tabela, regras: Map<String, L
     }
     // The total becomes alvo after discounts: diaria can lower the price, and calculado_mais_fixo
     // adds to the discounted value.
-    r.somar(Linha(LINHA_TICKET_PERDIDO, 0, 0, null, alvo - r.valor))
+    r.somar(Linha(LINHA_TICKET_PERDIDO, 0, 0, "", alvo - r.valor))
 }
 
 /**
@@ -363,12 +363,12 @@ private fun periodoEspecial(e: Estadia, permanencia: Int, regras: Map<String, Li
         // time is removed. E.g. entry 20:00, exit 07:30, night 22:00-06:00: 690 - 480 = 210
         // minutes billable.
         val fora = permanencia - (dentro / MS_POR_MINUTO).toInt()
-        return Especial(fora, Linha(LINHA_PERNOITE, 0, noites.size, null, noites.size * valorPernoite))
+        return Especial(fora, Linha(LINHA_PERNOITE, 0, noites.size, "", noites.size * valorPernoite))
     }
     if (fim != null) {
         // So o tempo depois do fim da janela e cobrado.
         val depois = minutos(fim, maxOf(fim, e.saidaMs))
-        return Especial(depois, Linha(LINHA_VALOR_FIXO, 0, 0, null, valorFixo))
+        return Especial(depois, Linha(LINHA_VALOR_FIXO, 0, 0, "", valorFixo))
     }
     return Especial(permanencia, null)
 }
@@ -420,7 +420,7 @@ private fun cobrarComPeriodoEspecial(
     // Started periods of the whole stay, not of the remainder: 1500 min with a 24 h teto gives
     // (1500 + 1439) / 1440 = 2 periods.
     val limite = (permanencia + janela - 1) / janela * teto.valor
-    if (r.valor > limite) r.somar(Linha(LINHA_TETO, 0, 0, null, limite - r.valor))
+    if (r.valor > limite) r.somar(Linha(LINHA_TETO, 0, 0, "", limite - r.valor))
 }
 
 /** Instante do `minuto` do dia `data` somado de `dias`, no fuso dado. */

@@ -3,4 +3,4 @@ package com.normetra.calculo
 /**
  * Holds a weekday and minute of day, with no range checks.
  */
-private data class EntradaLocal(val diaSemana: Int, val minutoDoDia: Int)
+internal data class EntradaLocal(val diaSemana: Int, val minutoDoDia: Int)

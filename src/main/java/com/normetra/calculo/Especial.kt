@@ -3,4 +3,4 @@ package com.normetra.calculo
 /**
  * linha is nullable, so only cobravel may be present.
  */
-private class Especial(val cobravel: Int, val linha: Linha?)
+internal class Especial(val cobravel: Int, val linha: Linha?)

@@ -8,7 +8,7 @@ import kotlinx.datetime.toLocalDateTime
 /**
  * dias counts Sunday as 0; inicio and fim are minutes of the day.
  */
-private class JanelaDoPlano(
+internal class JanelaDoPlano(
     val dias: List<Int>,
     val inicio: Int,
     val fim: Int,

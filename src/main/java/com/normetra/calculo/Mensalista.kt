@@ -19,7 +19,7 @@ fun calcularMensalista(e: EstadiaDeMensalista): ResultadoMensalista {
     // A stay exactly at the tolerance is still free: with a tolerance of 10, exactly 10 minutes
     // outside yields only the contract line and value 0.
     if (foraMin <= e.plano.toleranciaForaHorarioMin) {
-        return ResultadoMensalista(valor = 0, minutosFora = foraMin, linhas = listOf(contrato))
+        return ResultadoMensalista(valor = 0, minutosForaHorario = foraMin, detalhamento = listOf(contrato))
     }
 
     // Charged as a separate stay covering only the minutes outside the window.
@@ -34,7 +34,7 @@ fun calcularMensalista(e: EstadiaDeMensalista): ResultadoMensalista {
         ),
     )
     // The contract line is always 0, so the total is the avulso value alone.
-    return ResultadoMensalista(valor = avulso.valor, minutosFora = foraMin, linhas = linhas)
+    return ResultadoMensalista(valor = avulso.valor, minutosForaHorario = foraMin, detalhamento = linhas)
 }
 
 /**

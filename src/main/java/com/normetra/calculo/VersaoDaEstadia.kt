@@ -30,4 +30,4 @@ fun versaoDaEstadia(
         .minWithOrNull(
             compareBy<VersaoCandidata> { maxOf(it.vigenciaInicio, entrada) } // início efetivo a partir da entrada
                 .then(ordemDaEscolha),
-        )?.let { VersaoEscolhida(id = it.id, posteriorAEntrada = it.vigenciaInicio > entrada) }
+        )?.let { VersaoEscolhida(versaoId = it.id, posteriorAEntrada = it.vigenciaInicio > entrada) }

@@ -8,6 +8,16 @@ import com.powersync.db.internal.PowerSyncTransaction
 import kotlin.time.Instant
 import kotlin.uuid.Uuid
 
+private const val FALSO = 0
+private const val VERDADEIRO = 1
+private const val ORIGEM_ESTADIA = "estadia"
+private const val RESERVA_UTILIZADA = "utilizada"
+
+/**
+ * JSON array with a single entry line whose value is the string "0.00".
+ */
+internal const val DETALHAMENTO_DA_ENTRADA = """[{"linha":"contrato","valor":"0.00","momento":"entrada"}]"""
+
 /**
  * Tudo o que nasce quando um veículo entra: as linhas de `veiculos`, `estadias` e, quando o
  * mensalista paga na entrada, `cobrancas`.

@@ -63,7 +63,7 @@ class CadastroDoCatalogoLocal(
                 ModeloDoCatalogo(
                     id = existente.id,
                     marcaId = marca.id,
-                    categoriaId = existente.categoriaId,
+                    categoriaVeiculoId = existente.categoriaId,
                     nome = existente.nome,
                 ),
             )

@@ -33,7 +33,7 @@ class CatalogoLocal(
             ModeloDoCatalogo(
                 id = cursor.getString("id"),
                 marcaId = cursor.getString("marca_veiculo_id"),
-                categoriaId = cursor.getString("categoria_veiculo_id"),
+                categoriaVeiculoId = cursor.getString("categoria_veiculo_id"),
                 nome = cursor.getString("nome"),
             )
         }

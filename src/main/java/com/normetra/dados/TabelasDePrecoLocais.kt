@@ -50,11 +50,11 @@ class TabelasDePrecoLocais(
 
         // da_unidade is the SQL IS NOT NULL result, which SQLite gives as integer 0 or 1.
         return VersaoCandidata(
-            versaoId = cursor.getString("id"),
+            id = cursor.getString("id"),
             prioridade = cursor.getLong("prioridade").toInt(),
-            ehDaUnidade = cursor.getLong("da_unidade") == 1L,
-            inicioEm = inicio,
-            fimEm = fim,
+            daUnidade = cursor.getLong("da_unidade") == 1L,
+            vigenciaInicio = inicio,
+            vigenciaFim = fim,
         )
     }
 

@@ -163,7 +163,7 @@ class VezDaFila(
             status = StatusDaVez.doValor(getString("status")),
             posicao = getLongOptional("posicao"),
             entrouEm = getStringOptional("entrou_em")?.let(Timestamptz::ler),
-            nomePessoa = getStringOptional("nome"),
+            nome = getStringOptional("nome"),
             email = getStringOptional("email"),
         )
 

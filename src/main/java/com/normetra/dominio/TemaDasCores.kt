@@ -3,7 +3,7 @@ package com.normetra.dominio
 /**
  * Os temas, seus fundos e a cor com que o conteúdo se afasta deles.
  */
-private enum class TemaDasCores(
+internal enum class TemaDasCores(
     val fundos: List<CorRgb>,
     val afastarCom: CorRgb,
 ) {

@@ -105,7 +105,7 @@ internal class AberturaDoBancoLocal(
      * já existe.
      */
     private fun guardarNaQuarentena(arquivo: String): String {
-        val base = "$arquivo.quarentena-${noNomeDaQuarentena(agora())}"
+        val base = "$arquivo.quarentena-${agora().noNomeDaQuarentena()}"
         val destino =
             generateSequence(1) { it + 1 }
                 .map { if (it == 1) base else "$base-$it" }

@@ -3,7 +3,7 @@ package com.normetra.sync
 /**
  * Onde fica guardada a última contagem dos pendentes da fila.
  */
-internal interface ContagemGuardadaDaFila {
+interface ContagemGuardadaDaFila {
     /**
      * May return null, so callers must handle having no stored count.
      */

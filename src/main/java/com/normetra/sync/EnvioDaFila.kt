@@ -5,7 +5,7 @@ import com.powersync.PowerSyncDatabase
 /**
  * O envio da fila de upload do banco.
  */
-internal interface EnvioDaFila {
+interface EnvioDaFila {
     /** Envia a fila do [banco]. */
     suspend fun enviar(banco: PowerSyncDatabase)
 }

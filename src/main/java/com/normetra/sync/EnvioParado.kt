@@ -6,7 +6,7 @@ import kotlinx.datetime.toLocalDateTime
 /**
  * O envio parado por uma [falha], com o que ainda está na fila — os [pendentes].
  */
-internal data class EnvioParado(
+data class EnvioParado(
     val falha: FalhaDoEnvio,
     val pendentes: PendentesDaFila,
 ) {
@@ -14,6 +14,6 @@ internal data class EnvioParado(
     fun texto(fuso: TimeZone): String {
         // Only hour and minute are shown, in the given zone, so the date and seconds are dropped.
         val hora = falha.em.toLocalDateTime(fuso)
-        return "Envio parado: ${falha.motivo} às ${hora.hour.doisDigitos()}:${hora.minute.doisDigitos()}. ${pendentes.texto}."
+        return "Envio parado: ${falha.motivo} às ${doisDigitos(hora.hour)}:${doisDigitos(hora.minute)}. ${pendentes.texto}."
     }
 }

@@ -1,6 +1,7 @@
 package com.normetra.sync
 
 import com.powersync.PowerSyncDatabase
+import com.powersync.db.getString
 import kotlin.time.Clock
 import kotlin.uuid.Uuid
 

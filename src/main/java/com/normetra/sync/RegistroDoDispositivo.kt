@@ -57,10 +57,10 @@ class RegistroDoDispositivo(private val api: ClienteDaApi) {
         // deste aparelho e não conta como registro.
         if (id != idEnviado) throw RespostaInvalida("o backend devolveu outro aparelho: $id")
         return ResultadoDoRegistro.Registrado(
-            dispositivoId = id,
+            id = id,
             codigo = obj.getValue("codigo").jsonPrimitive.content,
             unidadeId = Uuid.parse(obj.getValue("unidade_id").jsonPrimitive.content),
-            primeiroRegistro = resposta.status == HTTP_CRIADO,
+            novo = resposta.status == HTTP_CRIADO,
         )
     }
 }

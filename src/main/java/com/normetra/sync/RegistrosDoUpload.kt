@@ -53,7 +53,7 @@ class RegistrosDoUpload(private val banco: PowerSyncDatabase) {
                 operacoes = cursor.getString("operacoes"),
                 status = cursor.getLong("status").toInt(),
                 erro = cursor.getStringOptional("erro"),
-                em = cursor.getString("descartado_em"),
+                descartadoEm = cursor.getString("descartado_em"),
                 pagamentos = cursor.getLong("pagamentos").toInt(),
             )
         }
@@ -115,7 +115,7 @@ class RegistrosDoUpload(private val banco: PowerSyncDatabase) {
                     null
                 } else {
                     EnvioParado(
-                        piora = FalhaDoEnvio(
+                        falha = FalhaDoEnvio(
                             status = status.toInt(),
                             erro = cursor.getStringOptional("erro"),
                             em = em,

@@ -8,7 +8,7 @@ import kotlinx.serialization.json.jsonPrimitive
 /**
  * Uma operação do lote como o servidor disse que foi.
  */
-private class ResultadoDaOperacao(
+internal class ResultadoDaOperacao(
     val clientOpId: String,
     val status: StatusDaOperacao,
     val motivo: String?,

@@ -29,8 +29,8 @@ private fun acaoDoDesign(esquema: ColorScheme) =
         PmPalette.Coral700,
     )
 
-val PmAcaoLight: PmAcaoColors = acaoDoDesign(pmLightColorScheme)
-val PmAcaoDark: PmAcaoColors = acaoDoDesign(pmDarkColorScheme)
+val PmAcaoLight: PmAcaoColors = acaoDoDesign(PmLightColorScheme)
+val PmAcaoDark: PmAcaoColors = acaoDoDesign(PmDarkColorScheme)
 
 /**
  * Used when nothing provides a value, and it is the light action set.

@@ -129,35 +129,35 @@ val PmVagaDark = PmVagaColors(
 
 // Cores da fila, light/dark.
 val PmFilaLight = PmFilaColors(
-    primario = Color(0xFF7F8592),
-    onPrimario = Color(0xFFA77D00),
-    trilho = Color(0xFF027E47),
-    destaqueVerde = Color(0xFF5177FE),
+    naFila = Color(0xFF7F8592),
+    aceito = Color(0xFFA77D00),
+    pronto = Color(0xFF027E47),
+    entregue = Color(0xFF5177FE),
 )
 
 val PmFilaDark = PmFilaColors(
-    primario = Color(0xFF9CA1AE),
-    onPrimario = Color(0xFFCA990B),
-    trilho = Color(0xFF3FBC77),
-    destaqueVerde = Color(0xFFA7BFFE),
+    naFila = Color(0xFF9CA1AE),
+    aceito = Color(0xFFCA990B),
+    pronto = Color(0xFF3FBC77),
+    entregue = Color(0xFFA7BFFE),
 )
 
 val PmGraficoLight = PmGraficoColors(
-    uso = Color(0xFF16A66A),
-    demanda = Color(0xFF2F4BF0),
-    partilhado = Color(0xFF56B4E9),
-    receita = Color(0xFFF5B81E),
-    alerta = Color(0xFFD63A8E),
-    ponto = Color(0xFFFF6A45),
+    dinheiro = Color(0xFF16A66A),
+    credito = Color(0xFF2F4BF0),
+    debito = Color(0xFF56B4E9),
+    pix = Color(0xFFF5B81E),
+    tag = Color(0xFFD63A8E),
+    convenio = Color(0xFFFF6A45),
 )
 
 val PmGraficoDark = PmGraficoColors(
-    uso = Color(0xFF3DD38F),
-    demanda = Color(0xFF8CA0FF),
-    partilhado = Color(0xFF8ED0F7),
-    receita = Color(0xFFF8C84A),
-    alerta = Color(0xFFF06AB6),
-    ponto = Color(0xFFFF8A6A),
+    dinheiro = Color(0xFF3DD38F),
+    credito = Color(0xFF8CA0FF),
+    debito = Color(0xFF8ED0F7),
+    pix = Color(0xFFF8C84A),
+    tag = Color(0xFFF06AB6),
+    convenio = Color(0xFFFF8A6A),
 )
 
 /**
@@ -220,7 +220,7 @@ val PmDarkColorScheme = darkColorScheme(
 )
 
 /** Raios: 6 / 10 / 16 / 20 / 28 dp. */
-val PmShapes = Shapes(
+val pmShapes = Shapes(
     extraSmall = RoundedCornerShape(6.dp),
     small = RoundedCornerShape(10.dp),
     medium = RoundedCornerShape(16.dp),
@@ -242,8 +242,8 @@ val LocalPmFila = staticCompositionLocalOf { PmFilaLight }
  * Famílias de fonte variáveis carregadas dos recursos; @Composable porque a leitura
  * do recurso de fonte exige contexto de composição.
  */
-val PmSans: FontFamily @Composable get() = fonteVariavel(Res.font.plus_jakarta_sans_variable)
-val PmMono: FontFamily @Composable get() = fonteVariavel(Res.font.geist_mono_variable)
+val pmSans: FontFamily @Composable get() = fonteVariavel(Res.font.plus_jakarta_sans_variable)
+val pmMono: FontFamily @Composable get() = fonteVariavel(Res.font.geist_mono_variable)
 
 /**
  * Tipografia do tema montada a partir dos estilos de [PmType]; os slots M3 não
@@ -281,7 +281,7 @@ fun NormetraTheme(
         // the Material theme.
         MaterialTheme(
             colorScheme = if (dark) PmDarkColorScheme else PmLightColorScheme,
-            shapes = PmShapes,
+            shapes = pmShapes,
             typography = PmTypography,
             content = content,
         )

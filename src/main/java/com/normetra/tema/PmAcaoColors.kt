@@ -11,7 +11,7 @@ import com.normetra.dominio.CoresDoTema
  * [comARede] sobrepõe a estas cores as cores escolhidas para a rede.
  */
 @Immutable
-data class PmAcaoColors private constructor(
+data class PmAcaoColors(
     /** A primária da rede usada como texto. */
     val primariaComoTexto: Color,
     /** O texto sobre a primária da rede, usado no item ativo. */

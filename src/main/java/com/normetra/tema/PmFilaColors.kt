@@ -7,7 +7,7 @@ import androidx.compose.ui.graphics.Color
  * As quatro cores dos estados do pedido na fila.
  */
 @Immutable
-data class PmFilaColors private constructor(
+data class PmFilaColors(
     val naFila: Color,
     val aceito: Color,
     val pronto: Color,

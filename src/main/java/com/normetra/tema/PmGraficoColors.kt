@@ -7,7 +7,7 @@ import androidx.compose.ui.graphics.Color
  * As cores do gráfico, uma por forma de pagamento.
  */
 @Immutable
-data class PmGraficoColors private constructor(
+data class PmGraficoColors(
     val dinheiro: Color,
     val credito: Color,
     val debito: Color,

@@ -164,25 +164,25 @@ object PmPalette {
     // ========================================================================
     // Escala de Cinza Neutra (Neutral Gray Scale)
     // ========================================================================
-    val Neutro0 = Color(0xFFFFFFFF)
+    val neutro0 = Color(0xFFFFFFFF)
     /**
-     * Neutro0 above is pure white (all channels 0xFF) and is the only step 0 in the palette. No
+     * neutro0 above is pure white (all channels 0xFF) and is the only step 0 in the palette. No
      * other ramp has a white token.
      */
-    val Neutro50 = Color(0xFFF6F7F8)
-    val Neutro100 = Color(0xFFEBEDF0)
-    val Neutro200 = Color(0xFFD8DBE1)
-    val Neutro300 = Color(0xFFBDC1CB)
-    val Neutro400 = Color(0xFF9CA1AE)
-    val Neutro500 = Color(0xFF7F8592)
-    val Neutro600 = Color(0xFF636976)
-    val Neutro700 = Color(0xFF4E525E)
-    val Neutro800 = Color(0xFF393D46)
+    val neutro50 = Color(0xFFF6F7F8)
+    val neutro100 = Color(0xFFEBEDF0)
+    val neutro200 = Color(0xFFD8DBE1)
+    val neutro300 = Color(0xFFBDC1CB)
+    val neutro400 = Color(0xFF9CA1AE)
+    val neutro500 = Color(0xFF7F8592)
+    val neutro600 = Color(0xFF636976)
+    val neutro700 = Color(0xFF4E525E)
+    val neutro800 = Color(0xFF393D46)
     /**
      * Blue is the largest channel at every neutral step after 0, and the gap widens at the dark
-     * end. For example, Neutro900 is red 0x1D = 29, green 0x20 = 32, blue 0x36 = 54, so these
+     * end. For example, neutro900 is red 0x1D = 29, green 0x20 = 32, blue 0x36 = 54, so these
      * darks are not pure grays.
      */
-    val Neutro900 = Color(0xFF1D2036)
-    val Neutro950 = Color(0xFF15172A)
+    val neutro900 = Color(0xFF1D2036)
+    val neutro950 = Color(0xFF15172A)
 }

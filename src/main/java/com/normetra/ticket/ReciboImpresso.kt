@@ -56,7 +56,7 @@ data class ReciboImpresso(
                 add(BlocoDoTicket.Destaque("TREINAMENTO · SEM VALOR"))
             }
 
-            add(BlocoDoTicket.Faixa(rotulo = TITULO, destaque = NAO_FISCAL))
+            add(BlocoDoTicket.Faixa(invertido = TITULO, aviso = NAO_FISCAL))
 
             addAll(emPares(listOfNotNull(
                 campoInformado("Ticket", estadia.numeroTicket),
@@ -85,7 +85,7 @@ data class ReciboImpresso(
             // into the SemFaixa blocks around it. A change to one copy must be made in the other.
             add(
                 BlocoDoTicket.FaixaDoQr(
-                    qr = qr,
+                    conteudo = qr,
                     linhas = linhasDaFaixa(total, meios, emitido),
                 ),
             )
@@ -250,7 +250,7 @@ data class ReciboImpresso(
                 .toString()
                 .padStart(CASAS_DA_QUANTIDADE, '0')
                 .trimEnd('0')
-            val quantidade = servico.milesimos / MILESIMOS_POR_UNIDADE +
+            val quantidade = "${servico.milesimos / MILESIMOS_POR_UNIDADE}" +
                 if (fracao.isEmpty()) "" else ",$fracao"
             return "${servico.nome} · $quantidade"
         }

@@ -36,7 +36,7 @@ private fun Modifier.vertical() = layout { medivel, restricoes ->
 @Composable
 fun EtiquetaDoAmbiente(
     projectId: String,
-    versao: String? = "",
+    versao: String = "",
     modifier: Modifier = Modifier,
 ) {
     val etiqueta = EtiquetaDoAmbiente.doProjeto(projectId)

@@ -116,7 +116,7 @@ fun BannerDeConexao(estado: EstadoDaConexao) {
                 style = PmType.corpoSm,
             )
             Text(
-                text = aviso.texto,
+                text = aviso.linha,
                 color = cores.texto,
                 style = PmType.legenda,
             )

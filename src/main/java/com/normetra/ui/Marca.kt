@@ -21,7 +21,7 @@ import com.normetra.tema.ComposicaoForaDaCobertura
 import com.normetra.tema.PmPalette
 import com.normetra.tema.PmSpacing
 import com.normetra.tema.PmType
-import com.normetra.tema.localPmAcao
+import com.normetra.tema.LocalPmAcao
 import org.jetbrains.compose.resources.decodeToImageBitmap
 
 const val MARCA_NORMETRA = "Normetra"
@@ -77,7 +77,7 @@ fun MarcaNoTopo(
             TamanhoDaMarca.ENTRADA -> PmType.titulo1
             else -> PmType.titulo2
         }
-        val cor = localPmAcao.current.primariaComoTexto
+        val cor = LocalPmAcao.current.primariaComoTexto
 
         Text(
             text = textoDaMarca(nomeDaRede, tamanho),

@@ -4,7 +4,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
 /** As medidas do indicador de conexão: a altura do chip, o ponto e a faixa do banner. */
-private object MedidasDaConexao {
+internal object MedidasDaConexao {
     /**
      * These are fixed dp sizes, so they don't grow with the font scale.
      */

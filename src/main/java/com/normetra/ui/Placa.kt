@@ -47,7 +47,7 @@ fun Placa(
                 Modifier
                     .fillMaxWidth()
                     .height(tamanho.alturaDaFaixa)
-                    .background(PmPalette.azul700),
+                    .background(PmPalette.Azul700),
             contentAlignment = Alignment.Center,
         ) {
             Text(

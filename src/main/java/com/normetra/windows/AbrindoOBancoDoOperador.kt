@@ -3,6 +3,7 @@ package com.normetra.windows
 import com.normetra.operador.armazenamento.ChaveDoBancoGuardada
 import com.normetra.sync.AberturaDoBancoLocal
 import com.normetra.sync.ArquivosNaPasta
+import com.normetra.sync.BANCO_SEM_CIFRA
 import com.normetra.sync.BancoLocalAberto
 import com.normetra.sync.EsquemaLocal
 import com.powersync.PowerSyncDatabase
@@ -25,14 +26,14 @@ internal class AbrindoOBancoDoOperador(
         // dbDirectory.
         return AberturaDoBancoLocal(
             arquivos = ArquivosNaPasta(pasta.toFile()),
-            guarda = ChaveDoBancoGuardada(operador.preferencias, operador.cifrador),
-            banco = "normetra.db",
-            cifrado = "normetra-cifrado.db",
-            aberturaCifrando = { arquivo, chave ->
-                PowerSyncDatabase(JavaEncryptedDatabaseFactory(chave), EsquemaLocal.schema, arquivo, dbDirectory = pasta.toString())
+            chaves = ChaveDoBancoGuardada(operador.preferencias, operador.cifrador),
+            arquivoSemCifra = "normetra.db",
+            arquivoCifrado = "normetra-cifrado.db",
+            abrir = { arquivo, chave ->
+                PowerSyncDatabase(JavaEncryptedDatabaseFactory(chave ?: BANCO_SEM_CIFRA), EsquemaLocal.schema, arquivo, dbDirectory = pasta.toString())
             },
-            disponibilidade = DisponibilidadeDaInternet(operador.internet),
-            ler = operador.contagemDaFila,
+            temInternet = DisponibilidadeDaInternet(operador.internet),
+            contagem = operador.contagemDaFila,
         ).abrir()
     }
 }

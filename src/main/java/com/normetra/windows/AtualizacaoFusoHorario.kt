@@ -7,10 +7,10 @@ import com.normetra.operador.navegacao.NavegacaoDoOperador
  */
 internal class AtualizacaoFusoHorario(
     private val navegacao: NavegacaoDoOperador,
-) : () -> String {
+) : () -> String? {
 
     /**
-     * Asked on every call and never cached here; must stay a String.
+     * Asked on every call and never cached here; null outside the operational screens.
      */
     override fun invoke() =
         navegacao.fusoHorario()

@@ -9,4 +9,4 @@ import kotlinx.coroutines.flow.map
  */
 class ComprovanteDoFechamentoMapeado(
     private val fluxo: Flow<EstadoDoCaixa>,
-) : Flow<String> by fluxo.map(EstadoDoCaixa::caixaFechado)
+) : Flow<String?> by fluxo.map({ it.caixaFechado })

@@ -9,4 +9,4 @@ import kotlinx.coroutines.flow.map
  */
 class ComprovanteDoMovimentoMapeado(
     private val fluxo: Flow<EstadoDoMovimento>,
-) : Flow<String> by fluxo.map(EstadoDoMovimento::movimentoRegistrado)
+) : Flow<String?> by fluxo.map({ it.movimentoRegistrado })

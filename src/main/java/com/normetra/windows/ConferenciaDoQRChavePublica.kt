@@ -7,7 +7,7 @@ import com.normetra.operador.fila.FilaLocal
  */
 internal class ConferenciaDoQRChavePublica(
     private val fila: FilaLocal,
-) : suspend (String, String) -> String {
+) : suspend (String, String) -> String? {
 
     /**
      * Argument order matters: both are String, so swapping them still compiles.

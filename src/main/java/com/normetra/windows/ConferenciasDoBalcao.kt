@@ -30,7 +30,7 @@ class ConferenciasDoBalcao(
         aparelhoId: Uuid,
         horario: HorarioDaUnidade,
     ): PlacaNoPatio = PlacaNoPatio(
-        noPatio = { placa -> patio.observarNoPatio(placa, unidadeId) },
+        observar = { placa -> patio.observarNoPatio(placa, unidadeId) },
         aparelhoId = aparelhoId,
         horario = horario,
     )
@@ -44,8 +44,8 @@ class ConferenciasDoBalcao(
         // A new checker is built on each call, bound to this unit, device and schedule. The server
         // lookup gets the device id as its Uuid string.
         val conferir = SituacaoDoQR(
-            localDoTicket = SituacaoLocal(banco)::buscar,
-            doServidor = SituacaoNoServidor(api, unidadeId, aparelhoId.toString())::buscar,
+            local = SituacaoLocal(banco)::buscar,
+            servidor = SituacaoNoServidor(api, unidadeId, aparelhoId.toString())::buscar,
             horario = horario,
         )
         // The bound reference keeps conferir alive for as long as the caller holds the returned

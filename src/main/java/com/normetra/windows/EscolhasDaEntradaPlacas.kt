@@ -10,13 +10,13 @@ import kotlinx.coroutines.flow.FlowCollector
  */
 class EscolhasDaEntradaPlacas(
     private val flow: Flow<EstadoDaNovaEntrada>,
-) : Flow<String> {
+) : Flow<String?> {
 
     /**
      * Every state emits its plate, even when unchanged from the previous one; duplicates are not
      * filtered.
      */
-    override suspend fun collect(collector: FlowCollector<String>) {
+    override suspend fun collect(collector: FlowCollector<String?>) {
         flow.collect { estado -> collector.emit(estado.teclado.placa) }
     }
 }

@@ -10,11 +10,11 @@ import kotlinx.coroutines.flow.FlowCollector
  */
 class FluxoDeParesDaVaga(
     private val fluxo: Flow<EstadoDaNovaEntrada>
-) : Flow<Pair<String, Boolean>> {
+) : Flow<Pair<String?, Boolean>> {
     /**
      * Each collect wraps its own collector, so exactly one pair is emitted per upstream state.
      */
-    override suspend fun collect(collector: FlowCollector<Pair<String, Boolean>>) {
+    override suspend fun collect(collector: FlowCollector<Pair<String?, Boolean>>) {
         fluxo.collect(ColetorDeParesDaVaga(collector))
     }
 }

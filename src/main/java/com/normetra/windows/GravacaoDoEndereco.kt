@@ -8,8 +8,8 @@ internal class GravacaoDoEndereco(
     private val enderecoNoBanco: EnderecoDoWindowsNoBanco,
     private val aparelhoId: String,
     private val anuncio: AnuncioNaRedeLocal,
-) : suspend (String) -> Unit {
-    override suspend fun invoke(endereco: String) {
+) : suspend (String?) -> Unit {
+    override suspend fun invoke(endereco: String?) {
         // Saved before announcing, so if gravar throws, the address is never announced.
         enderecoNoBanco.gravar(aparelhoId, endereco)
         anuncio.anunciar(endereco)

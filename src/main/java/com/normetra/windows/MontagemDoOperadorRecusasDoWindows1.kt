@@ -7,5 +7,5 @@ internal class MontagemDoOperadorRecusasDoWindows1(
      * Asks the assembly on every call instead of storing the value once.
      */
     override fun invoke(): String =
-        montagem.redeDaSessao()
+        montagem.redeDaSessao().orEmpty()
 }

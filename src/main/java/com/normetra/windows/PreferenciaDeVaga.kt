@@ -7,11 +7,11 @@ import com.normetra.operador.entrada.EscolhasDaEntradaViewModel
  */
 class PreferenciaDeVaga(
     private val escolhas: EscolhasDaEntradaViewModel
-) : suspend (Pair<String, Boolean>) -> Unit {
+) : suspend (Pair<String?, Boolean>) -> Unit {
     /**
      * first is the suggested spot and second is the reserve flag, the order ColetorDeParesDaVaga
      * builds.
      */
-    override suspend fun invoke(par: Pair<String, Boolean>) =
+    override suspend fun invoke(par: Pair<String?, Boolean>) =
         escolhas.preferirVaga(par.first, par.second)
 }

@@ -7,9 +7,9 @@ import com.normetra.operador.entrada.EscolhasDaEntradaViewModel
  */
 class ReconhecerPlacaNaEntrada(
     private val escolhas: EscolhasDaEntradaViewModel
-) : suspend (String) -> Unit {
+) : suspend (String?) -> Unit {
     /**
      * Every plate received is forwarded at once, with no debounce or filtering here.
      */
-    override suspend fun invoke(placa: String) = escolhas.reconhecerPlaca(placa)
+    override suspend fun invoke(placa: String?) = escolhas.reconhecerPlaca(placa)
 }

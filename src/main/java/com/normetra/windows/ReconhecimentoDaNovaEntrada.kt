@@ -8,11 +8,11 @@ import com.normetra.operador.sincronizacao.Unidade
  * Each lookup pairs the plate with unidade.id, which is read from the stored Unidade on every
  * call.
  */
-private class ReconhecimentoDaNovaEntrada(
+internal class ReconhecimentoDaNovaEntrada(
     private val mensalistas: MensalistasLocais,
     private val unidade: Unidade,
-) : suspend (String) -> EntradaDoMensalista {
+) : suspend (String) -> EntradaDoMensalista? {
 
-    override suspend fun invoke(placa: String): EntradaDoMensalista =
+    override suspend fun invoke(placa: String): EntradaDoMensalista? =
         mensalistas.reconhecer(placa, unidade.id)
 }

@@ -5,5 +5,5 @@ package com.normetra.windows
  */
 private class RedeDaSessaoTexto(private val origem: MontagemDoOperador) : () -> String {
 
-    override fun invoke(): String = origem.redeDaSessao()
+    override fun invoke(): String = origem.redeDaSessao().orEmpty()
 }

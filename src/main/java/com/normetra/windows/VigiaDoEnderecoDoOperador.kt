@@ -22,8 +22,8 @@ internal class VigiaDoEnderecoDoOperador(
         try {
             // Each principal address read is saved under aparelhoId and then announced.
             VigiaDoEndereco(
-                ler = { EnderecosDaRedeLocal.principal() },
-                gravar = GravacaoDoEndereco(enderecoNoBanco, aparelhoId, anuncio),
+                atual = { EnderecosDaRedeLocal.principal() },
+                mudou = GravacaoDoEndereco(enderecoNoBanco, aparelhoId, anuncio),
             ).vigiar()
         } finally {
             // Quando a vigia termina, o anúncio na rede também para.

@@ -53,11 +53,11 @@ class AparelhoViewModel(
     }
 
     fun escolherUnidade(id: String) {
-        atual.update { it.copy(unidadeSelecionada = id, mensagemDeErro = null) }
+        atual.update { it.copy(unidadeSelecionada = id, erro = null) }
     }
 
     fun mudarNome(nome: String) {
-        atual.update { it.copy(nome = nome, mensagemDeErro = null) }
+        atual.update { it.copy(nome = nome, erro = null) }
     }
 
     fun registrar() {
@@ -69,7 +69,7 @@ class AparelhoViewModel(
             estado.unidades.firstOrNull { it.id == estado.unidadeSelecionada }
                 ?: return falhar("Escolha a unidade.")
         if (estado.nome.isBlank()) return falhar("Informe o nome do aparelho.")
-        atual.value = estado.copy(registrando = true, mensagemDeErro = null)
+        atual.value = estado.copy(registrando = true, erro = null)
         // The blank check above already rejects names made only of spaces. The trimmed name is
         // what gets sent and saved.
         escopo.launch { registrarNa(unidade, estado.nome.trim()) }
@@ -131,7 +131,7 @@ class AparelhoViewModel(
     }
 
     private fun falhar(mensagem: String) {
-        atual.update { it.copy(registrando = false, mensagemDeErro = mensagem) }
+        atual.update { it.copy(registrando = false, erro = mensagem) }
     }
 
     private fun mensagemDaRecusa(recusa: ResultadoDoRegistro.Recusado): String {

@@ -50,7 +50,7 @@ class CaixaDaUnidadeNoServidor(
                     caminho = caminho("caixas"),
                     corpo =
                         buildJsonObject {
-                            put("valor_abertura", fundoDeTroco.formatarDinheiro())
+                            put("valor_abertura", formatarDinheiro(fundoDeTroco))
                             put("treinamento", treinamento)
                         },
                     cabecalhos = cabecalhos,
@@ -75,7 +75,7 @@ class CaixaDaUnidadeNoServidor(
         val query = if (treinamento) mapOf("treinamento" to "true") else emptyMap()
         val resposta =
             try {
-                api.get(caminho = caminho("caixa-da-operacao"), query = query, cabecalhos = cabecalhos)
+                api.get(caminho = caminho("caixa-da-operacao"), consulta = query, cabecalhos = cabecalhos)
             } catch (_: IOException) {
                 // Network and session failures give null, the same "don't know" as a failed
                 // response, not proof that nobody opened it.
@@ -103,7 +103,7 @@ class CaixaDaUnidadeNoServidor(
             val nome = caixa.getValue("operador_nome").jsonPrimitive.contentOrNull ?: return null
             QuemAbriuOCaixa(
                 caixaId = caixa.getValue("id").jsonPrimitive.content,
-                operadorNome = nome,
+                nome = nome,
             )
         } catch (_: IllegalArgumentException) {
             null

@@ -13,6 +13,7 @@ import kotlin.time.Instant
 import kotlin.uuid.Uuid
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.combine
 
 /**
  * A implementação do caixa sobre o BrileFen: observa os caixas na base local e grava a abertura e o fechamento.
@@ -51,8 +52,8 @@ class CaixaLocal(
             listOf(operadorId, aparelhoId.toString(), "aberto"),
         ) { linha ->
             CaixaEmOutroAparelho(
-                caixaId = linha.getString("id"),
-                aparelhoCodigo = linha.getStringOptional("codigo"),
+                id = linha.getString("id"),
+                codigoDoAparelho = linha.getStringOptional("codigo"),
                 abertoEm = linha.getString("aberto_em"),
             )
         }.map { linhas -> linhas.firstOrNull() }
@@ -74,13 +75,13 @@ class CaixaLocal(
         ) { linha ->
             CaixaAberto(
                 id = linha.getString("id"),
-                aparelhoId = linha.getString("dispositivo_id"),
+                dispositivoId = linha.getString("dispositivo_id"),
                 operadorId = linha.getString("operador_id"),
                 daUnidade = linha.getLongOptional("da_unidade") == 1L,
                 treinamento = linha.getLong("treinamento") == 1L,
                 abertoEm = linha.getString("aberto_em"),
                 valorAbertura = lerDinheiro(linha.getString("valor_abertura")),
-                nomeDoOperador = linha.getStringOptional("nome"),
+                operadorNome = linha.getStringOptional("nome"),
             )
         }
 
@@ -112,9 +113,9 @@ class CaixaLocal(
         treinamento: Flow<Boolean>,
     ): CaixasDoOperador =
         CaixasDoOperador(
-            meuCaixa = doAparelho(aparelhoId),
+            doAparelho = doAparelho(aparelhoId),
             emOutroAparelho = doOperadorEmOutroAparelho(operadorId, aparelhoId),
-            prévio = { usuarioId -> daOperacao(unidadeId, aparelhoId, usuarioId, treinamento) },
+            daOperacao = { usuarioId -> daOperacao(unidadeId, aparelhoId, usuarioId, treinamento) },
         )
 
     /**
@@ -231,5 +232,66 @@ class CaixaLocal(
             SELECT c.id, c.aberto_em, d.codigo FROM caixas c LEFT JOIN dispositivos d ON d.id = c.dispositivo_id
             WHERE c.operador_id = ? AND c.dispositivo_id <> ? AND c.status = ? ORDER BY c.aberto_em DESC
         """
+    }
+}
+
+private const val ABERTO = "aberto"
+private const val FECHADO = "fechado"
+private const val NAO = 0
+private const val SIM = 1
+private const val VERDADEIRO = 1L
+/**
+ * Also passed as aparelhoId below, so only the caixa built from this device carries the
+ * current device's origin.
+ */
+private const val ESTE_APARELHO = "este"
+private const val OUTRO_APARELHO = "outro"
+
+/**
+ * Converte os dados locais do aparelho no formato usado pela decisão pura do caixa.
+ */
+fun comoAntes(
+    doAparelho: Flow<CaixaDoAparelho?>,
+    emOutroAparelho: Flow<CaixaEmOutroAparelho?>,
+): (String) -> Flow<CaixaDaOperacao> = { usuarioId ->
+    combine(doAparelho, emOutroAparelho) { aqui, outro ->
+        val caixas =
+            listOfNotNull(
+                aqui?.let { caixa ->
+                    CaixaAberto(
+                        id = caixa.id,
+                        dispositivoId = ESTE_APARELHO,
+                        operadorId = caixa.operadorId,
+                        daUnidade = false,
+                        treinamento = caixa.treinamento,
+                        abertoEm = caixa.abertoEm,
+                        valorAbertura = caixa.valorAbertura,
+                    )
+                },
+                outro?.let { caixa ->
+                    CaixaAberto(
+                        id = caixa.id,
+                        dispositivoId = OUTRO_APARELHO,
+                        operadorId = usuarioId,
+                        daUnidade = false,
+                        treinamento = false,
+                        abertoEm = caixa.abertoEm,
+                    )
+                },
+            )
+        // Mode is always OPERADOR here. The other device's caixa is given the asking user as
+        // operator, no training and no opening value. This device's caixa is listed first, so its
+        // training flag wins when both exist.
+        CaixaDaOperacao(
+            modo = ModoDoCaixa.OPERADOR,
+            // O treinamento segue o primeiro caixa aberto encontrado.
+            decisao = QueCaixaUsar.decidir(
+                modo = ModoDoCaixa.OPERADOR,
+                usuarioId = usuarioId,
+                aparelhoId = ESTE_APARELHO,
+                treinamento = caixas.firstOrNull()?.treinamento ?: false,
+                caixas = caixas,
+            ),
+        )
     }
 }

@@ -5,7 +5,7 @@ import com.normetra.operador.dinheiro.ValorDigitado
 /**
  * Every field has a default, so Edicao() is the initial, not-saving, error-free state.
  */
-data class Edicao(
+internal data class Edicao(
     val valor: ValorDigitado = ValorDigitado(),
     val gravando: Boolean = false,
     val erro: String? = null,

@@ -76,18 +76,18 @@ class MovimentoDoCaixaViewModel(
         EstadoDoMovimento(
             situacao = atual.situacao,
             tipo = editado.tipo,
-            valorDigitado = editado.valor,
+            valor = editado.valor,
             motivo = editado.motivo,
             gravando = editado.gravando,
             erro = editado.erro,
             registrado = editado.registrado,
-            registradoId = editado.registradoId,
+            movimentoRegistrado = editado.registradoId,
             movimentos = lista.map {
                 LinhaDoMovimento(
                     rotulo = it.rotulo,
                     valor = it.valor,
                     motivo = it.motivo,
-                    ocorridoPor = horario.daEntrada(it.ocorridoEm),
+                    hora = horario.daEntrada(it.ocorridoEm),
                     id = it.id,
                     temComprovante = it.temComprovante,
                 )
@@ -163,7 +163,7 @@ class MovimentoDoCaixaViewModel(
         }
     }
 
-    private fun mostrarErro(erro: String) {
+    private fun mostrarErro(erro: String?) {
         edicao.update { it.copy(erro = erro) }
     }
 

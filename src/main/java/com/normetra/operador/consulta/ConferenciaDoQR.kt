@@ -15,7 +15,7 @@ private const val SEPARADOR_DA_ASSINATURA = '.'
 class ConferenciaDoQR(
     private val slugDaRede: String,
     private val unidadeId: String,
-    chavePublica: suspend (String, String) -> String,
+    chavePublica: suspend (String, String) -> String?,
 ) {
     private val assinatura = AssinaturaDoTicket(chavePublica)
 

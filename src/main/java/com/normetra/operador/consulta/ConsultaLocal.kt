@@ -9,7 +9,7 @@ import com.powersync.db.SqlCursor
 import com.powersync.db.getString
 import com.powersync.db.getStringOptional
 
-private val ENCERRADA = StatusDaEstadia.ENCERRADA.valor
+internal val ENCERRADA = StatusDaEstadia.ENCERRADA.valor
 
 /** Os status do pátio e a encerrada: dá para consultar o histórico. */
 private val STATUS_DA_CONSULTA = STATUS_NO_PATIO + ENCERRADA
@@ -57,7 +57,7 @@ class ConsultaLocal(
     private suspend fun buscar(sql: String, valor: String): EstadiaConsultada? = banco.readTransaction { tx ->
         tx.getOptional(sql, listOf(unidadeId) + STATUS_DA_CONSULTA + valor + ENCERRADA, ::estadia)
             ?.let { estadia ->
-                estadia.copy(cobrancaDaEntrada = estadia.mensalista && temACobrancaDaEntrada(tx, estadia.id))
+                estadia.copy(baixaNaEntrada = estadia.mensalista && temACobrancaDaEntrada(tx, estadia.id))
             }
     }
 
@@ -67,12 +67,12 @@ class ConsultaLocal(
         numeroTicket = linha.getStringOptional("numero_ticket"),
         entradaEm = linha.getString("entrada_em"),
         vagaId = linha.getStringOptional("vaga_id"),
-        codigoDaVaga = linha.getStringOptional("vaga"),
+        vaga = linha.getStringOptional("vaga"),
         marca = linha.getStringOptional("marca"),
         modelo = linha.getStringOptional("modelo"),
         cor = linha.getStringOptional("cor"),
         status = linha.getString("status"),
-        encerradaEm = linha.getStringOptional("saida_em"),
+        saidaEm = linha.getStringOptional("saida_em"),
         mensalista = TipoDaEstadia.mensalista(linha.getStringOptional("tipo"), linha.getStringOptional("contrato_id")),
     )
 }

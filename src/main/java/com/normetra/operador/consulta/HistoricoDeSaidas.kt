@@ -21,7 +21,6 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.booleanOrNull
-import kotlinx.serialization.json.content
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.int
 import kotlinx.serialization.json.intOrNull
@@ -35,7 +34,7 @@ private const val POR_PAGINA = 50
 const val DIAS_DA_BUSCA_POR_PLACA = 4
 
 /** Nome de cada dia da semana em português. */
-private val DIAS_DA_SEMANA = mapOf(
+internal val DIAS_DA_SEMANA = mapOf(
     DayOfWeek.MONDAY to "Segunda",
     DayOfWeek.TUESDAY to "Terça",
     DayOfWeek.WEDNESDAY to "Quarta",
@@ -90,7 +89,7 @@ class HistoricoDeSaidas(
             api.getComConsulta(
                 caminho = listOf("v1", "unidades", unidadeId, "saidas"),
                 // A janela do dia no fuso da unidade.
-                consultas = buildMap {
+                consulta = buildMap {
                     // A plate search starts the window earlier, at the first day from primeiroDia;
                     // the end stays at the start of the following day, so the whole chosen day is
                     // covered.
@@ -152,21 +151,21 @@ class HistoricoDeSaidas(
             placa = opcional(item, "placa"),
             ticket = NumeroDoTicket.naTela(opcional(item, "numero_ticket")?.ifEmpty { null }),
             evadida = item.getValue("status").jsonPrimitive.content == StatusDaEstadia.EVADIDA.valor,
-            entradaEm = momento(item.getValue("entrada_em").jsonPrimitive.content),
-            saidaEm = momento(item.getValue("saida_em").jsonPrimitive.content),
+            entrada = momento(item.getValue("entrada_em").jsonPrimitive.content),
+            saida = momento(item.getValue("saida_em").jsonPrimitive.content),
             // Sem minutos vindos do servidor, a permanência fica com o traço.
             permanencia = if (minutos == null) SEM_VALOR else Permanencia.deMinutos(minutos),
             valor = opcional(item, "valor_total")?.let(::lerDinheiro),
             // Sem nenhum meio, fica null.
-            meioPagamento = meios.joinToString(", ").ifEmpty { null },
+            meios = meios.joinToString(", ").ifEmpty { null },
             vaga = opcional(item, "vaga_codigo"),
             veiculo = descricaoDoVeiculo(
                 marca = opcional(item, "veiculo_marca"),
                 modelo = opcional(item, "veiculo_modelo"),
                 cor = opcional(item, "veiculo_cor"),
             ),
-            operadorEntrada = textoOpcional(item, "operador_entrada_nome"),
-            operadorSaida = textoOpcional(item, "operador_saida_nome"),
+            entradaPor = item.textoOpcional("operador_entrada_nome"),
+            saidaPor = item.textoOpcional("operador_saida_nome"),
             baixaNaEntrada = verdadeiro(item, BAIXA_NA_ENTRADA),
         )
     }

@@ -81,7 +81,7 @@ class HistoricoDeSaidasViewModel(
         // Stops a second "load more" while one is still running. Without it, the same page would
         // be requested twice and its items appended twice.
         if (!estado.temMais || estado.carregandoMais) return
-        atual.update { it.copy(carregandoMais = true, mensagem = null) }
+        atual.update { it.copy(carregandoMais = true, erro = null) }
         // Uses the applied plate, not the one still being typed.
         pedir(estado.dia, estado.placa, paginas + 1)
     }
@@ -126,7 +126,7 @@ class HistoricoDeSaidasViewModel(
                     it.copy(
                         carregando = false,
                         carregandoMais = false,
-                        mensagem = resposta.mensagem,
+                        erro = resposta.mensagem,
                     )
                 }
             }

@@ -2,6 +2,7 @@ package com.normetra.operador.consulta
 
 import com.normetra.dados.StatusDaEstadia
 import kotlin.time.Instant
+import kotlin.time.Duration.Companion.seconds
 
 /**
  * O que o operador precisa saber sobre uma estadia, vista no aparelho ou no servidor.
@@ -50,3 +51,19 @@ sealed interface SituacaoDaEstadia {
             }
     }
 }
+
+/**
+ * Quanto se espera pela situação da estadia.
+ */
+val PRAZO_DA_SITUACAO = 3.seconds
+
+/**
+ * Only these two reply status codes are named in this file.
+ */
+private const val HTTP_OK = 200
+private const val HTTP_NAO_ENCONTRADO = 404
+
+/**
+ * O código devolvido quando a estadia não é conhecida.
+ */
+private const val ESTADIA_DESCONHECIDA = "estadia_desconhecida"

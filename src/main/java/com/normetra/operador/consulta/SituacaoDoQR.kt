@@ -71,7 +71,7 @@ class SituacaoDoQR(
                 // The valid stay is looked up only on the device, never on the server.
                 when (local(valida.estadiaId)) {
                     SituacaoDaEstadia.NoPatio ->
-                        DestinoDoQR.PelaValida(valida.estadiaId, motivo = texto, ticketValido = ticketValido)
+                        DestinoDoQR.PelaValida(valida.estadiaId, cancelado = texto, ticketValido = ticketValido)
 
                     else -> when (val validaEm = valida.saidaEm) {
                         // A válida ainda não saiu, mas não está no pátio deste aparelho.
@@ -99,3 +99,17 @@ class SituacaoDoQR(
     private fun quando(instante: Instant?): String =
         instante?.let { " em ${horario.data(it)} às ${horario.hora(it)}" }.orEmpty()
 }
+
+private const val SEM_NUMERO = "criado pelo QR"
+
+/**
+ * Shown to the operator with two ways out: sync and rescan, or use the registering device.
+ */
+const val ENTRADA_AINDA_NAO_CHEGOU: String =
+    "Esta entrada ainda não chegou neste aparelho. Sincronize e leia de novo, ou dê a saída " +
+        "pelo aparelho que registrou a entrada."
+
+private const val MESMO_CARRO: String = "mesmo carro registrado duas vezes"
+
+private const val SQL_DA_SITUACAO =
+    "SELECT status, numero_ticket, saida_em FROM estadias WHERE id = ?"

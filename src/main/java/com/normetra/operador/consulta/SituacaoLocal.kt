@@ -33,7 +33,7 @@ class SituacaoLocal(private val banco: PowerSyncDatabase) {
             status = linha.status,
             numeroTicket = linha.numeroTicket,
             saidaEm = linha.saidaEm?.let(Timestamptz::ler),
-            motivoCancelamento = null,
+            motivo = null,
             valida = null,
         )
     }

@@ -68,7 +68,7 @@ class SituacaoNoServidor(
                 status = estadia.texto("status"),
                 numeroTicket = estadia.opcional("numero_ticket"),
                 saidaEm = estadia.opcional("saida_em")?.instante(),
-                motivoCancelamento = estadia.opcional("motivo_cancelamento"),
+                motivo = estadia.opcional("motivo_cancelamento"),
                 valida = when (val valida = estadia.getValue("valida")) {
                     is JsonObject -> valida.valida()
                     // An explicit JSON null means no valid stay. A missing key fails through

@@ -33,7 +33,7 @@ class DescontosLocais(
                 c.getString("id") to regra?.let {
                     DescontoEscolhido(
                         tipo = TipoDoEscolhido.CONVENIO,
-                        id = c.getString("id"),
+                        referenciaId = c.getString("id"),
                         nome = c.getString("nome"),
                         regra = it,
                     )
@@ -74,7 +74,7 @@ class DescontosLocais(
         return BuscaDoVoucher.Encontrado(
             DescontoEscolhido(
                 tipo = TipoDoEscolhido.VOUCHER,
-                id = local.id,
+                referenciaId = local.id,
                 nome = "Voucher $codigo",
                 regra = regra,
             )
@@ -88,7 +88,7 @@ class DescontosLocais(
     suspend fun limites(usuarioId: String, unidadeId: String): List<LimiteDoPapel> =
         banco.getAll(SQL_DOS_LIMITES, listOf(usuarioId, unidadeId)) { c ->
             LimiteDoPapel(
-                pct = c.getStringOptional("limite_desconto_pct")?.let(::lerDinheiro),
+                percentual = c.getStringOptional("limite_desconto_pct")?.let(::lerDinheiro),
                 valor = c.getStringOptional("limite_desconto_valor")?.let(::lerDinheiro),
             )
         }

@@ -91,8 +91,8 @@ class DocumentosDoServidor(
         val resposta =
             try {
                 api.get(
-                    caminhos = listOf("v1", "unidades", unidadeId) + caminho,
-                    query = consulta,
+                    caminho = listOf("v1", "unidades", unidadeId) + caminho,
+                    consulta = consulta,
                     cabecalhos = mapOf("X-Normetra-Dispositivo" to aparelhoId),
                 )
             } catch (e: IOException) {

@@ -2,7 +2,7 @@ package com.normetra.operador.documento
 
 import com.normetra.operador.impressao.EstadiaDoPedido
 import com.normetra.operador.impressao.ResultadoDaImpressao
-import com.normetra.operador.impressao.getMensagem
+import com.normetra.operador.impressao.mensagem
 import com.normetra.ticket.DocumentoImpresso
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -43,9 +43,9 @@ class ImpressaoDoServidorViewModel<T : Any>(
         combine(disponivel, andamento) { atual, feito ->
             EstadoDaImpressaoDoServidor(
                 disponivel = atual != null,
-                emAndamento = feito.ocupado,
+                ocupado = feito.ocupado,
                 mensagem = feito.mensagem,
-                erro = feito.falhou,
+                falhou = feito.falhou,
             )
         }.stateIn(escopo, SharingStarted.Eagerly, EstadoDaImpressaoDoServidor())
 
@@ -90,7 +90,7 @@ class ImpressaoDoServidorViewModel<T : Any>(
     private suspend fun resultado(vias: List<DocumentoImpresso>): Andamento {
         // Built once per print. treinamento() is read a single time, and every via carries the
         // same value.
-        val estadia = EstadiaDoPedido(preparoExigido = null, unidadeId = unidadeId, treinamento = treinamento())
+        val estadia = EstadiaDoPedido(estadiaId = null, unidadeId = unidadeId, treinamento = treinamento())
         var naFila = false
         // With an empty list nothing is printed and the result is textos.impresso. Example: with 3
         // vias where the second fails, the third is never tried, and the message gets the "Só a
@@ -117,7 +117,7 @@ class ImpressaoDoServidorViewModel<T : Any>(
             is ResultadoDaImpressao.FalhouNoWindows ->
                 listOfNotNull(textos.naoSaiuNoWindows, resultado.motivo).joinToString(" ")
             is ResultadoDaImpressao.Falha -> textos.falha
-            else -> getMensagem(resultado)
+            else -> resultado.mensagem
         }.let { texto ->
             if (depoisDeUmaVia) "Só a primeira via saiu. $texto" else texto
         }

@@ -70,7 +70,7 @@ class ReconhecimentoDoVeiculo(
         marca = texto("marca"),
         modelo = texto("modelo"),
         cor = texto("cor"),
-        categoriaId = texto("categoria_veiculo_id"),
+        categoriaVeiculoId = texto("categoria_veiculo_id"),
     )
 
     /**

@@ -1,7 +1,7 @@
 package com.normetra.operador.estadia
 
 /** Correção de placa já conferida para uma estadia. */
-private data class CorrecaoConferida(
+internal data class CorrecaoConferida(
     val estadiaId: String,
     val placa: String,
     val motivo: String,

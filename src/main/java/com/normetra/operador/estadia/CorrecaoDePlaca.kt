@@ -2,9 +2,6 @@ package com.normetra.operador.estadia
 
 import com.normetra.dados.StatusDaEstadia
 
-/** Valores de status das estadias que ainda estão no pátio. */
-private val NO_PATIO: List<String> = StatusDaEstadia.NO_PATIO.map { it.valor }
-
 private const val SQL_DA_ESTADIA = "SELECT unidade_id, status, placa, treinamento FROM estadias WHERE id = ?"
 
 /** Booleano verdadeiro como inteiro no banco. */

@@ -144,8 +144,8 @@ internal class CorrecaoDePlacaViewModel(
         return EstadoDaCorrecao(
             carregando = false,
             estadia = estadia,
-            entradaEm = estadia?.let { horario.daEntrada(it.entradaEm) },
-            permitido = aviso == null,
+            entrada = estadia?.let { horario.daEntrada(it.entradaEm) },
+            podeCorrigir = aviso == null,
             aviso = aviso,
             teclado = editado.teclado,
             motivo = editado.motivo,
@@ -192,7 +192,3 @@ private const val PLACA_NO_PATIO =
 
 private const val SEM_PLACA = "sem placa"
 
-/**
- * Statuses are compared by their `valor`.
- */
-private val NO_PATIO = StatusDaEstadia.NO_PATIO.map { it.valor }

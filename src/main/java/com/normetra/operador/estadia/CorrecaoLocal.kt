@@ -66,7 +66,7 @@ class CorrecaoLocal(private val banco: PowerSyncDatabase) : CorrecoesDePlaca {
                     tipo = TipoDeEvento.CORRECAO_PLACA,
                     ocorridoEm = Timestamptz.escrever(agora),
                     motivo = motivo,
-                    dadosJson = dados.toString(),
+                    dados = dados.toString(),
                 ),
             )
             ResultadoDaCorrecao.FEITA

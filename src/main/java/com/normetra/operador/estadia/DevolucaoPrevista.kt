@@ -1,7 +1,7 @@
 package com.normetra.operador.estadia
 
 /** Um dos meios escolhidos para a devolução e o quanto sairá por ele. */
-internal data class DevolucaoPrevista(
+data class DevolucaoPrevista(
     val meio: String,
     val valor: Long,
 )

@@ -46,5 +46,5 @@ internal fun SqlCursor.veiculo(): VeiculoConhecido = VeiculoConhecido(
     marca = getStringOptional("marca"),
     modelo = getStringOptional("modelo"),
     cor = getStringOptional("cor"),
-    categoriaId = getStringOptional("categoria_veiculo_id"),
+    categoriaVeiculoId = getStringOptional("categoria_veiculo_id"),
 )

@@ -38,7 +38,7 @@ class EdicaoDaEntradaLocal(
             listOf(estadiaId),
         ) { cursor ->
             EntradaParaEditar(
-                estadiaId = cursor.getString("id"),
+                id = cursor.getString("id"),
                 placa = cursor.getStringOptional("placa"),
                 numeroTicket = cursor.getStringOptional("numero_ticket"),
                 status = cursor.getString("status"),
@@ -136,7 +136,7 @@ class EdicaoDaEntradaLocal(
 }
 
 /** O que [EdicaoDaEntradaLocal.editar] lê, na mesma transação do que grava. */
-private data class EstadiaDaEdicao(
+internal data class EstadiaDaEdicao(
     val placa: String?,
     val status: String,
     val edicoes: Int,

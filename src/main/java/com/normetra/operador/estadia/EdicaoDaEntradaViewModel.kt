@@ -36,8 +36,6 @@ private const val ERRO_AO_GRAVAR = "Não foi possível gravar no aparelho. Tente
 
 private const val CONCLUIDA = "Entrada atualizada."
 
-/** Valores de status das estadias que ainda estão no pátio. */
-private val NO_PATIO: List<String> = StatusDaEstadia.NO_PATIO.map { it.valor }
 
 /**
  * Tela "Editar entrada": junta a estadia, a permissão e o estado só de tela
@@ -146,3 +144,4 @@ class EdicaoDaEntradaViewModel(
         else -> null
     }
 }
+

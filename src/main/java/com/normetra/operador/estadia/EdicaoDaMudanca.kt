@@ -3,7 +3,7 @@ package com.normetra.operador.estadia
 /**
  * gravando, erro and concluida default to idle: not saving, no error, not done.
  */
-private data class EdicaoDaMudanca(
+internal data class EdicaoDaMudanca(
     val motivo: String,
     val gravando: Boolean = false,
     val erro: String? = null,

@@ -2,9 +2,6 @@ package com.normetra.operador.estadia
 
 import com.normetra.dados.StatusDaEstadia
 
-/** As etiquetas de estado, já no texto que vai ao banco. */
-internal val NO_PATIO = StatusDaEstadia.NO_PATIO.map { it.valor }
-
 /**
  * FILTRO appears twice in SQL, so its parameters are bound twice, in order: with N statuses, 2 ×
  * (1 + N) values.

@@ -1,7 +1,7 @@
 package com.normetra.operador.estadia
 
 /** Os dados da estadia que o operador quis mudar. */
-private class EstadiaAMudar(
+internal class EstadiaAMudar(
     val unidadeId: String,
     val status: String,
     val placa: String?,

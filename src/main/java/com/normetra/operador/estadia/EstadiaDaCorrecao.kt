@@ -1,7 +1,7 @@
 package com.normetra.operador.estadia
 
 /** Os dados da estadia que o operador quis corrigir. */
-private data class EstadiaDaCorrecao(
+internal data class EstadiaDaCorrecao(
     val unidadeId: String,
     val status: String,
     val placa: String?,

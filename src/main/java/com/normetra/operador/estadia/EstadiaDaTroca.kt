@@ -1,7 +1,7 @@
 package com.normetra.operador.estadia
 
 /** Os dados da estadia que o operador quis trocar. */
-private class EstadiaDaTroca(
+internal class EstadiaDaTroca(
     val unidadeId: String,
     val status: String,
     val vagaId: String?,

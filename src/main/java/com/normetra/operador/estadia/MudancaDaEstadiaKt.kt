@@ -46,7 +46,7 @@ private const val SQL_DA_EVASAO = "UPDATE estadias SET status = ?, saida_em = ?,
 private const val ORIGEM_EVASAO = "evasao"
 
 /** Monta a estadia a partir de uma linha de [SQL_DA_ESTADIA]; `treinamento` é gravado como 0/1. */
-private fun estadiaParaMudar(linha: SqlCursor): EstadiaParaMudar =
+internal fun estadiaParaMudar(linha: SqlCursor): EstadiaParaMudar =
     EstadiaParaMudar(
         id = linha.getString("id"),
         unidadeId = linha.getString("unidade_id"),
@@ -59,7 +59,7 @@ private fun estadiaParaMudar(linha: SqlCursor): EstadiaParaMudar =
     )
 
 /** Status (valor gravado) a partir dos quais a estadia pode ser cancelada. */
-private val PODE_CANCELAR: List<String> = StatusDaEstadia.NO_PATIO.map { it.valor }
+internal val PODE_CANCELAR: List<String> = StatusDaEstadia.NO_PATIO.map { it.valor }
 
 /** Só uma estadia encerrada pode ser reaberta. */
-private val PODE_REABRIR: List<String> = listOf(StatusDaEstadia.ENCERRADA.valor)
+internal val PODE_REABRIR: List<String> = listOf(StatusDaEstadia.ENCERRADA.valor)

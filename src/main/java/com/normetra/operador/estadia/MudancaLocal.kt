@@ -126,7 +126,7 @@ class MudancaLocal(private val banco: PowerSyncDatabase) : MudancasDaEstadia {
                         estadiaId = estadiaId,
                         unidadeId = atual.unidadeId,
                         tipo = tipo,
-                        ocorreuEm = Timestamptz.escrever(agora),
+                        ocorridoEm = Timestamptz.escrever(agora),
                         motivo = motivo,
                     ),
                 )

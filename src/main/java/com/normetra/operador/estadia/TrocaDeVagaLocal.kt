@@ -29,7 +29,7 @@ class TrocaDeVagaLocal(private val banco: PowerSyncDatabase) : TrocasDeVaga {
             parameters = listOf(estadiaId),
         ) {
             EstadiaParaTrocar(
-                estadiaId = it.getString("id"),
+                id = it.getString("id"),
                 placa = it.getStringOptional("placa"),
                 status = it.getString("status"),
                 vagaId = it.getStringOptional("vaga_id"),
@@ -95,7 +95,7 @@ class TrocaDeVagaLocal(private val banco: PowerSyncDatabase) : TrocasDeVaga {
                             atual.unidadeId,
                             TipoDeEvento.MUDANCA_VAGA,
                             Timestamptz.escrever(agora),
-                            payload = dados.toString(),
+                            dados = dados.toString(),
                         ),
                     )
                     tx.execute("UPDATE estadias SET vaga_id = ? WHERE id = ?", listOf(vagaId, estadiaId))

@@ -3,7 +3,7 @@ package com.normetra.operador.estadia
 /**
  * Private to this file.
  */
-private class VagaDaTroca(
+internal class VagaDaTroca(
     val status: String?,
     val categoriasAceitas: Set<String>?,
     val ocupada: Boolean,

@@ -10,7 +10,7 @@ import kotlin.reflect.KClass
  * @param tipo O [KClass] do tipo esperado.
  * @param acao Função a ser executada com o estado já convertido para [tipo].
  */
-fun <B, T : B> MutableStateFlow<B>.quandoFor(
+fun <B : Any, T : B> MutableStateFlow<B>.quandoFor(
     tipo: KClass<T>,
     acao: (T) -> Unit
 ) {

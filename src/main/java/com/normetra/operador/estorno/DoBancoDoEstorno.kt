@@ -3,7 +3,7 @@ package com.normetra.operador.estorno
 import com.normetra.operador.caixa.CaixaDaOperacao
 
 /** Dados do estorno vindos do banco. */
-private data class DoBancoDoEstorno(
+internal data class DoBancoDoEstorno(
     val pagamentos: List<PagamentoEstornavel>,
     val caixa: CaixaDaOperacao,
     val permitido: Boolean

@@ -3,7 +3,7 @@ package com.normetra.operador.estorno
 import com.normetra.operador.dinheiro.ValorDigitado
 
 /** Estado da edição de um estorno. */
-private data class EdicaoDoEstorno(
+internal data class EdicaoDoEstorno(
     val escolhido: String? = null,
     val valor: ValorDigitado = ValorDigitado(),
     val motivo: String = "",

@@ -45,11 +45,11 @@ class EstornoLocal(
                 PagamentoEstornavel(
                     id = linha.getString("id"),
                     meio = linha.getString("meio"),
-                    valor = linha.getString("valor").lerDinheiro(),
-                    estornado = linha.getStringOptional("estornado")?.lerDinheiro() ?: 0,
+                    valor = lerDinheiro(linha.getString("valor")),
+                    estornado = linha.getStringOptional("estornado")?.let(::lerDinheiro) ?: 0,
                     pagoEm = linha.getString("pago_em"),
                     treinamento = linha.getLong("treinamento") == SIM,
-                    cobrancaCancelada = linha.getStringOptional("status_da_cobranca")
+                    daCobrancaCancelada = linha.getStringOptional("status_da_cobranca")
                         == COBRANCA_CANCELADA,
                 )
             },
@@ -80,7 +80,7 @@ class EstornoLocal(
                 Uuid.generateV7().toString(),
                 pedido.pagamento.id,
                 pedido.caixaId,
-                pedido.valor.formatarDinheiro(),
+                formatarDinheiro(pedido.valor),
                 pedido.motivo,
                 if (dinheiro) CONCLUIDO else SOLICITADO,
                 instante,

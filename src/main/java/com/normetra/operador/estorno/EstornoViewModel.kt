@@ -227,7 +227,7 @@ class EstornoViewModel(
         else -> SituacaoDoEstorno.LIBERADO
     }
 
-    private fun mostrarErro(erro: String) {
+    private fun mostrarErro(erro: String?) {
         edicao.update { it.copy(erro = erro) }
     }
 

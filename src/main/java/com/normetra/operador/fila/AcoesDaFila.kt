@@ -33,10 +33,10 @@ interface AcoesDaFila {
     /**
      * The status comes back as a plain String, not an enum.
      */
-    suspend fun statusDaEstadia(estadiaId: String): String
+    suspend fun statusDaEstadia(estadiaId: String): String?
 
     /** A chave pública do recibo, buscada pelo aparelho da unidade. */
-    suspend fun chavePublica(unidadeId: String, aparelhoCodigo: String): String
+    suspend fun chavePublica(unidadeId: String, aparelhoCodigo: String): String?
 
     /** Os gestos sobre a vez. */
     suspend fun ficarDisponivel(unidadeId: String, usuarioId: String, agora: Instant): MudancaDaVez

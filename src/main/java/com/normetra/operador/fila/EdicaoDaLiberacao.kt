@@ -6,7 +6,7 @@ import com.normetra.dominio.TecladoDePlaca
  * Every field has a default, so EdicaoDaLiberacao() starts blank: CNH selected, no photos, not
  * saving, no error.
  */
-private data class EdicaoDaLiberacao(
+internal data class EdicaoDaLiberacao(
     val documento: DocumentoDoCondutor = DocumentoDoCondutor.CNH,
     val numeroDoDocumento: String = "",
     val fotoDoDocumento: FotoTirada? = null,

@@ -89,3 +89,8 @@ class EntregaDoPedido(
             "Veículo entregue, mas a saída da estadia não foi gravada. Registre a saída pela tela de saída."
         }
 }
+
+/**
+ * Valores dos status de estadia em aberto, ainda sem pagamento.
+ */
+internal val SEM_PAGAMENTO = StatusDaEstadia.EM_ABERTO.map { it.valor }

@@ -1,7 +1,7 @@
 package com.normetra.operador.fila
 
 /** O estado de envio de uma conversa: enviando, ou uma mensagem para o operador. */
-private data class Envio(
+internal data class Envio(
     val enviando: Boolean = false,
     val mensagem: String? = null,
 )

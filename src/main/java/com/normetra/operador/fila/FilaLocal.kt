@@ -4,7 +4,7 @@ import com.normetra.dados.FilaDeRetirada
 import com.normetra.dados.ValidacaoDaEntrega
 import com.normetra.dados.VezDaFila
 import com.normetra.operador.saida.saidaDaEntregaSemPagamento
-import com.normetra.operador.saida.saidaDaEstadiaPaga
+import com.normetra.operador.saida.SaidaLocal
 import com.normetra.operador.texto.nomeCurto
 import com.powersync.PowerSyncDatabase
 import com.powersync.db.SqlCursor
@@ -29,7 +29,7 @@ private const val SQL_DOS_DETALHES = """
     WHERE p.unidade_id = ?
 """
 
-private const val SQL_DA_ESTADIA = "SELECT status FROM estadias WHERE id = ?"
+private const val SQL_DO_STATUS = "SELECT status FROM estadias WHERE id = ?"
 
 // O aparelho ativo da unidade, com chave pública cadastrada, que gerou o QR.
 const val APARELHO_DO_QR =
@@ -95,11 +95,11 @@ class FilaLocal(private val banco: PowerSyncDatabase) : AcoesDaFila {
      * exists with some status.
      */
     override suspend fun statusDaEstadia(estadiaId: String): String? =
-        banco.getOptional(SQL_DA_ESTADIA, listOf(estadiaId)) { it.getString("status") }
+        banco.getOptional(SQL_DO_STATUS, listOf(estadiaId)) { it.getString("status") }
 
     // A saída de uma estadia paga, registrada neste aparelho.
     override suspend fun saidaDaPaga(estadiaId: String, agora: Instant) {
-        saidaDaEstadiaPaga(banco, estadiaId, agora)
+        SaidaLocal(banco).saidaDaPaga(estadiaId, agora)
     }
 
     // A saída de uma entrega sem pagamento, registrada neste aparelho.
@@ -134,8 +134,8 @@ class FilaLocal(private val banco: PowerSyncDatabase) : AcoesDaFila {
         cor = linha.getStringOptional("cor"),
         vaga = linha.getStringOptional("vaga"),
         aceitoPor = nomeCurto(linha.getStringOptional("nome"), linha.getStringOptional("email")),
-        codigoDaEstadia = linha.getStringOptional("codigo_retirada"),
-        atribuidoA = nomeCurto(
+        codigoRetirada = linha.getStringOptional("codigo_retirada"),
+        naVezDe = nomeCurto(
             linha.getStringOptional("nome_da_vez"),
             linha.getStringOptional("email_da_vez"),
         ),

@@ -98,7 +98,7 @@ class FilaViewModel(
         status: StatusDoPedido,
         podeAceitar: Boolean,
         podeSolicitar: Boolean,
-        vez: VezDoPedido,
+        vez: VezDoPedido?,
     ): List<AcaoDoPedido> {
         // Quem só consulta não opera nada.
         if (somenteLeitura) return emptyList()
@@ -199,7 +199,7 @@ class FilaViewModel(
         // With the charge open, confirming does nothing. Delivery then goes only through
         // entregarSemPagamento.
         if (entrega.gravando || entrega.cobrancaEmAberto) return
-        editarEntrega { it.copy(gravando = true, mensagem = null) }
+        editarEntrega { it.copy(gravando = true, erro = null) }
         escopoDaGravacao.launch {
             conferirPagamentoEEntregar(entrega)
         }
@@ -216,20 +216,20 @@ class FilaViewModel(
         // Uses the permission copied into the delivery when it stopped at the open charge, not the
         // current flow value.
         if (!entrega.semPagamentoPermitido) {
-            editarEntrega { it.copy(mensagem = null, pedindoAutorizacao = true) }
+            editarEntrega { it.copy(erro = null, pedindoAutorizacao = true) }
             return
         }
-        editarEntrega { it.copy(gravando = true, mensagem = null) }
+        editarEntrega { it.copy(gravando = true, erro = null) }
         escopoDaGravacao.launch {
             conferirPagamentoEEntregar(entrega, autorizadaPor = usuarioId)
         }
     }
 
     fun digitarEmailDoSupervisor(email: String) =
-        editarEntrega { it.copy(emailDoSupervisor = email, mensagem = null) }
+        editarEntrega { it.copy(emailDoSupervisor = email, erro = null) }
 
     fun digitarSenhaDoSupervisor(senha: String) =
-        editarEntrega { it.copy(senhaDoSupervisor = senha, mensagem = null) }
+        editarEntrega { it.copy(senhaDoSupervisor = senha, erro = null) }
 
     /**
      * O "Autorizar" da entrega sem pagamento: manda e-mail e senha do
@@ -238,7 +238,7 @@ class FilaViewModel(
     fun autorizarEntrega() {
         val entrega = andamento.value.entrega ?: return
         if (!entrega.pedindoAutorizacao || entrega.gravando) return
-        editarEntrega { it.copy(gravando = true, mensagem = null) }
+        editarEntrega { it.copy(gravando = true, erro = null) }
         escopoDaGravacao.launch {
             // E-mail and password are the values captured when Autorizar was tapped. Edits typed
             // while the request runs are not sent.
@@ -257,7 +257,7 @@ class FilaViewModel(
                 is ResultadoDaAutorizacao.Recusada ->
                     editarEntrega {
                         // A senha recusada sai do estado.
-                        it.copy(gravando = false, mensagem = autorizada.mensagem, senhaDoSupervisor = "")
+                        it.copy(gravando = false, erro = autorizada.mensagem, senhaDoSupervisor = "")
                     }
             }
         }
@@ -269,7 +269,7 @@ class FilaViewModel(
             if (it.gravando) it
             else it.copy(
                 pedindoAutorizacao = false,
-                mensagem = null,
+                erro = null,
                 emailDoSupervisor = "",
                 senhaDoSupervisor = "",
             )
@@ -319,7 +319,7 @@ class FilaViewModel(
             // editarLeitura returns Unit, never null, so the elvis branch runs only when there is
             // no reason to refuse.
             conferencia.motivoDaRecusa(conteudo, leitura.estadiaId)
-                ?.let { motivo -> editarLeitura { it.copy(conferindo = false, recusa = motivo) } }
+                ?.let { motivo -> editarLeitura { it.copy(conferindo = false, motivo = motivo) } }
                 ?: andamento.update {
                     it.copy(
                         leitura = null,
@@ -349,7 +349,7 @@ class FilaViewModel(
             PagamentoDaEntrega.FORA_DO_APARELHO -> editarEntrega {
                 it.copy(
                     gravando = false,
-                    mensagem = "A estadia não está mais no aparelho: não dá para conferir o pagamento.",
+                    erro = "A estadia não está mais no aparelho: não dá para conferir o pagamento.",
                 )
             }
 
@@ -394,7 +394,7 @@ class FilaViewModel(
                 andamento.update { it.copy(entrega = null, mensagem = resultado.mensagem) }
 
             is ResultadoDaEntrega.NaoGravada ->
-                editarEntrega { it.copy(gravando = false, mensagem = resultado.mensagem) }
+                editarEntrega { it.copy(gravando = false, erro = resultado.mensagem) }
         }
     }
 
@@ -411,3 +411,16 @@ class FilaViewModel(
     private fun editarLeitura(mudanca: (LeituraDoTicket) -> LeituraDoTicket) =
         andamento.update { atual -> atual.copy(leitura = atual.leitura?.let(mudanca)) }
 }
+
+// O aviso quando a estadia do pedido não está mais no banco deste aparelho.
+const val ESTADIA_FORA_DO_APARELHO =
+    "A estadia não está mais no aparelho: não dá para conferir o pagamento."
+
+// As ações que levam o pedido adiante a partir de cada estado.
+internal val ETAPA_SEGUINTE = mapOf(
+    StatusDoPedido.SOLICITADO to listOf(AcaoDoPedido.ACEITAR),
+    StatusDoPedido.ACEITO to listOf(AcaoDoPedido.A_CAMINHO),
+    StatusDoPedido.A_CAMINHO to listOf(AcaoDoPedido.PRONTO),
+    // Pronto: dá para entregar ou ler o ticket.
+    StatusDoPedido.PRONTO to listOf(AcaoDoPedido.ENTREGAR, AcaoDoPedido.LER_TICKET),
+)

@@ -5,7 +5,7 @@ import kotlin.time.Instant
 /**
  * Private to this file; keeps resumo and pedidos with one agora value.
  */
-private class Quadro(
+internal class Quadro(
     val resumo: ResumoDaFila,
     val pedidos: List<PedidoDaFila>,
     val agora: Instant,

@@ -5,6 +5,8 @@ import kotlin.time.Instant
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
+import kotlin.time.DurationUnit
+import kotlin.time.toDuration
 
 object Relogio {
     /**
@@ -17,3 +19,9 @@ object Relogio {
         }
     }
 }
+
+/** Intervalo de atualização da contagem do prazo. */
+val ATUALIZACAO_DO_PRAZO: Duration = 1.toDuration(DurationUnit.SECONDS)
+
+/** Intervalo de atualização do tempo de espera exibido. */
+val ATUALIZACAO_DA_ESPERA: Duration = 15.toDuration(DurationUnit.SECONDS)

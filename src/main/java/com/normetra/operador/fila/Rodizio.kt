@@ -88,7 +88,7 @@ class Rodizio(
 
         return EstadoDaVez(
             modo = modo,
-            minhaVez = minha,
+            minha = minha,
             posicao = (disponiveis.indexOfFirst { it.voce } + 1).takeIf { it > 0 },
             atendentes = naTela,
             acoes = if (podeMudar) acoes(minha, emTarefa) else emptyList(),

@@ -13,8 +13,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.collectLatest
-import kotlinx.coroutines.flow.retry
+import kotlinx.coroutines.flow.emitAll
+import kotlinx.coroutines.flow.retryWhen
+import kotlinx.coroutines.flow.transformLatest
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -65,20 +66,24 @@ class AtendimentoDosPedidos(
     }
 
     /**
-     * Atende a fila enquanto o padrão da unidade estiver ligado. Uma falha na
-     * coleta é registrada e a coleta recomeça depois de uma espera.
+     * Atende a fila até a coroutine parar; cada novo padrão da unidade troca a escuta dos
+     * pendentes. Uma falha na coleta é registrada e a coleta recomeça depois de uma espera.
      */
     suspend fun atenderAFila(padraoDaUnidade: Flow<Boolean>) {
         // This scope is what daFila hands to agendar, so scheduled retries are children of this
         // call.
         coroutineScope {
-            padraoDaUnidade.collectLatest { ligado ->
-                if (ligado) {
-                    pedidos.acompanhar(windowsId)
-                        .retry { recomecar(it) }
-                        .collect { daFila(it, this@coroutineScope) }
+            // Each new padraoDaUnidade value cancels the previous pendentes listening before the next
+            // one starts.
+            padraoDaUnidade
+                .transformLatest { simplificada ->
+                    emitAll(pedidos.pendentesPara(windowsId, simplificada))
                 }
-            }
+                .retryWhen { causa, _ -> recomecar(causa) }
+                .collect { pendentes ->
+                    registro.registrar(EventoDaFila.Lida(pendentes.size))
+                    pendentes.forEach { daFila(it, this) }
+                }
         }
     }
 
@@ -265,7 +270,7 @@ class AtendimentoDosPedidos(
     }
 
     /** Monta o ticket pela estadia; sem ela, usa o ticket que veio no pedido. */
-    private suspend fun PedidoPelaRedeLocal.ticketDo(): TicketImpresso =
+    private suspend fun PedidoPelaRedeLocal.ticketDo(): TicketImpresso? =
         estadias.estadia(estadiaDoTicket)?.let(montar) ?: ticket
 
     private suspend fun imprimirETratar(

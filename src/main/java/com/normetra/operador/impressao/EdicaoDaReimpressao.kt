@@ -3,7 +3,7 @@ package com.normetra.operador.impressao
 import com.normetra.ticket.TicketImpresso
 
 /** O estado da tela de reimpressão. */
-private data class EdicaoDaReimpressao(
+internal data class EdicaoDaReimpressao(
     /** Uma impressão em curso. */
     val trabalhando: Boolean = false,
 

@@ -1,7 +1,7 @@
 package com.normetra.operador.impressao
 
 /** O estado da tela de pareamento. */
-private data class EdicaoDoPareamento(
+internal data class EdicaoDoPareamento(
     /** O Windows já pareado, se houver. */
     val pareado: WindowsNaTela?,
 

@@ -46,31 +46,31 @@ class EmissaoDoTicket(
             }
 
         return TicketImpresso(
-            nomeDaRede = rede.nome,
-            nomeDaUnidade = aparelho.unidade.nome,
+            rede = rede.nome,
+            unidade = aparelho.unidade.nome,
             placa = abertura.placa,
-            entradaEm = horario.dataEHora(abertura.entradaEm),
-            numeroTicket = abertura.numeroTicket,
-            codigoSemQr = abertura.codigoRetirada,
+            entrada = horario.dataEHora(abertura.entradaEm),
+            numero = abertura.numeroTicket,
+            codigoRetirada = abertura.codigoRetirada,
             qr = qr,
-            tags = listOfNotNull(
+            avisos = listOfNotNull(
                 "TREINAMENTO · SEM VALOR".takeIf { abertura.treinamento },
                 "MENSALISTA".takeIf { abertura.mensalista },
             ),
             endereco = enderecoDaUnidade(aparelho.unidade),
             veiculo = abertura.veiculo,
-            saidaEm = abertura.saidaEm?.let { horario.dataEHora(it) },
+            saida = abertura.saidaEm?.let { horario.dataEHora(it) },
         )
     }
 
     /** Um ticket de exemplo, com dados fixos e um QR de tamanho real. */
     fun exemplo(entradaEm: Instant) = TicketImpresso(
-        nomeDaRede = rede.nome,
-        nomeDaUnidade = aparelho.unidade.nome,
+        rede = rede.nome,
+        unidade = aparelho.unidade.nome,
         placa = PLACA_DO_EXEMPLO,
-        entradaEm = horario.dataEHora(entradaEm),
-        numeroTicket = NUMERO_DO_EXEMPLO,
-        codigoSemQr = CODIGO_DO_EXEMPLO,
+        entrada = horario.dataEHora(entradaEm),
+        numero = NUMERO_DO_EXEMPLO,
+        codigoRetirada = CODIGO_DO_EXEMPLO,
         qr = "https://estacionamento.example/t/${rede.slug}/${"0".repeat(DADOS_E_ASSINATURA_DO_QR)}",
         endereco = enderecoDaUnidade(aparelho.unidade),
         veiculo = VEICULO_DO_EXEMPLO,
@@ -117,7 +117,7 @@ class EmissaoDoTicket(
         unidadeId = Uuid.parse(abertura.unidadeId),
         entradaEmMs = abertura.entradaEm.toEpochMilliseconds(),
         tabelaPrecoVersaoId = Uuid.parse(tabelaPrecoVersaoId),
-        codigoDaEntrada = codigoDaEntrada,
+        aparelhoCodigo = codigoDaEntrada,
     )
 
     /**

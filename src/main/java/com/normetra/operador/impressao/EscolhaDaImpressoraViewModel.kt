@@ -30,10 +30,10 @@ class EscolhaDaImpressoraViewModel(
     /** Pede as impressoras disponiveis de novo. */
     fun buscar() {
         // The flag is raised at once, and only the launched search clears it.
-        atual.update { it.copy(carregando = true) }
+        atual.update { it.copy(buscando = true) }
         escopo.launch {
             val disponiveis = impressoras.disponiveis()
-            atual.update { it.copy(carregando = false, disponiveis = disponiveis) }
+            atual.update { it.copy(buscando = false, disponiveis = disponiveis) }
         }
     }
 
@@ -49,16 +49,16 @@ class EscolhaDaImpressoraViewModel(
         publicarNoBanco(escolhida)
     }
 
-    fun informarIpDaRede(ip: String) = atual.update { it.copy(ipDaRede = ip, avisoDaRede = null) }
+    fun informarIpDaRede(ip: String) = atual.update { it.copy(ipDaRede = ip, erroDaRede = null) }
 
-    fun informarPortaDaRede(porta: String) = atual.update { it.copy(portaDaRede = porta, avisoDaRede = null) }
+    fun informarPortaDaRede(porta: String) = atual.update { it.copy(portaDaRede = porta, erroDaRede = null) }
 
     /** Escolhe a impressora de rede pelo IP e pela porta informados; se forem invalidos, avisa na tela. */
     fun usarImpressoraDeRede(papel: LarguraDoPapel) {
         val endereco = EnderecoDeRede.ler(atual.value.ipDaRede, atual.value.portaDaRede)
         if (endereco == null) {
             atual.update {
-                it.copy(avisoDaRede = "Confira o IP (como 192.168.0.50) e a porta (de 1 a 65535) da impressora.")
+                it.copy(erroDaRede = "Confira o IP (como 192.168.0.50) e a porta (de 1 a 65535) da impressora.")
             }
             return
         }
@@ -92,7 +92,7 @@ class EscolhaDaImpressoraViewModel(
             } catch (e: PowerSyncException) {
                 ERRO_AO_PUBLICAR
             }
-            atual.update { it.copy(erro = erro) }
+            atual.update { it.copy(erroAoPublicar = erro) }
         }
     }
 }

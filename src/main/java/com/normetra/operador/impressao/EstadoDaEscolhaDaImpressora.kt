@@ -2,7 +2,7 @@ package com.normetra.operador.impressao
 
 /** O que a tela de escolha mostra: a busca, a lista e os erros. [erroDaRede] é a validação do que o
  *  operador digitou no campo de rede. [erroAoPublicar] é quando o OK falha ao gravar a escolha. */
-internal data class EstadoDaEscolhaDaImpressora(
+data class EstadoDaEscolhaDaImpressora(
     val buscando: Boolean = true,
     val disponiveis: List<ImpressoraConhecida> = emptyList(),
     val escolhida: ImpressoraConhecida? = null,

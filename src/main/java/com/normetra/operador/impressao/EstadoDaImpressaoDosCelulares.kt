@@ -4,7 +4,7 @@ import com.normetra.operador.impressao.redelocal.CelularPareado
 import com.normetra.operador.impressao.redelocal.CodigoAberto
 
 /** O estado da tela de impressão dos celulares e tablets. */
-internal data class EstadoDaImpressaoDosCelulares(
+data class EstadoDaImpressaoDosCelulares(
     /** Se este computador imprime os tickets dos celulares e tablets. */
     val imprimeOsDosCelulares: Boolean = false,
 

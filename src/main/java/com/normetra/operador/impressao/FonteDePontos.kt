@@ -37,7 +37,7 @@ class FonteDePontos(private val estilos: Map<EstiloDaFaixa, EstiloDePontos>) {
             return EstiloDePontos(
                 altura = json.inteiro("altura"),
                 glifos = glifos,
-                desconhecido = glifos.getValue(substituto),
+                substituto = glifos.getValue(substituto),
             )
         }
 

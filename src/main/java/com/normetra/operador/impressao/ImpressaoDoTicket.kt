@@ -71,7 +71,7 @@ class ImpressaoDoTicket(
     ): ResultadoDaImpressao = naEscolhida({ emissao.montar(estadia) }) { peloWindows ->
         peloWindows.imprimir(
             estadia = estadia,
-            documento = emissao.montar(estadia),
+            ticket = emissao.montar(estadia),
             origem = origem,
             autorizadoPor = autorizadoPor,
         )

@@ -69,20 +69,20 @@ class ImpressaoPeloWindows(
                 estadiaId = estadia.estadiaId,
                 origem = origem,
                 autorizadoPor = autorizadoPor,
-                windowsId = pareado?.windowsId ?: sala?.id,
-                criadaEm = agora(),
+                destino = pareado?.windowsId ?: sala?.id,
+                pedidoEm = agora(),
                 treinamento = estadia.treinamento,
-                documentoJson = documentoJson,
+                documento = documentoJson,
             ),
         )
         val pedido = PedidoPelaRedeLocal(
             pedidoId = pedidoId,
-            autorId = celularId,
+            celularId = celularId,
             estadiaId = estadia.estadiaId,
             origem = origem,
             autorizadoPor = autorizadoPor,
             ticket = ticketAntigo,
-            documentoJson = documentoJson,
+            documento = documentoJson,
         )
         val resposta = if (pareado == null) {
             sala?.let { semQr.enviar(it.id, pedido) }

@@ -85,7 +85,7 @@ class ImpressoesRecebidasViewModel(
         em = t.tratadoEm,
         linha =
             ImpressaoRecebida(
-                data = horario.dataEHora(t.tratadoEm),
+                quando = horario.dataEHora(t.tratadoEm),
                 placa = t.placa ?: SEM_DADO,
                 ticket = t.numeroTicket ?: t.descricao ?: SEM_DADO,
                 celular = celular(t.celularId, nomes),
@@ -110,7 +110,7 @@ class ImpressoesRecebidasViewModel(
         em = r.recusadoEm,
         linha =
             ImpressaoRecebida(
-                data = horario.dataEHora(r.recusadoEm),
+                quando = horario.dataEHora(r.recusadoEm),
                 placa = r.placa ?: SEM_DADO,
                 ticket = r.numeroTicket ?: SEM_DADO,
                 celular = celular(r.celularId, nomes),

@@ -1,6 +1,7 @@
 package com.normetra.operador.impressao
 
 import com.powersync.PowerSyncDatabase
+import com.powersync.db.getString
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 

@@ -3,7 +3,7 @@ package com.normetra.operador.impressao
 /**
  * Uma linha da busca para reimpressão: os dados de uma entrada.
  */
-private class LinhaDaReimpressao(
+internal class LinhaDaReimpressao(
     val id: String,
     val unidadeId: String,
     val placa: String?,

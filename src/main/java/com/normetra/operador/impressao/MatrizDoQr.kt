@@ -3,7 +3,7 @@ package com.normetra.operador.impressao
 /**
  * A matriz de módulos do QR de um conteúdo.
  */
-internal interface MatrizDoQr {
+interface MatrizDoQr {
     /** Os módulos do QR de [conteudo], linha a linha. */
     fun modulos(conteudo: String): List<List<Boolean>>
 }

@@ -4,7 +4,7 @@ package com.normetra.operador.impressao
  * Uma opção de filtro das impressões, com o rótulo que o operador lê e se
  * está marcada.
  */
-internal data class OpcaoDoFiltro(
+data class OpcaoDoFiltro(
     val filtro: FiltroDasImpressoes,
     val rotulo: String,
     val marcado: Boolean,

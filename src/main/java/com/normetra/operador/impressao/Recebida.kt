@@ -5,4 +5,4 @@ import kotlin.time.Instant
 /**
  * Pairs each received line with the instant it arrived.
  */
-private class Recebida(val em: Instant, val linha: ImpressaoRecebida)
+internal class Recebida(val em: Instant, val linha: ImpressaoRecebida)

@@ -91,12 +91,12 @@ class ReimpressaoLocal(private val banco: PowerSyncDatabase) : ReimpressoesDoTic
             entradaEm = entradaEm,
             tabelaPrecoVersaoId = linha.tabelaPrecoVersaoId,
             treinamento = linha.treinamento,
-            descricaoDoVeiculo = linha.veiculo,
+            veiculo = linha.veiculo,
             saidaEm = linha.saidaEm?.let { Timestamptz.ler(it) },
-            estaNoPatio = linha.status in STATUS_NO_PATIO,
+            noPatio = linha.status in STATUS_NO_PATIO,
             qrAssinatura = linha.qrAssinatura,
-            dispositivoId = linha.dispositivoEntradaId,
-            codigoDoDispositivo = linha.codigoDaEntrada,
+            dispositivoEntradaId = linha.dispositivoEntradaId,
+            codigoDoAparelhoDaEntrada = linha.codigoDaEntrada,
             mensalista = linha.mensalista,
         )
     }
@@ -118,7 +118,7 @@ class ReimpressaoLocal(private val banco: PowerSyncDatabase) : ReimpressoesDoTic
             unidadeId = estadia.unidadeId,
             tipo = TipoDeEvento.REIMPRESSAO_TICKET,
             ocorridoEm = Timestamptz.escrever(em),
-            valor = destino.dadosDoEvento,
+            dados = destino.dadosDoEvento,
             autorizadoPor = autorizadoPor,
         )
         // The event is written inside a write transaction.

@@ -3,7 +3,7 @@ package com.normetra.operador.impressao
 /**
  * Bytes come out in call order; bytes() builds a new array on every call.
  */
-private class SaidaEscPos {
+internal class SaidaEscPos {
     private val bytes = mutableListOf<Byte>()
 
     fun comando(vararg valores: Byte) { bytes.addAll(valores.toList()) }

@@ -28,7 +28,7 @@ private const val SEM_CONEXAO =
 private const val ILEGIVEL = "Não foi possível ler o ticket desta estadia."
 
 /** Erros com mensagem própria aqui; os demais vão para [MensagensDaEntrada]. */
-internal val ERROS = mapOf(
+private val ERROS = mapOf(
     "sem_permissao" to "Seu papel nesta unidade não permite ver o ticket desta estadia.",
     "estadia_desconhecida" to "Esta estadia não foi encontrada no servidor.",
 )
@@ -86,19 +86,19 @@ class TicketNoServidor(
         // A null or non-object veiculo leaves the description null.
         val veiculo = estadia.getValue("veiculo") as? JsonObject
         val ticket = TicketDaEstadia(
-            id = Uuid.parse(estadia.getValue("id").jsonPrimitive.content),
+            estadiaId = Uuid.parse(estadia.getValue("id").jsonPrimitive.content),
             unidadeId = unidadeId,
             placa = estadia.texto("placa").orEmpty(),
             numeroTicket = numero,
             codigoRetirada = codigo,
             entradaEm = instante(estadia.getValue("entrada_em").jsonPrimitive.content),
             treinamento = estadia.booleano("treinamento"),
-            descricaoVeiculo = veiculo?.let {
+            veiculo = veiculo?.let {
                 descricaoDoVeiculo(it.texto("marca"), it.texto("modelo"), it.texto("cor"))
             },
             saidaEm = estadia.texto("saida_em")?.let { instante(it) },
             noPatio = estadia.booleano("no_patio"),
-            qr = estadia.texto("qr"),
+            qrOriginal = estadia.texto("qr"),
             mensalista = estadia.temOAviso("MENSALISTA"),
         )
         return TicketDoServidor.Achado(ticket)

@@ -47,10 +47,10 @@ class InicioViewModel(
     private val inicial: EstadoDoInicio = agora().toLocalDateTime(TimeZone.of(unidade.fusoHorario)).let { momento ->
         EstadoDoInicio(
             saudacao = saudacao(momento.hour),
-            apresentacao = null,
+            nome = null,
             iniciais = "",
-            codigoDaUnidade = "${unidade.nome} · ${unidade.codigo}",
-            dataDoDia = DIAS_DA_SEMANA[momento.dayOfWeek.isoDayNumber - 1] +
+            unidade = "${unidade.nome} · ${unidade.codigo}",
+            data = DIAS_DA_SEMANA[momento.dayOfWeek.isoDayNumber - 1] +
                 ", " + momento.day.comDoisDigitos() + "/" +
                 momento.month.number.comDoisDigitos(),
         )
@@ -81,17 +81,17 @@ class InicioViewModel(
         val (nome, iniciais) = apresentacao(pessoa)
         val ocupacao = OcupacaoDaUnidade.de(mapa, patio.size)
         inicial.copy(
-            apresentacao = nome,
+            nome = nome,
             iniciais = iniciais,
-            veiculosNaUnidade = patio.size.toString(),
-            vagasLivres = if (ocupacao.temVagas) ocupacao.livres.toString() else SEM_NUMERO,
-            linhaDasVagas = if (ocupacao.temVagas)
+            noPatio = patio.size.toString(),
+            livres = if (ocupacao.temVagas) ocupacao.livres.toString() else SEM_NUMERO,
+            mapa = if (ocupacao.temVagas)
                 listOfNotNull(mapa.andarInicial?.nome, ocupacao.rotulo).joinToString(" · ")
             else
                 SEM_VAGAS,
             caixaAberto = aberto,
             modoDoCaixa = modoDoCaixa,
-            pendencias = pedidos,
+            fila = pedidos,
         )
     }.stateIn(escopo, SharingStarted.Eagerly, inicial)
 

@@ -17,6 +17,7 @@ import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import com.normetra.dados.StatusDoPedido
+import com.normetra.operador.fila.LIMITE_DE_ESPERA_PADRAO
 
 /**
  * Mostra na Home o pedido solicitado mais antigo da fila que este aparelho
@@ -114,3 +115,14 @@ class PendenciaDaHomeViewModel(
     /** Apaga a mensagem exibida. */
     fun dispensarMensagem() = andamento.update { it.copy(mensagem = null) }
 }
+
+/** Chave das preferências com os pedidos passados na Home. */
+const val CHAVE_DOS_PEDIDOS_PASSADOS = "pedidos_passados_na_home"
+
+/** Separa os códigos dos pedidos gravados. */
+private const val SEPARADOR = ","
+
+private const val AGUARDANDO_UM_MANOBRISTA = "Aguardando um manobrista."
+
+internal val DENTRO_DO_LIMITE =
+    "Aceitar agora mantém a fila dentro do limite de ${LIMITE_DE_ESPERA_PADRAO.inWholeMinutes} min."

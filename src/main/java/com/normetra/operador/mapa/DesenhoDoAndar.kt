@@ -24,7 +24,7 @@ data class DesenhoDoAndar(
             // This applies even when a plan exists. Nothing to draw means no scene.
             if (vagas.isEmpty() && elementos.isEmpty()) return null
             // The plan's size wins even if slots or elements reach past it.
-            if (planta != null) return DesenhoDoAndar(planta.largura, planta.altura, vagas, elementos)
+            if (planta != null) return DesenhoDoAndar(planta.largura.toDouble(), planta.altura.toDouble(), vagas, elementos)
             val alcances = vagas.map { it.geometria.alcance } + elementos.map { it.geometria.alcance }
             // x and y maxima are taken independently from the origin. For example, reaches (12, 5)
             // and (8, 9) give a 12 × 9 scene.

@@ -9,3 +9,6 @@ object GradeDoMapa {
     fun colunas(largura: Float, larguraMinima: Float, espaco: Float): Int =
         ((largura + espaco) / (larguraMinima + espaco)).toInt().coerceAtLeast(1)
 }
+
+/** O grid precisa de ao menos uma coluna, largura de tela que for. */
+private const val MINIMO_DE_COLUNAS = 1

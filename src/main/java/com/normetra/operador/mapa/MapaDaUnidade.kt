@@ -30,15 +30,15 @@ data class MapaDaUnidade(
             andar.vagas
                 .filter { it.situacao in situacoes }
                 .map {
-                    // Only RESERVADA sets reservadaAMensalista, so vagasLivres never sets it.
+                    // Only RESERVADA sets reservada, so vagasLivres never sets it.
                     VagaLivre(
-                        vagaId = it.id,
+                        id = it.id,
                         codigo = it.codigo,
-                        setorNome = it.setor,
-                        andarNome = andar.nome,
+                        setor = it.setor,
+                        andar = andar.nome,
                         tipo = it.tipo,
                         categoriasAceitas = it.categoriasAceitas,
-                        reservadaAMensalista = it.situacao == SituacaoDaVaga.RESERVADA
+                        reservada = it.situacao == SituacaoDaVaga.RESERVADA
                     )
                 }
         }

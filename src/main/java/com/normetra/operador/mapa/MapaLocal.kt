@@ -52,7 +52,7 @@ class MapaLocal(private val banco: PowerSyncDatabase) {
 
     /** Marca a estadia de mensalista cuja cobrança está em [comBaixa]. */
     private fun VagaLocal.comABaixa(comBaixa: Set<String>): VagaLocal =
-        copy(estadia = estadia?.let { it.copy(comBaixa = it.mensalista && it.id in comBaixa) })
+        copy(estadia = estadia?.let { it.copy(baixaNaEntrada = it.mensalista && it.id in comBaixa) })
 
     /**
      * A floor plan exists only when both width and height are present; one alone gives null.
@@ -115,7 +115,7 @@ class MapaLocal(private val banco: PowerSyncDatabase) {
             tipo = getStringOptional("tipo"),
             status = getStringOptional("status"),
             estadia = estadia,
-            aceitas = CategoriasAceitas.ler(getStringOptional("categorias_aceitas")),
+            categoriasAceitas = CategoriasAceitas.ler(getStringOptional("categorias_aceitas")),
             geometria = geometria(),
         )
     }

@@ -48,7 +48,7 @@ class MapaViewModel(
                 mapa = mapa,
                 andar = andar,
                 filtro = escolhas.filtro,
-                vagaSelecionada = andar?.vaga(escolhas.vagaId),
+                selecionada = andar?.vaga(escolhas.vagaId),
             )
         }.stateIn(escopo, SharingStarted.Eagerly, EstadoDoMapa())
 

@@ -41,7 +41,7 @@ class MontagemDoMapa(
         // "Sem andar" always comes after every real floor.
         return MapaDaUnidade(
             andares = reais + listOfNotNull(semAndar),
-            andarAtualId = estrutura.andarInicial?.id,
+            andarInicialId = estrutura.andarInicial?.id,
             ocupacao = OcupacaoDaUnidade.de(estrutura, noPatio),
         )
     }
@@ -57,7 +57,7 @@ class MontagemDoMapa(
         vagas: List<VagaLocal>,
         setores: List<SetorDoMapa>,
         elementos: List<ElementoLocal>,
-    ): DesenhoDoAndar {
+    ): DesenhoDoAndar? {
         // Every vaga passed here also built the setores list, so getValue always finds its id.
         val noMapa = setores.flatMap { it.vagas }.associateBy { it.id }
         val desenhadas = vagas.mapNotNull { vaga ->
@@ -91,9 +91,9 @@ class MontagemDoMapa(
             OcupanteDaVaga(
                 estadiaId = estadia.id,
                 placa = estadia.placa,
-                entradaHora = horario.daEntrada(estadia.entradaEm),
+                entrada = horario.daEntrada(estadia.entradaEm),
                 permanencia = permanencia(estadia.entradaEm),
-                feitaPeloCliente = StatusDaEstadia.temBaixa(estadia.status) && !estadia.baixaNaEntrada,
+                emiteRecibo = StatusDaEstadia.temBaixa(estadia.status) && !estadia.baixaNaEntrada,
                 mensalista = estadia.mensalista,
             )
         }
@@ -106,7 +106,7 @@ class MontagemDoMapa(
         return VagaDoMapa(
             id = vaga.id,
             codigo = vaga.codigo,
-            setorNome = setor,
+            setor = setor,
             tipo = TipoDaVaga.doValor(vaga.tipo),
             situacao = situacao,
             ocupante = ocupante,

@@ -61,9 +61,9 @@ class MarcasDaRede(
         // with SEM_MARCA.
         val marca = ultima?.marca ?: MarcaDaRede.SEM_MARCA
         return MarcaNaTela(
-            nome = nome,
-            claro = marca.logoClaro?.let { logos.logo(it) }, // null se o logo não estiver guardado.
-            escuro = marca.logoEscuro?.let { logos.logo(it) },
+            nomeDaRede = nome,
+            logoClaro = marca.logoClaro?.let { logos.logo(it) }, // null se o logo não estiver guardado.
+            logoEscuro = marca.logoEscuro?.let { logos.logo(it) },
             cores = marca.cores,
         )
     }

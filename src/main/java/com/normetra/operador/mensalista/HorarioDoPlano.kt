@@ -1,5 +1,7 @@
 package com.normetra.operador.mensalista
 
+import kotlin.text.Regex
+
 /**
  * O horário que o plano libera para o mensalista.
  *
@@ -52,3 +54,14 @@ internal class HorarioDoPlano(
             horas.toInt() * MINUTOS_POR_HORA + minutos.toInt()
         }
 }
+
+internal const val MINUTOS_POR_HORA = 60
+
+internal const val MINUTOS_POR_DIA = 1440
+
+internal val NUMERO = Regex("\\d+")
+
+/**
+ * Anchored only at the start, so seconds after HH:MM are ignored.
+ */
+internal val HORA = Regex("^(\\d{2}):(\\d{2})")

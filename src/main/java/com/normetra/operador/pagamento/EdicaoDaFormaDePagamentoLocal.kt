@@ -53,7 +53,7 @@ class EdicaoDaFormaDePagamentoLocal(private val banco: PowerSyncDatabase) : Troc
                 // returns LIMITE. A null count is read as 0.
                 atual.edicoes >= 2 -> ResultadoDaTrocaDoMeio.LIMITE
                 troca.novo == antigo -> ResultadoDaTrocaDoMeio.MESMO_MEIO
-                troca.novo.emDinheiro && !atual.podeIrParaDinheiro() ->
+                troca.novo.emDinheiro && !atual.podeIrParaDinheiro ->
                     ResultadoDaTrocaDoMeio.DINHEIRO_SEM_CAIXA
                 pedeCartao && cartao?.nsu.isNullOrEmpty() ->
                     ResultadoDaTrocaDoMeio.SEM_NSU
@@ -107,7 +107,7 @@ class EdicaoDaFormaDePagamentoLocal(private val banco: PowerSyncDatabase) : Troc
         caixaId = getStringOptional("caixa_id"),
         comEstorno = getStringOptional("estorno_id") != null,
         edicoes = getLong("edicoes").toInt(),
-        veioDaMaquininha =
+        daMaquininha =
             getStringOptional("terminal_id") != null || getStringOptional("dados_brutos") != null,
         modoDoCaixa = ModoDoCaixa.Companion.de(getStringOptional("modo_caixa")),
     )

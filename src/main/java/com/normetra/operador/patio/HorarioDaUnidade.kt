@@ -74,3 +74,11 @@ class HorarioDaUnidade(
 
     private fun local(instante: Instant): LocalDateTime = instante.toLocalDateTime(fuso)
 }
+
+/*
+ * Two-digit zero padding shared by the unit's time formatting.
+ */
+private const val DIGITOS = 2
+
+/** Zero à esquerda até os dois dígitos (`9` vira `09`). */
+fun Int.comDoisDigitos(): String = toString().padStart(DIGITOS, '0')

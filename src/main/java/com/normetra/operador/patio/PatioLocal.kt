@@ -8,6 +8,14 @@ import com.powersync.db.getLongOptional
 import com.powersync.db.getString
 import com.powersync.db.getStringOptional
 import com.powersync.db.internal.PowerSyncTransaction
+import com.normetra.dados.AberturaDeEstadia
+import com.normetra.dados.TabelasDePrecoLocais
+import com.normetra.operador.impressao.TicketDaEstadia
+import com.powersync.PowerSyncDatabase
+import kotlin.time.Instant
+import kotlin.uuid.Uuid
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.map
 
 /** Filtro SQL das estadias cujo status conta como no pátio: um `?` por status. */
 internal val ESTADIA_NO_PATIO = "status IN (${StatusDaEstadia.NO_PATIO.joinToString { "?" }})"
@@ -48,7 +56,7 @@ internal fun estadiaDaLinha(linha: SqlCursor) = EstadiaNoPatio(
     dispositivoEntradaId = linha.getStringOptional("dispositivo_entrada_id"),
     paga = linha.getString("status") == StatusDaEstadia.PAGA.valor,
     treinamento = linha.getLongOptional("treinamento") == EM_TREINAMENTO,
-    tipo = TipoDaEstadia.mensalista(linha.getStringOptional("tipo"), linha.getStringOptional("contrato_id")),
+    mensalista = TipoDaEstadia.mensalista(linha.getStringOptional("tipo"), linha.getStringOptional("contrato_id")),
 )
 
 /**
@@ -78,11 +86,12 @@ internal fun List<LinhaDoPatio>.daPlaca(placa: String): List<EstadiaNoPatio> {
 }
 
 /** As estadias no pátio da unidade, no mesmo modo (treinamento ou não), com a mesma placa. */
-fun PowerSyncTransaction.mesmaPlacaNoPatio(
+fun mesmaPlacaNoPatio(
+    tx: PowerSyncTransaction,
     placa: String,
     unidadeId: String,
     treinamento: Boolean,
-): List<EstadiaNoPatio> = getAll(
+): List<EstadiaNoPatio> = tx.getAll(
     sql = SQL_DO_PATIO_DO_MODO,
     parameters = parametrosDoModo(unidadeId, treinamento),
     mapper = ::linhaDoPatio,
@@ -95,3 +104,91 @@ fun PowerSyncTransaction.mesmaPlacaNoPatio(
 private const val EM_TREINAMENTO = 1L
 private const val FORA_DO_TREINAMENTO = 0L
 private const val PLACA_JA_NO_PATIO = "A placa já está no pátio da unidade."
+
+/**
+ * O pátio lido e gravado na base local do BrileFen.
+ */
+class PatioLocal(
+    private val banco: PowerSyncDatabase,
+    private val agora: () -> Instant,
+    internal val treinamento: () -> Boolean,
+    private val assinar: (TicketDaEstadia) -> String?,
+) : RegistroDeEntrada {
+
+    private val tabelas = TabelasDePrecoLocais(banco)
+
+    /** Estadias no pátio da unidade, só as do modo (treinamento ou não) atual. */
+    fun estadias(unidadeId: String): Flow<List<EstadiaNoPatio>> =
+        banco.watch(SQL_DO_PATIO, listOf(unidadeId) + STATUS_NO_PATIO, mapper = ::estadiaDaLinha)
+            .map { lista ->
+                val modo = treinamento()
+                // The mode is read on each emission, so switching it only takes effect on the next
+                // change in the data.
+                lista.filter { it.treinamento == modo }
+            }
+
+    /** Estadias da placa no pátio da unidade, no modo atual. */
+    suspend fun noPatio(placa: String, unidadeId: String): List<EstadiaNoPatio> =
+        banco.getAll(SQL_DO_PATIO_DO_MODO, parametrosDoModo(unidadeId, treinamento()), ::linhaDoPatio).daPlaca(placa)
+
+    /** A mesma consulta de [noPatio], observada. */
+    fun observarNoPatio(placa: String, unidadeId: String): Flow<List<EstadiaNoPatio>> =
+        banco.watch(SQL_DO_PATIO_DO_MODO, parametrosDoModo(unidadeId, treinamento()), mapper = ::linhaDoPatio)
+            .map { it.daPlaca(placa) }
+
+    override suspend fun registrar(
+        placa: String,
+        unidadeId: String,
+        aparelhoId: Uuid,
+        complemento: ComplementoDaEntrada,
+    ): AberturaDeEstadia {
+        // One instant serves as both the entry time and the moment used to pick the price table.
+        val entrada = agora()
+        // Training mode is read once so the duplicate check and the saved stay always use the same
+        // mode.
+        val troquinho = treinamento()
+        val tipo = tipoDa(complemento)
+        val base =
+            AberturaDeEstadia.manual(
+                placa = placa,
+                unidadeId = unidadeId,
+                aparelhoId = aparelhoId,
+                entradaEm = entrada,
+                vagaId = complemento.vaga?.id,
+                tabelaPrecoVersaoId = tabelas.versaoParaGravarNaEntrada(unidadeId, entrada),
+                marca = complemento.marca,
+                modelo = complemento.modelo,
+                cor = complemento.cor,
+                categoriaVeiculoId = complemento.categoriaVeiculoId,
+                treinamento = troquinho,
+                contratoId = complemento.contrato?.contratoId,
+                tipo = tipo,
+                reservaId = complemento.reserva?.reservaId,
+                origem = complemento.origem,
+                baixaNaEntrada = tipo == TipoDaEstadia.MENSALISTA,
+            )
+        // The ticket is signed from base, before the signature is set, so the signed content never
+        // includes the signature itself.
+        val aberta = base.copy(qrAssinatura = assinar(TicketDaEstadia.da(base)))
+
+        // A placa é checada e a estadia gravada na mesma transação.
+        val presas =
+            banco.writeTransaction { tx ->
+                mesmaPlacaNoPatio(tx, aberta.placa, unidadeId, troquinho)
+                    .also { if (it.isEmpty()) aberta.gravarNa(tx) }
+            }
+        // Thrown only after the transaction has returned, with nothing written, so a plate already
+        // in the yard leaves no new stay behind.
+        if (presas.isNotEmpty()) throw PlacaJaNoPatio(presas)
+        return aberta
+    }
+
+    private fun tipoDa(complemento: ComplementoDaEntrada): TipoDaEstadia =
+        when {
+            // A monthly contract takes precedence over a reservation; a contract of any other type
+            // falls through.
+            complemento.contrato?.tipo == TipoDaEstadia.MENSALISTA -> TipoDaEstadia.MENSALISTA
+            complemento.reserva != null -> TipoDaEstadia.RESERVA
+            else -> TipoDaEstadia.AVULSO
+        }
+}

@@ -8,6 +8,7 @@ import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
+import com.normetra.dominio.TecladoDePlaca
 
 /**
  * Estado e comandos da tela do pátio, derivados das estadias e da permissão de entrada.
@@ -53,3 +54,28 @@ class PatioViewModel(
         avisosDoUpload.dispensar(aviso)
     }
 }
+
+/** Texto do selo de mensalista. */
+const val SELO_DO_MENSALISTA = "Mensalista"
+
+/** Projeção da estadia para o item mostrado na tela, com a entrada na hora da unidade. */
+fun EstadiaNoPatio.item(horario: HorarioDaUnidade): ItemDoPatio =
+    ItemDoPatio(
+        id,
+        placa,
+        numeroTicket,
+        horario.daEntrada(entradaEm),
+        mensalista,
+    )
+
+/**
+ * O prefixo já preenchido do teclado, até a primeira posição vazia.
+ */
+val TecladoDePlaca.digitado: String get() = caracteres.takeWhile { it != null }.joinToString("")
+
+/** Só os carros cuja placa começa com o que foi digitado. */
+fun comPlacaComecandoPor(
+    lista: List<EstadiaNoPatio>,
+    digitado: String,
+    horario: HorarioDaUnidade,
+): List<ItemDoPatio> = lista.filter { (it.placa ?: "").startsWith(digitado) }.map { it.item(horario) }

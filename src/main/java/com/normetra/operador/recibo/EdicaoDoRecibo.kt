@@ -5,7 +5,7 @@ import com.normetra.operador.impressao.ResultadoDaImpressao
 /**
  * Private editing state; it starts unloaded, with no data, no errors and an empty typed client.
  */
-private data class EdicaoDoRecibo(
+internal data class EdicaoDoRecibo(
     val carregado: Boolean = false,
     val dados: DadosDoRecibo? = null,
     val indisponivel: String? = null,

@@ -3,7 +3,7 @@ package com.normetra.operador.recibo
 /**
  * Amounts are kept as strings; detalhamento may be absent.
  */
-private class LinhaDaCobranca(
+internal class LinhaDaCobranca(
     val id: String,
     val valorBruto: String,
     val valorDescontos: String,

@@ -5,7 +5,7 @@ import com.normetra.ticket.TomadorDoRecibo
 /**
  * Ticket number, plate, exit time and vehicle may be absent.
  */
-private class LinhaDaEstadia(
+internal class LinhaDaEstadia(
     val unidadeId: String,
     val status: String,
     val numeroTicket: String?,

@@ -59,7 +59,7 @@ class RecibosComServidor(
                 tomador = doServidor.dados.tomador,
             )
             is BuscaDoRecibo.Indisponivel -> dados.copy(
-                aviso = if (doServidor.motivo == "Sem internet: o recibo desta estadia precisa da conexão para ser montado.") {
+                avisoDoCliente = if (doServidor.motivo == "Sem internet: o recibo desta estadia precisa da conexão para ser montado.") {
                     "Sem internet: o recibo sai sem o nome e o CPF ou CNPJ do cliente."
                 } else {
                     "O servidor não mandou o nome e o CPF ou CNPJ do cliente: o recibo sai sem eles."
@@ -71,7 +71,7 @@ class RecibosComServidor(
     /**
      * The store is chosen by estadiaNoAparelho, so it must match where buscar found the stay.
      */
-    override suspend fun gravarTomador(dados: DadosDoRecibo, tomador: TomadorDoRecibo): String =
+    override suspend fun gravarTomador(dados: DadosDoRecibo, tomador: TomadorDoRecibo): String? =
         if (dados.estadiaNoAparelho) {
             local.gravarTomador(dados.estadiaId, tomador)
         } else {

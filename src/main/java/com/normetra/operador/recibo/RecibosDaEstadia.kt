@@ -10,5 +10,5 @@ interface RecibosDaEstadia {
     /**
      * Takes the fetched DadosDoRecibo so an implementation can route by its fields.
      */
-    suspend fun gravarTomador(dados: DadosDoRecibo, tomador: TomadorDoRecibo): String
+    suspend fun gravarTomador(dados: DadosDoRecibo, tomador: TomadorDoRecibo): String?
 }

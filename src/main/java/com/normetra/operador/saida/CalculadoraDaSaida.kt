@@ -42,14 +42,14 @@ class CalculadoraDaSaida(
             val tabela = fonte.tabelaDaEntrada(unidadeId, entradaEm, estadia.tabelaPrecoVersaoId)
                 ?: return CalculoDaSaida.SemTabela
             val base = Estadia(
-                entradaEpochMs = entradaEm.toEpochMilliseconds(),
-                saidaEpochMs = saidaEm.toEpochMilliseconds(),
-                fusoHorario = fuso,
-                categoriaVeiculoId = estadia.categoriaVeiculoId ?: SEM_FILTRO,
-                setorId = estadia.setorId ?: SEM_FILTRO,
+                entradaMs = entradaEm.toEpochMilliseconds(),
+                saidaMs = saidaEm.toEpochMilliseconds(),
+                fuso = fuso,
+                categoria = estadia.categoriaVeiculoId ?: SEM_FILTRO,
+                setor = estadia.setorId ?: SEM_FILTRO,
                 tabela = tabela.tabela,
-                multiplicadores = fonte.multiplicadores(unidadeId),
-                descontoPadrao = opcoes.descontos.escolhido?.regra,
+                unidade = fonte.multiplicadores(unidadeId),
+                desconto = opcoes.descontos.escolhido?.regra,
                 descontosManuais = listOfNotNull(opcoes.descontos.manual?.paraMotor()),
                 ticketPerdido = opcoes.ticketPerdido,
             )
@@ -69,14 +69,14 @@ class CalculadoraDaSaida(
             return CalculoDaSaida.Calculado(
                 estadia = estadia,
                 entradaEm = entradaEm,
-                tabelaUsadaId = tabela.versaoId,
+                versaoId = tabela.versaoId,
                 resultado = resultado,
                 saidaEm = saidaEm,
-                tabelaDaSaida = tabela.posteriorAEntrada,
+                tabelaPosterior = tabela.posteriorAEntrada,
                 opcoes = opcoes,
                 mensalista = motor,
-                servicos = fonte.servicosDaEstadia(estadia.id),
-                cobradoAntesMinutos = fonte.cobradoAntes(estadia.id),
+                servicos = fonte.servicosDaEstadia(estadia.id).orEmpty(),
+                cobradoAntes = fonte.cobradoAntes(estadia.id) ?: CobradoAntes.NADA,
             )
         } catch (motivo: IllegalArgumentException) {
             // Only IllegalArgumentException becomes NaoCalculavel, and its message may be null.

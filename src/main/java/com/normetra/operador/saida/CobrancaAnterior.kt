@@ -1,7 +1,7 @@
 package com.normetra.operador.saida
 
 /** Cobrança anterior da estadia. */
-private class CobrancaAnterior(
+internal class CobrancaAnterior(
     val id: String,
     val valorPago: String?,
     val status: String?,

@@ -1,4 +1,4 @@
 package com.normetra.operador.saida
 
 /** Um pagamento estornado. */
-private class Estornado(val pagamentoId: String, val valor: String)
+internal class Estornado(val pagamentoId: String, val valor: String)

@@ -5,7 +5,7 @@ import com.normetra.operador.servico.ServicoLancado
 import kotlin.time.Instant
 
 /**
- * Every lookup suspends and may return null. Callers must handle a missing estadia, tabela,
+ * Every lookup suspends, and all but multiplicadores may return null. Callers must handle a missing estadia, tabela,
  * contrato, services or prior charge each on its own.
  */
 interface FonteDaSaida {
@@ -18,7 +18,7 @@ interface FonteDaSaida {
         versaoDaEstadia: String?,
     ): TabelaDaEntrada?
 
-    suspend fun multiplicadores(unidadeId: String): Unidade?
+    suspend fun multiplicadores(unidadeId: String): Unidade
 
     /** O contrato ligado à estadia. */
     suspend fun contratoDaEstadia(estadiaId: String): ContratoDaSaida?

@@ -1,7 +1,7 @@
 package com.normetra.operador.saida
 
 /** A situação da liberação com os dados do caixa. */
-private data class Liberacao(
+internal data class Liberacao(
     val situacao: LiberacaoDaSaida,
     val caixaId: String? = null,
     val caixaEmTreinamento: Boolean? = null,

@@ -3,7 +3,7 @@ package com.normetra.operador.saida
 /**
  * Um pagamento feito no próprio aparelho, já confirmado, ligado à cobrança que ele quitou.
  */
-private class PagoNoAparelho(
+internal class PagoNoAparelho(
     /** A identidade do pagamento. */
     val id: String,
     /** A cobrança que ele confirmou. */

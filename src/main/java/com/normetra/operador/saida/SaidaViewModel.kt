@@ -104,7 +104,14 @@ class SaidaViewModel(
             condicoes.permissaoDeCaixa,
             condicoes.caixas.operacao(condicoes.usuarioId),
         ) { permissaoDeSaida, permissaoDeCaixa, operacao ->
-            liberacaoDa(condicoes.caixas.decisao(permissaoDeSaida, permissaoDeCaixa, operacao))
+            // Somente leitura e permissões vêm antes do caixa. Sem a permissão do caixa, a saída
+            // sem receber (paga ou sem cobrança) continua possível.
+            when {
+                condicoes.somenteLeitura -> Liberacao(LiberacaoDaSaida.SOMENTE_LEITURA)
+                !permissaoDeSaida -> Liberacao(LiberacaoDaSaida.SEM_PERMISSAO)
+                !permissaoDeCaixa -> Liberacao(LiberacaoDaSaida.SEM_PERMISSAO, podeSair = true)
+                else -> liberacaoDa(operacao.decisao)
+            }
         }.stateIn(escopo, SharingStarted.Eagerly, Liberacao(LiberacaoDaSaida.VERIFICANDO))
 
     /**
@@ -134,14 +141,14 @@ class SaidaViewModel(
             EstadoDaSaidaDeVeiculo(
                 etapa = atual,
                 liberacao = liberacao,
-                resultados = if (atual is EtapaDaSaida.Busca) {
+                encontradas = if (atual is EtapaDaSaida.Busca) {
                     // Lot matches are built only while searching. Other steps get an empty list.
                     comPlacaComecandoPor(lista, atual.teclado.digitado, horario)
                 } else {
                     emptyList()
                 },
-                vistoria = oferta?.let { vistorias -> vistoriaDeSaida(atual, vistorias) },
-                qr = leitura,
+                vistoriaDeSaida = oferta?.let { vistorias -> vistoriaDeSaida(atual, vistorias) },
+                leitura = leitura,
             )
         }.stateIn(escopo, SharingStarted.Eagerly, EstadoDaSaidaDeVeiculo())
 
@@ -309,11 +316,11 @@ class SaidaViewModel(
         val cobranca = _estado.value as? EtapaDaSaida.Cobranca ?: return null
         if (cobranca.gravando) return null
         return BaseDoDesconto(
-            valorSemDesconto = cobranca.valorBruto,
+            valorBruto = cobranca.valorBruto,
             // O serviço não entra na base do desconto: só a estadia.
-            valorDaEstadia = cobranca.totalDaEstadia - cobranca.valorDosServicos + cobranca.manualDescontado,
+            disponivel = cobranca.totalDaEstadia - cobranca.valorDosServicos + cobranca.manualDescontado,
             // Na reabertura, a base é o quanto falta cobrar, sem contar o que já se pagou antes.
-            valorDaAtualizacao = cobranca.reabertura?.let {
+            devidoSemOManual = cobranca.reabertura?.let {
                 (it.totalDaEstadia + cobranca.manualDescontado - it.pagoAntes).coerceAtLeast(0)
             },
         )
@@ -369,7 +376,7 @@ class SaidaViewModel(
         // Mixed mode needs something to charge. Toggling it discards parts and the typed value,
         // because they were entered under the other mode.
         if (cobranca.gravando || cobranca.total <= 0 || misto == cobranca.misto) return
-        _estado.value = cobranca.copy(recebido = ValorDigitado(), aviso = null, partes = emptyList(), misto = misto)
+        _estado.value = cobranca.copy(recebido = ValorDigitado(), erro = null, partes = emptyList(), misto = misto)
     }
 
     /** Põe no teclado o que falta receber. */
@@ -406,12 +413,12 @@ class SaidaViewModel(
         val parte = ParteDoPagamento(
             meio = cobranca.meio,
             valor = minOf(digitado, restante),
-            dado = digitado.takeIf { cobranca.emDinheiro },
+            recebido = digitado.takeIf { cobranca.emDinheiro },
         )
         _estado.value = cobranca.copy(
             partes = cobranca.partes + parte,
             recebido = ValorDigitado(),
-            aviso = null,
+            erro = null,
         )
     }
 
@@ -419,7 +426,7 @@ class SaidaViewModel(
         val cobranca = _estado.value as? EtapaDaSaida.Cobranca ?: return
         if (cobranca.gravando) return
         _estado.value = cobranca.copy(
-            aviso = null,
+            erro = null,
             partes = cobranca.partes.filterIndexed { posicao, _ -> posicao != indice },
         )
     }
@@ -427,7 +434,7 @@ class SaidaViewModel(
     fun escolherDestino(destino: DestinoDoCarro) {
         val cobranca = _estado.value as? EtapaDaSaida.Cobranca ?: return
         if (cobranca.gravando || destino !in cobranca.destinos) return
-        _estado.value = cobranca.copy(aviso = null, destino = destino)
+        _estado.value = cobranca.copy(erro = null, destino = destino)
     }
 
     /**
@@ -485,7 +492,7 @@ class SaidaViewModel(
 
         // gravando goes up before the launch, so every editing entry point returns early until the
         // write finishes. The coroutine gets the pre-write snapshot.
-        _estado.value = cobranca.copy(gravando = true, aviso = null)
+        _estado.value = cobranca.copy(gravando = true, erro = null)
         escopoDaGravacao.launch { confirmar(cobranca, caixaId) }
     }
 
@@ -503,7 +510,7 @@ class SaidaViewModel(
             return
         }
 
-        _estado.value = cobranca.copy(gravando = true, aviso = null)
+        _estado.value = cobranca.copy(gravando = true, erro = null)
         escopoDaGravacao.launch { confirmar(cobranca, caixaId = null) }
     }
 
@@ -518,10 +525,10 @@ class SaidaViewModel(
         // A paid release follows podeSair, like a no-charge exit. An Impedido decision does not
         // block it.
         if (!atual.podeSair) {
-            _estado.value = paga.copy(aviso = atual.situacao.aviso)
+            _estado.value = paga.copy(erro = atual.situacao.aviso)
             return
         }
-        _estado.value = paga.copy(gravando = true, aviso = null)
+        _estado.value = paga.copy(gravando = true, erro = null)
         escopoDaGravacao.launch {
             _estado.value = try {
                 registro.saidaDaPaga(paga.estadiaId, inicioDaBaixa)
@@ -532,13 +539,13 @@ class SaidaViewModel(
                     total = 0L,
                     recebido = null,
                     troco = 0L,
-                    recusaEntrega = entregaDaEscolhida()?.let { entregar(it) },
-                    finalizada = true,
+                    entrega = entregaDaEscolhida()?.let { entregar(it) },
+                    pagaAntes = true,
                     baixaNaEntrada = paga.baixaNaEntrada,
                 )
             } catch (e: PowerSyncException) {
                 // A gravação no banco do aparelho falhou.
-                paga.copy(aviso = "Não foi possível gravar a saída no aparelho. Tente de novo.")
+                paga.copy(erro = "Não foi possível gravar a saída no aparelho. Tente de novo.")
             }
         }
     }
@@ -568,8 +575,8 @@ class SaidaViewModel(
     fun retomada(): RetomadaDaSaida =
         RetomadaDaSaida(
             estadiaId = escolhida,
-            pedidoId = entregaDaEscolhida()?.pedidoId,
-            inicioDaBaixa = inicioDaBaixa.takeIf { escolhida != null },
+            pedidoParaEntregar = entregaDaEscolhida()?.pedidoId,
+            saidaCongelada = inicioDaBaixa.takeIf { escolhida != null },
         )
 
     private suspend fun confirmar(cobranca: EtapaDaSaida.Cobranca, caixaId: String?) {
@@ -588,7 +595,7 @@ class SaidaViewModel(
         if (novo.total != cobranca.total) {
             val recalculada = cobrancaDe(novo)
             _estado.value = recalculada.copy(
-                aviso = "O valor mudou. Confira e confirme de novo.",
+                erro = "O valor mudou. Confira e confirme de novo.",
                 // O operador não precisa escolher tudo outra vez por causa de um preço novo.
                 recebido = cobranca.recebido,
                 destino = cobranca.destino,
@@ -636,13 +643,13 @@ class SaidaViewModel(
                 )
             }.copy(
                 reabertura = novo.reabertura,
-                semCobrancaNova = novo.semCobrancaNova,
+                semCobranca = novo.semCobrancaNova,
             ).let { concluida ->
                 when (destino) {
                     // Only a car already with the client confirms the pending delivery.
                     // Destinations are empty while a delivery is pending, so BUSCAR and a delivery
                     // never meet.
-                    DestinoDoCarro.COM_O_CLIENTE -> concluida.copy(recusaEntrega = entregaDaEscolhida()?.let { entregar(it) })
+                    DestinoDoCarro.COM_O_CLIENTE -> concluida.copy(entrega = entregaDaEscolhida()?.let { entregar(it) })
                     // Uma falha ao pedir o veículo não desfaz o pagamento: vira mensagem.
                     DestinoDoCarro.BUSCAR -> concluida.copy(retirada = pedirRetirada(novo.estadia.id))
                 }
@@ -654,7 +661,7 @@ class SaidaViewModel(
             // options, and the warning goes on it only if it is still a Cobranca.
             val outra = etapaDo(calcular(cobranca.estadiaId, inicioDaBaixa, cobranca.opcoes))
             if (outra is EtapaDaSaida.Cobranca) {
-                outra.copy(aviso = "O valor mudou. Confira e confirme de novo.")
+                outra.copy(erro = "O valor mudou. Confira e confirme de novo.")
             } else {
                 outra
             }
@@ -662,7 +669,7 @@ class SaidaViewModel(
             // The snapshot taken before gravando was set to true still has gravando false.
             // Restoring it unlocks editing, keeps the parts and the typed value, and lets the
             // operator confirm again.
-            cobranca.copy(aviso = "Não foi possível gravar a saída no aparelho. Tente de novo.")
+            cobranca.copy(erro = "Não foi possível gravar a saída no aparelho. Tente de novo.")
         }
 
         _estado.value = resultado
@@ -692,7 +699,7 @@ class SaidaViewModel(
         } catch (_: PowerSyncException) {
             "Não foi possível gravar no aparelho. Tente de novo."
         }
-        // The returned text covers success as well, so recusaEntrega always holds a message once a
+        // The returned text covers success as well, so entrega always holds a message once a
         // delivery was attempted.
         return if (erro == null) "Veículo entregue ao cliente." else "Saída registrada, mas a entrega não foi gravada: $erro"
     }
@@ -706,9 +713,9 @@ class SaidaViewModel(
                 EtapaDaSaida.JaPaga(
                     estadiaId = resultado.estadia.id,
                     placa = resultado.estadia.placa,
-                    ticket = NumeroDoTicket.naTela(resultado.estadia.numeroTicket),
+                    numeroTicket = NumeroDoTicket.naTela(resultado.estadia.numeroTicket),
                     avisoDoTicket = avisoDoTicket,
-                    registrosDoMesmoCliente = outrosRegistros(resultado.estadia.id, resultado.estadia.placa),
+                    outrosRegistros = outrosRegistros(resultado.estadia.id, resultado.estadia.placa.orEmpty()),
                     mensalista = resultado.estadia.mensalista,
                     avisoDoMensalista = "Mensalista: sem cobrança. É só liberar o carro."
                         .takeIf { resultado.estadia.baixaNaEntrada },
@@ -736,10 +743,10 @@ class SaidaViewModel(
         return EtapaDaSaida.Cobranca(
             estadiaId = estadia.id,
             placa = estadia.placa,
-            ticket = NumeroDoTicket.naTela(estadia.numeroTicket),
-            entradaFormatada = horario.daEntrada(estadia.entradaEm),
-            saidaFormatada = horario.dataEHora(resultado.saidaEm),
-            duracao = Permanencia.texto(resultado.entradaEm, resultado.saidaEm),
+            numeroTicket = NumeroDoTicket.naTela(estadia.numeroTicket),
+            entrada = horario.daEntrada(estadia.entradaEm),
+            saida = horario.dataEHora(resultado.saidaEm),
+            permanencia = Permanencia.texto(resultado.entradaEm, resultado.saidaEm),
             // A composição sai do detalhamento do preço: o que se mostra é o mesmo que se cobra, linha a
             // linha. O contrato do mensalista entra como a primeira linha, sem valor.
             linhas = listOfNotNull(
@@ -754,13 +761,13 @@ class SaidaViewModel(
             recebido = ValorDigitado(),
             sugestoes = Recebimento.sugestoes(total),
             // Avisa quando o valor veio de uma tabela publicada depois da entrada.
-            tabelaPosterior = "Tabela publicada depois da entrada: valor pela primeira tabela posterior".takeIf { resultado.tabelaPosterior },
+            avisoDaTabela = "Tabela publicada depois da entrada: valor pela primeira tabela posterior".takeIf { resultado.tabelaPosterior },
             destinos = destinosDisponiveis(),
             treinamento = estadia.treinamento,
             opcoes = resultado.opcoes,
             valorBruto = resultado.valorBruto,
             manualDescontado = resultado.descontos.manual?.let { resultado.descontado(it.tipo.valor) } ?: 0L,
-            avisoDeReabertura = TextosDaReabertura.aviso(
+            avisoDaReabertura = TextosDaReabertura.aviso(
                 resultado.cobradoAntes,
                 resultado.reabertura,
                 resultado.descontos.escolhido != null || resultado.descontos.manual != null,
@@ -768,15 +775,15 @@ class SaidaViewModel(
             avisoDoMensalista = resultado.mensalista?.let(TextosDoMensalista::aviso),
             valorDosServicos = resultado.valorDosServicos,
             avisoDoTicket = avisoDoTicket,
-            registrosDoMesmoCliente = outrosRegistros(estadia.id, estadia.placa),
+            outrosRegistros = outrosRegistros(estadia.id, estadia.placa.orEmpty()),
             reabertura = resultado.reabertura,
             totalDaEstadia = resultado.totalDaEstadia,
             mensalista = estadia.mensalista,
         )
     }
 
-    private fun mostrarErro(cobranca: EtapaDaSaida.Cobranca, mensagem: String) {
-        _estado.value = cobranca.copy(aviso = mensagem)
+    private fun mostrarErro(cobranca: EtapaDaSaida.Cobranca, mensagem: String?) {
+        _estado.value = cobranca.copy(erro = mensagem)
     }
 
     private fun editarBusca(mudar: (TecladoDePlaca) -> TecladoDePlaca) {
@@ -788,6 +795,91 @@ class SaidaViewModel(
     private fun editarRecebido(mudar: (ValorDigitado) -> ValorDigitado) {
         val cobranca = _estado.value as? EtapaDaSaida.Cobranca ?: return
         if (cobranca.gravando) return
-        _estado.value = cobranca.copy(recebido = mudar(cobranca.recebido), aviso = null)
+        _estado.value = cobranca.copy(recebido = mudar(cobranca.recebido), erro = null)
     }
 }
+
+
+private const val ABRIR_CAIXA =
+    "Abrir caixa"
+
+private const val VER_CAIXA =
+    "Ver caixa"
+
+/**
+ * Used when charge, payment and exit all wait to upload. The next message covers the exit alone.
+ */
+private const val TUDO_SOBE =
+    "A cobrança, o pagamento e a saída sobem para o servidor assim que houver conexão."
+
+private const val SO_A_SAIDA_SOBE =
+    "A saída sobe para o servidor assim que houver conexão."
+
+private const val ERRO_AO_GRAVAR =
+    "Não foi possível gravar a saída no aparelho. Tente de novo."
+
+private const val RECEBIDO_MENOR =
+    "O valor recebido é menor que o total."
+
+private const val VALOR_MUDOU =
+    "O valor mudou. Confira e confirme de novo."
+
+private const val INFORME_A_PARTE =
+    "Digite o valor desta parte."
+
+private const val PARTE_ACIMA_DO_RESTANTE =
+    "O valor passa do que falta receber."
+
+private const val PARTES_COMPLETAS =
+    "O total já foi recebido. Remova uma parte para mudar."
+
+private const val FALTA_RECEBER =
+    "Ainda falta receber parte do total."
+
+private const val ENTREGUE =
+    "Veículo entregue ao cliente."
+
+/**
+ * Ends with a colon and space so the failure detail can be appended right after it.
+ */
+private const val ENTREGA_NAO_GRAVADA =
+    "Saída registrada, mas a entrega não foi gravada: "
+
+private const val RETIRADA_NAO_GRAVADA =
+    "Pagamento registrado, mas o pedido de retirada não foi gravado: "
+
+private const val ESCOLHA_O_DESTINO =
+    "Escolha se o cliente já está com o carro ou se é preciso buscá-lo."
+
+/**
+ * This and the next message cover the two sides of a training-mode mismatch between the stay and
+ * the open cash register.
+ */
+private const val ESTADIA_DE_TREINAMENTO =
+    "Estadia registrada no modo treinamento: receba com o caixa aberto no modo treinamento."
+
+private const val ESTADIA_FORA_DO_TREINAMENTO =
+    "Estadia registrada fora do modo treinamento: receba com o caixa aberto fora do modo treinamento."
+
+private const val NAO_RECEBA =
+    "A cobrança não foi registrada: esta estadia foi encerrada ou cancelada em outro aparelho. " +
+        "Não receba o valor; se já recebeu, devolva ou registre no caixa."
+
+/**
+ * Etapa mostrada quando a estadia foi encerrada ou cancelada em outro aparelho:
+ * a cobrança não foi registrada e o valor não deve ser recebido.
+ */
+internal val NAO_RECEBA_NA_TELA = EtapaDaSaida.Impedida(
+    NAO_RECEBA,
+    true,
+)
+
+/**
+ * Emite recibo a saída já paga ou concluída, salvo quando a baixa foi feita na entrada.
+ */
+val EtapaDaSaida.emiteRecibo: Boolean
+    get() = when (this) {
+        is EtapaDaSaida.JaPaga -> !this.baixaNaEntrada
+        is EtapaDaSaida.Concluida -> !this.baixaNaEntrada
+        else -> false
+    }

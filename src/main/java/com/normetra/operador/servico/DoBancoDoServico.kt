@@ -1,7 +1,7 @@
 package com.normetra.operador.servico
 
 /** O que o banco devolve para a tela. */
-private data class DoBancoDoServico(
+internal data class DoBancoDoServico(
     val catalogo: List<ServicoDoCatalogo>,
     val lancados: List<ServicoLancado>,
     val permitida: Boolean,

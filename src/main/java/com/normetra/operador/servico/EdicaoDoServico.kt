@@ -3,7 +3,7 @@ package com.normetra.operador.servico
 /**
  * O que o operador está lançando.
  */
-private data class EdicaoDoServico(
+internal data class EdicaoDoServico(
     val escolhidoId: String? = null,
     val quantidade: String = "1",
     val gravando: Boolean = false,

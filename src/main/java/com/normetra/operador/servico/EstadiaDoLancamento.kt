@@ -1,7 +1,7 @@
 package com.normetra.operador.servico
 
 /** O que o lançamento precisa saber de uma estadia. */
-private class EstadiaDoLancamento(
+internal class EstadiaDoLancamento(
     val status: String,
     val treinamento: Long,
 )

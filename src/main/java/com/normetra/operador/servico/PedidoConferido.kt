@@ -1,7 +1,7 @@
 package com.normetra.operador.servico
 
 /** O pedido conferido. */
-private data class PedidoConferido(
+internal data class PedidoConferido(
     val servico: ServicoDoCatalogo,
     val quantidade: QuantidadeDoServico,
     val valor: Long,

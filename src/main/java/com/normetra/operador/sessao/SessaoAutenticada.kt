@@ -6,4 +6,4 @@ import com.normetra.auth.RedeParaLogin
 /**
  * A rede e o usuário de uma sessão autenticada.
  */
-internal data class SessaoAutenticada(val rede: RedeParaLogin, val eu: Eu)
+data class SessaoAutenticada(val rede: RedeParaLogin, val eu: Eu)

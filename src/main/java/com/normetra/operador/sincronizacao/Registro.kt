@@ -10,8 +10,8 @@ internal class Registro(
     val aceito: String,
     val antesDaPlaca: String = "da placa",
     val motivos: Map<MotivoDaRejeicao, String> = emptyMap(),
-    val frases: Map<MotivoDaRejeicao, String> = emptyMap(),
-    val frase: ((tipo: String, partes: Map<String, String>) -> String)? = null,
-    val dinheiro: Boolean = false,
-    val motivosDeDinheiro: Set<MotivoDaRejeicao> = emptySet(),
+    val avisos: Map<MotivoDaRejeicao, String> = emptyMap(),
+    val frase: ((tipo: String, partes: Map<String, String?>) -> String)? = null,
+    val conferirOCaixa: Boolean = false,
+    val conferirOCaixaEm: Set<MotivoDaRejeicao> = emptySet(),
 )

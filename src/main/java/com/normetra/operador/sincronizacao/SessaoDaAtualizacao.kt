@@ -8,6 +8,6 @@ import com.normetra.auth.Eu
 class SessaoDaAtualizacao(
     val aoMudarUsuario: (Eu) -> Unit,
     val aoPerderAcesso: () -> Unit,
-    val fusoDaUnidade: () -> String,
+    val fusoDaUnidade: () -> String?,
     val fusoDoAparelho: String,
 )

@@ -119,9 +119,9 @@ data class EstadoDaVistoria(
         get() = posicoesDaGrade.map { pos ->
             FotoNaGrade(
                 posicao = pos,
-                foto = pos in fotos,
-                avaria = avarias.any { it.area == pos },
-                atual = pos == posicao,
+                feita = pos in fotos,
+                comAvaria = avarias.any { it.area == pos },
+                escolhida = pos == posicao,
                 // vem da situação da vistoria (a posição que o servidor acusou), não de um campo salvo
                 faltante = pos in faltantes,
                 rotulo = roteiro.rotuloDe(pos),

@@ -18,5 +18,5 @@ interface FilaDaVistoria {
      */
     fun deixarComoRascunho(rascunho: VistoriaGuardada, jpegs: Map<PosicaoDaFoto, ByteArray>)
     fun rascunho(chave: ChaveDaVistoria): RascunhoDaVistoria?
-    fun situacao(chave: ChaveDaVistoria): Flow<SituacaoDaVistoria>
+    fun situacao(chave: ChaveDaVistoria): Flow<SituacaoDaVistoria?>
 }

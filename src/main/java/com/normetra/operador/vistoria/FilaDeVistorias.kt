@@ -16,6 +16,8 @@ import kotlinx.coroutines.launch
 
 private const val PREFIXO_LIBERACAO = "liberacao-"
 
+private const val NAO_GUARDADA = "Não foi possível guardar as fotos no aparelho."
+
 /** Roda a gravação sem deixar a falha de E/S escapar: não há a quem avisá-la. */
 internal fun semFalhaDeGravacao(gravacao: () -> Unit) {
     try {
@@ -259,7 +261,7 @@ class FilaDeVistorias(
                 envio.enviar(guardado, jpegs) { aoAvancar(guardado.copy(progresso = it)) }
             }
             is LiberacaoGuardada -> armazem.fotosDaLiberacao(guardado)?.let { jpegs ->
-                envio.enviar(guardado, jpegs) { aoAvancar(guardado.copy(enviadas = it)) }
+                envio.enviar(guardado, jpegs) { aoAvancar(guardado.copy(conferidas = it)) }
             }
         }
         // Sem as fotos no aparelho, não há o que enviar.

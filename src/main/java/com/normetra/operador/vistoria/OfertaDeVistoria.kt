@@ -34,8 +34,8 @@ class OfertaDeVistoria internal constructor(
          * As vistorias oferecidas enquanto permitidas; nulo quando não há
          * oferta ou quando ela não é permitida.
          */
-        fun OfertaDeVistoria?.quandoPermitida(): Flow<VistoriasOferecidas?> =
-            this?.let { oferta ->
+        fun quandoPermitida(oferta: OfertaDeVistoria?): Flow<VistoriasOferecidas?> =
+            oferta?.let { oferta ->
                 combine(oferta.permitida, oferta.naFila) { permitida, naFila ->
                     if (permitida) VistoriasOferecidas(oferta, naFila) else null
                 }

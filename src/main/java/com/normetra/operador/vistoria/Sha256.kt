@@ -1,7 +1,5 @@
 package com.normetra.operador.vistoria
 
-expect fun plataformaSha256(dados: ByteArray): ByteArray
-
 /**
  * Worked example: byte -1 masks to 255, giving "ff"; byte 10 gives "a", padded to "0a".
  */

@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
 
-internal class VistoriaViewModel(
+class VistoriaViewModel(
     escopo: CoroutineScope,
     permissao: Flow<Boolean>,
     offline: Flow<Boolean>,
@@ -49,7 +49,7 @@ internal class VistoriaViewModel(
             atual.fotos,
             atual.avarias,
             atual.campos,
-            fechadaCom(atual, situacao),
+            atual.fechadaCom(situacao),
             situacao,
             atual.erroDaCamera,
             atual.completando,
@@ -188,7 +188,7 @@ internal class VistoriaViewModel(
         val atual = edicao.value
         if (fechada(atual) || atual.fotos.isEmpty()) return
 
-        edicao.value = atual.copy(guardando = true)
+        edicao.value = atual.copy(guardada = true)
         val guardada = rascunho(atual)
         val jpegs = atual.fotos.mapValues { (_, foto) -> foto.jpeg }
         fila.guardar(guardada, jpegs)
@@ -243,7 +243,46 @@ internal class VistoriaViewModel(
     }
 
     private fun fechada(atual: Edicao): Boolean =
-        fechadaCom(atual, estado.value.situacao)
+        atual.fechadaCom(estado.value.situacao)
 }
 
 private const val LIMITE_DE_TEXTO = 2_000
+
+// ─── Textos ───────────────────────────────────────────────────────────
+
+private const val SEM_INTERNET =
+    "Sem internet: ao enviar, a vistoria fica guardada no aparelho e sobe quando a conexão voltar."
+
+private const val FALHA_NA_CAMERA = "Não foi possível tirar a foto. Tente de novo."
+
+/**
+ * The limit in the text is Int.MAX_VALUE written with dot separators, so it must change if the
+ * accepted range for the mileage changes.
+ */
+private const val QUILOMETRAGEM_INVALIDA = "Digite a quilometragem só com números, até 2.147.483.647."
+
+// ─── Grade e edição ───────────────────────────────────────────────────
+
+/**
+ * As posições da grade de fotos: primeiro as do roteiro, depois as já
+ * fotografadas e as das avarias em ordem de valor, por fim as que faltam —
+ * cada posição uma vez só.
+ */
+internal fun posicoesDaGrade(
+    roteiro: RoteiroDaVistoria,
+    fotos: Collection<PosicaoDaFoto>,
+    avarias: Collection<Avaria>,
+    faltantes: List<PosicaoDaFoto>,
+): List<PosicaoDaFoto> =
+    (
+        roteiro.posicoes.map { it.posicao } +
+            (fotos + avarias.map { it.area }).sortedBy { it.valor } +
+            faltantes
+        ).distinct()
+
+/**
+ * A edição fica fechada quando já foi guardada, ou quando a vistoria está
+ * incompleta e esta edição não a está completando.
+ */
+private fun Edicao.fechadaCom(situacao: SituacaoDaVistoria?): Boolean =
+    guardada || (situacao is SituacaoDaVistoria.Incompleta && !completando)

@@ -27,6 +27,7 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 import java.io.IOException
+import java.util.Base64
 
 /**
  * A autenticação feita à mão, contra as duas portas REST do Firebase:
@@ -192,3 +193,17 @@ class AutenticacaoFirebaseRest(
     private fun texto(json: JsonObject, nome: String): String =
         json.getValue(nome).jsonPrimitive.content
 }
+
+/** Antes de expirar, o `idToken` é renovado com esta folga. */
+private val MARGEM_DA_RENOVACAO = 5.toDuration(DurationUnit.MINUTES)
+
+/** Os códigos do Firebase que dizem que o e-mail ou a senha estão errados. */
+private val CREDENCIAIS_INVALIDAS = setOf(
+    "INVALID_LOGIN_CREDENTIALS",
+    "EMAIL_NOT_FOUND",
+    "INVALID_PASSWORD",
+    "INVALID_EMAIL",
+)
+
+/** Os segmentos do JWT vêm em Base64 para URL, sem o preenchimento. */
+private val base64DoJwt: Base64.Decoder = Base64.getUrlDecoder()

@@ -47,8 +47,8 @@ class ImpressoraDoComputador(
             is DestinoDaImpressora.FilaDoWindows ->
                 withContext(contexto) {
                     filas.imprimir(
-                        fila = destino.nome,
-                        trabalho = "Estacionex · ${documento.descricao}",
+                        nome = destino.nome,
+                        documento = "Estacionex · ${documento.descricao}",
                         bytes = escPosDoWindows(impressora.papel).codificar(documento),
                     )
                 }

@@ -7,7 +7,7 @@ import com.sun.jna.ptr.IntByReference
 import com.sun.jna.win32.StdCallLibrary
 
 @MontagemForaDaCobertura
-interface SpoolerCru : StdCallLibrary {
+internal interface SpoolerCru : StdCallLibrary {
 
     /**
      * On success the handle arrives in impressora and must later be released with ClosePrinter.

@@ -19,4 +19,4 @@ fun escPosDoWindows(papel: LarguraDoPapel): EscPos = EscPos(papel, GeradorDeQr)
  * itens da prévia.
  */
 fun previaDaImpressao(ticket: TicketImpresso, papel: LarguraDoPapel): List<ItemDaPrevia> =
-    escPosDoWindows(papel).codificar(ticket).previaDoEscPos()
+    previaDoEscPos(escPosDoWindows(papel).codificar(ticket))

@@ -3,4 +3,4 @@ package com.normetra.windows.ui
 /**
  * Only two actions for a new version; every when over it must cover both.
  */
-internal enum class AcaoDaVersaoNova { TROCAR, PROCURAR }
+enum class AcaoDaVersaoNova { TROCAR, PROCURAR }

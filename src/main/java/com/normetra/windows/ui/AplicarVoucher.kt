@@ -17,7 +17,7 @@ internal class AplicarVoucher(
     "aplicarVoucher()V",
     0,
 ),
-    Function0<Unit> {
+    Function0<Any?> {
     override fun invoke() {
         (receiver as DescontoDaSaidaViewModel).aplicarVoucher()
     }

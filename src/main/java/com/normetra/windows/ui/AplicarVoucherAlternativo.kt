@@ -16,7 +16,7 @@ internal class AplicarVoucherAlternativo(
     "aplicarVoucher()V",
     0,
 ),
-    Function0<Unit> {
+    Function0<Any?> {
     override fun invoke() {
         (receiver as DescontoDaSaidaViewModel).aplicarVoucher()
     }

@@ -13,7 +13,7 @@ internal class AutorizarEntregaDoDialogo(
     "autorizarEntrega",
     "autorizarEntrega()V",
     0,
-), () -> Unit {
+), () -> Any? {
     /**
      * The receiver is typed Any, so this cast throws if it is not a FilaViewModel.
      */

@@ -3,7 +3,7 @@ package com.normetra.windows.ui
 /**
  * O aviso sobre a versão instalada: título, texto e rótulo, e se o aviso é de erro.
  */
-internal data class AvisoDaVersaoNova(
+data class AvisoDaVersaoNova(
     val titulo: String,
     val texto: String,
     val rotulo: String,

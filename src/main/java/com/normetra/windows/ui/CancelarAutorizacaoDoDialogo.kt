@@ -13,7 +13,7 @@ internal class CancelarAutorizacaoDoDialogo(
     "cancelarAutorizacao",
     "cancelarAutorizacao()V",
     0,
-), () -> Unit {
+), () -> Any? {
     /**
      * A receiver of another type fails here with ClassCastException, not at construction.
      */

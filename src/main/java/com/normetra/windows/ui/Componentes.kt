@@ -42,7 +42,7 @@ import com.normetra.operador.sincronizacao.AvisoDoUpload
 import com.normetra.tema.ComposicaoForaDaCobertura
 import com.normetra.tema.LocalPmAcao
 import com.normetra.tema.LocalPmStatus
-import com.normetra.tema.PmShapes
+import com.normetra.tema.pmShapes
 import com.normetra.tema.PmSpacing
 import com.normetra.tema.PmType
 import com.normetra.ui.Bordas
@@ -65,7 +65,7 @@ import com.normetra.ui.Placa
     // second time.
     val lespeitoVisual = habilitado && !ocupado
     // The giant button uses the large shape instead of the pill.
-    val raio = if (gigante) PmShapes.large else CircleShape
+    val raio = if (gigante) pmShapes.large else CircleShape
     Button(
         onClick = aoTocar,
         modifier = modifier
@@ -204,7 +204,7 @@ import com.normetra.ui.Placa
             singleLine = linha,
             minLines = linhas,
             isError = erro != null,
-            shape = PmShapes.small,
+            shape = pmShapes.small,
             visualTransformation = if (oculto) PasswordVisualTransformation() else VisualTransformation.None,
             textStyle = PmType.corpo.copy(fontSize = Medidas.textoDoCampo),
             colors = OutlinedTextFieldDefaults.colors(
@@ -245,7 +245,7 @@ import com.normetra.ui.Placa
         text = texto,
         modifier = modifier
             .fillMaxWidth()
-            .clip(PmShapes.small)
+            .clip(pmShapes.small)
             .background(MaterialTheme.colorScheme.surfaceVariant)
             .padding(PmSpacing.s3),
         style = PmType.corpo,
@@ -260,7 +260,7 @@ import com.normetra.ui.Placa
         text = texto,
         modifier = Modifier
             .fillMaxWidth()
-            .clip(PmShapes.small)
+            .clip(pmShapes.small)
             .background(status.statusAlertaContainer)
             .padding(PmSpacing.s3),
         style = PmType.corpo,
@@ -275,7 +275,7 @@ import com.normetra.ui.Placa
     Column(
         modifier = Modifier
             .fillMaxWidth()
-            .clip(PmShapes.medium)
+            .clip(pmShapes.medium)
             .background(status.statusErroContainer)
             .padding(PmSpacing.s4),
         verticalArrangement = Arrangement.spacedBy(PmSpacing.s2),
@@ -300,7 +300,7 @@ import com.normetra.ui.Placa
         text = texto,
         modifier = Modifier
             .fillMaxWidth()
-            .clip(PmShapes.small)
+            .clip(pmShapes.small)
             .background(LocalPmStatus.current.statusSucessoContainer)
             .padding(PmSpacing.s3),
         style = PmType.corpo,
@@ -375,7 +375,7 @@ import com.normetra.ui.Placa
         text = texto,
         modifier = Modifier
             .fillMaxWidth()
-            .clip(PmShapes.small)
+            .clip(pmShapes.small)
             .background(LocalPmStatus.current.statusSucessoContainer)
             .padding(PmSpacing.s4),
         style = PmType.corpo,
@@ -394,9 +394,9 @@ import com.normetra.ui.Placa
     Column(
         modifier = modifier
             .fillMaxWidth()
-            .clip(PmShapes.large)
+            .clip(pmShapes.large)
             .background(MaterialTheme.colorScheme.surface)
-            .border(Bordas.fina, MaterialTheme.colorScheme.outlineVariant, PmShapes.large)
+            .border(Bordas.fina, MaterialTheme.colorScheme.outlineVariant, pmShapes.large)
             .padding(PmSpacing.s4),
         verticalArrangement = Arrangement.spacedBy(PmSpacing.s3),
         content = conteudo,
@@ -440,7 +440,7 @@ import com.normetra.ui.Placa
         Row(
             modifier = Modifier
                 .fillMaxWidth()
-                .clip(PmShapes.small)
+                .clip(pmShapes.small)
                 .background(if (aviso.dinheiro) status.statusErroContainer else status.statusAlertaContainer)
                 .padding(start = PmSpacing.s3),
             verticalAlignment = Alignment.CenterVertically,

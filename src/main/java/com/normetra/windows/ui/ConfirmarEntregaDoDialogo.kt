@@ -13,7 +13,7 @@ internal class ConfirmarEntregaDoDialogo(
     "confirmarEntrega",
     "confirmarEntrega()V",
     0,
-), () -> Unit {
+), () -> Any? {
     /**
      * Arity 0 and the "()V" signature must keep matching this no-argument call.
      */

@@ -13,7 +13,7 @@ internal class ConfirmarEntregaDoDialogoAlt(
     "confirmarEntrega",
     "confirmarEntrega()V",
     0,
-), () -> Unit {
+), () -> Any? {
     /**
      * This has the same target and signature as ConfirmarEntregaDoDialogo, so both run
      * confirmarEntrega.

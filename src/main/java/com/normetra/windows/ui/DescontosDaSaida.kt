@@ -26,7 +26,7 @@ import com.normetra.operador.saida.EtapaDaSaida
 import com.normetra.tema.ComposicaoForaDaCobertura
 import com.normetra.tema.PmSpacing
 import com.normetra.tema.PmType
-import com.normetra.tema.localPmStatus
+import com.normetra.tema.LocalPmStatus
 
 // Seção de descontos do painel da cobrança: resumo dos valores, convênios, voucher,
 // desconto manual ou cortesia e autorização do supervisor. Enquanto a etapa grava,
@@ -48,13 +48,13 @@ fun DescontosDaCobranca(
 
     Painel {
         Rotulo("Descontos")
-        LinhaDeValor(rotulo = "Valor sem desconto", valor = etapa.valorBruto)
+        LinhaDeValor(rotulo = "Valor sem desconto", centavos = etapa.valorBruto)
         // O desconto escolhido fica visível e pode ser tirado.
         etapa.descontos.escolhido?.let { e ->
             DescontoAplicado(
                 rotulo = e.nome + ": " + e.descricao,
                 rotuloDeTirar = "Tirar desconto",
-                aoTirar = { desconto.tirarDesconto() },
+                aoTirar = { desconto.tirarDescontoEscolhido() },
                 habilitado = habilitado,
             )
         }
@@ -63,12 +63,12 @@ fun DescontosDaCobranca(
             DescontoAplicado(
                 rotulo = m.tipo.rotulo + ": " + m.motivo,
                 rotuloDeTirar = "Tirar " + m.tipo.rotulo.lowercase(),
-                aoTirar = { desconto.tirarDesconto() },
+                aoTirar = { desconto.tirarManual() },
                 habilitado = habilitado,
             )
         }
         // Both amounts come ready from the etapa; nothing here subtracts the descontos.
-        LinhaDeValor(rotulo = "A cobrar", valor = etapa.total, destaque = true)
+        LinhaDeValor(rotulo = "A cobrar", centavos = etapa.total, destaque = true)
         HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant)
 
         // Convênios: tocar aplica; o já aplicado mostra a pílula e não reage.
@@ -99,14 +99,14 @@ fun DescontosDaCobranca(
             Campo(
                 rotulo = "Código do voucher",
                 valor = form.codigoDoVoucher,
-                aoMudar = { desconto.digitarCodigoDoVoucher(it) },
-                modificador = Modifier.weight(1f),
-                aoConcluir = { desconto.aplicarVoucher() },
+                aoMudar = { desconto.digitarVoucher(it) },
+                modifier = Modifier.weight(1f),
+                aoConfirmar = { desconto.aplicarVoucher() },
                 habilitado = habilitado && !form.buscandoVoucher,
             )
             BotaoSecundario(
-                rotulo = "Aplicar voucher",
-                ao = { desconto.aplicarVoucher() },
+                texto = "Aplicar voucher",
+                aoTocar = { desconto.aplicarVoucher() },
                 habilitado = habilitado && !form.buscandoVoucher,
             )
         }
@@ -126,8 +126,8 @@ fun DescontosDaCobranca(
                 FormularioDoManual(form, desconto, habilitado, { aoAbrirManual(false) })
             } else {
                 BotaoTerciario(
-                    rotulo = "Lançar desconto manual ou cortesia",
-                    ao = { aoAbrirManual(true) },
+                    texto = "Lançar desconto manual ou cortesia",
+                    aoTocar = { aoAbrirManual(true) },
                     habilitado = habilitado,
                 )
             }
@@ -145,7 +145,7 @@ private fun Convenio(
     aplicado: Boolean,
     aoAplicar: (() -> Unit)?,
 ) {
-    LinhaDeLista(aoAplicar = aoAplicar) {
+    LinhaDeLista(aoTocar = aoAplicar) {
         Text(
             text = convenio.nome,
             fontWeight = FontWeight.Medium,
@@ -158,13 +158,13 @@ private fun Convenio(
             style = PmType.corpoSm,
         )
         if (aplicado) {
-            // localPmStatus is read only for the applied row, which is the only one showing the
+            // LocalPmStatus is read only for the applied row, which is the only one showing the
             // pill.
-            val status = localPmStatus.current
+            val status = LocalPmStatus.current
             PilulaDeStatus(
                 texto = "Aplicado",
-                container = status.statusSucessoContainer,
-                conteudo = status.statusSucessoOnContainer,
+                fundo = status.statusSucessoContainer,
+                cor = status.statusSucessoOnContainer,
             )
         }
     }
@@ -189,7 +189,7 @@ private fun DescontoAplicado(
             style = PmType.corpo,
             modifier = Modifier.weight(1f),
         )
-        BotaoTerciario(rotulo = rotuloDeTirar, ao = aoTirar, habilitado = habilitado)
+        BotaoTerciario(texto = rotuloDeTirar, aoTocar = aoTirar, habilitado = habilitado)
     }
 }
 
@@ -256,7 +256,7 @@ private fun FormularioDoManual(
             TecladoDeValor(
                 aoTeclar = desconto::teclarValor,
                 aoApagar = desconto::apagarValor,
-                modificador = Modifier.fillMaxWidth(),
+                modifier = Modifier.fillMaxWidth(),
                 habilitado = habilitado,
             )
         } else {
@@ -272,7 +272,7 @@ private fun FormularioDoManual(
             rotulo = "Motivo",
             valor = form.motivo,
             aoMudar = { desconto.digitarMotivo(it) },
-            aoConcluir = { desconto.lancarManual() },
+            aoConfirmar = { desconto.lancarManual() },
             habilitado = habilitado,
         )
         Row(
@@ -282,12 +282,12 @@ private fun FormularioDoManual(
             // The label follows the selected radio, giving "Lançar " plus the lowercase rotulo of
             // the type, so it changes whenever the type changes.
             BotaoPrimario(
-                rotulo = "Lançar " + form.tipoDoManual.rotulo.lowercase() + " (Enter)",
-                ao = { desconto.lancarManual() },
-                modificador = Modifier.weight(1f),
+                texto = "Lançar " + form.tipoDoManual.rotulo.lowercase() + " (Enter)",
+                aoTocar = { desconto.lancarManual() },
+                modifier = Modifier.weight(1f),
                 habilitado = habilitado,
             )
-            BotaoTerciario(rotulo = "Fechar", ao = aoFechar)
+            BotaoTerciario(texto = "Fechar", aoTocar = aoFechar)
         }
     }
 }
@@ -301,7 +301,7 @@ private fun AutorizacaoDoSupervisor(
     // Enquanto a autorização está em andamento, os campos e o cancelar ficam travados.
     val habilitado = !form.autorizando
     Column(verticalArrangement = Arrangement.spacedBy(PmSpacing.s3)) {
-        TituloDeSecao(titulo = "Autorização do supervisor")
+        TituloDeSecao(texto = "Autorização do supervisor")
         Campo(
             rotulo = "E-mail do supervisor",
             valor = form.emailDoAutorizador,
@@ -314,8 +314,8 @@ private fun AutorizacaoDoSupervisor(
             rotulo = "Senha do supervisor",
             valor = form.senhaDoAutorizador,
             aoMudar = { desconto.digitarSenhaDoAutorizador(it) },
-            segredo = true,
-            aoConcluir = { desconto.autorizarOnline() },
+            oculto = true,
+            aoConfirmar = { desconto.autorizarOnline() },
             habilitado = habilitado,
         )
         Row(
@@ -324,14 +324,14 @@ private fun AutorizacaoDoSupervisor(
         ) {
             // The busy state comes from form.autorizando through ocupado.
             BotaoPrimario(
-                rotulo = "Autorizar desconto",
-                ao = { desconto.autorizarOnline() },
-                modificador = Modifier.weight(1f),
+                texto = "Autorizar desconto",
+                aoTocar = { desconto.autorizarOnline() },
+                modifier = Modifier.weight(1f),
                 ocupado = form.autorizando,
             )
             BotaoTerciario(
-                rotulo = "Cancelar",
-                ao = { desconto.cancelarAutorizacao() },
+                texto = "Cancelar",
+                aoTocar = { desconto.cancelarAutorizacao() },
                 habilitado = habilitado,
             )
         }

@@ -17,7 +17,7 @@ internal class DigitarVoucher(
     "digitarVoucher(Ljava/lang/String;)V",
     0,
 ),
-    Function1<String, Unit> {
+    Function1<String, Any?> {
     override fun invoke(voucher: String) {
         (receiver as DescontoDaSaidaViewModel).digitarVoucher(voucher)
     }

@@ -13,7 +13,7 @@ internal class DispensarMensagemDaTela(
     "dispensarMensagem",
     "dispensarMensagem()V",
     0,
-), () -> Unit {
+), () -> Any? {
     /**
      * The cast is checked only on each invoke. Constructing with a wrong receiver does not fail.
      */

@@ -32,7 +32,7 @@ import com.normetra.operador.pagamento.SituacaoDaEdicaoDoMeio
 import com.normetra.tema.ComposicaoForaDaCobertura
 import com.normetra.tema.PmSpacing
 import com.normetra.tema.PmType
-import com.normetra.tema.localPmAcao
+import com.normetra.tema.LocalPmAcao
 import com.normetra.tema.pmShapes
 import com.normetra.ui.Bordas
 
@@ -76,16 +76,16 @@ fun PainelDaFormaDePagamento(
                 verticalAlignment = Alignment.Top,
             ) {
                 BotaoPrimario(
-                    rotulo = "Trocar",
-                    aoClicar = edicao::gravar,
-                    modificador = Modifier.weight(1f),
-                    gravando = estado.gravando,
+                    texto = "Trocar",
+                    aoTocar = edicao::confirmar,
+                    modifier = Modifier.weight(1f),
+                    ocupado = estado.gravando,
                 )
                 // Voltar is disabled while saving, so the step cannot be left while gravar is in
                 // progress.
                 BotaoTerciario(
-                    rotulo = "Voltar",
-                    aoClicar = edicao::voltar,
+                    texto = "Voltar",
+                    aoTocar = edicao::voltar,
                     habilitado = !estado.gravando,
                 )
             }
@@ -121,13 +121,13 @@ private fun Pagamentos(estado: EstadoDaEdicaoDoMeio, edicao: EdicaoDaFormaDePaga
 @Composable
 private fun PagamentoNaLista(linha: PagamentoNaEdicao, aoEditar: () -> Unit) {
     // An ineditable payment gets null instead of the callback, so the list cannot choose it.
-    LinhaDeLista(aoClicar = if (linha.podeEditar) aoEditar else null) {
+    LinhaDeLista(aoTocar = if (linha.podeEditar) aoEditar else null) {
         // bloqueio takes precedence over restantes in the second line. If both are null, that line
         // is omitted.
         Column(modifier = Modifier.weight(1f)) {
             Text(
                 text = linha.descricao,
-                style = PmType.corpo.tabular(),
+                style = tabular(PmType.corpo),
                 fontWeight = FontWeight.Medium,
             )
             (linha.bloqueio ?: linha.restantes)?.let { texto ->
@@ -156,7 +156,7 @@ private fun TrocaDoMeio(
         Text(
             text = escolhido.descricao,
             modifier = Modifier.weight(1f),
-            style = PmType.titulo3.tabular(),
+            style = tabular(PmType.titulo3),
         )
         ValorEmReais(escolhido.pagamento.valor, PmType.corpo)
     }
@@ -197,7 +197,7 @@ private fun TrocaDoMeio(
                 rotulo = "NSU",
                 valor = estado.nsu,
                 aoMudar = edicao::escreverNsu,
-                modificador = Modifier.weight(1f),
+                modifier = Modifier.weight(1f),
                 habilitado = habilitado,
                 aoConfirmar = edicao::revisar,
             )
@@ -205,7 +205,7 @@ private fun TrocaDoMeio(
                 rotulo = "Bandeira (opcional)",
                 valor = estado.bandeira,
                 aoMudar = edicao::escreverBandeira,
-                modificador = Modifier.weight(1f),
+                modifier = Modifier.weight(1f),
                 habilitado = habilitado,
                 aoConfirmar = edicao::revisar,
             )
@@ -213,7 +213,7 @@ private fun TrocaDoMeio(
                 rotulo = "Código de autorização (opcional)",
                 valor = estado.codigoAutorizacao,
                 aoMudar = edicao::escreverCodigoAutorizacao,
-                modificador = Modifier.weight(1f),
+                modifier = Modifier.weight(1f),
                 habilitado = habilitado,
                 aoConfirmar = edicao::revisar,
             )
@@ -229,16 +229,16 @@ private fun TrocaDoMeio(
         // The main button calls revisar, not gravar. Saving happens only from the confirmation
         // step, after estado.confirmacao is set.
         BotaoPrimario(
-            rotulo = "Trocar forma de pagamento",
-            aoClicar = edicao::revisar,
-            modificador = Modifier.weight(1f),
-            gravando = estado.gravando,
+            texto = "Trocar forma de pagamento",
+            aoTocar = edicao::revisar,
+            modifier = Modifier.weight(1f),
+            ocupado = estado.gravando,
         )
         // The way back to the payment list appears only when escolheOutro is true.
         if (estado.escolheOutro) {
             BotaoTerciario(
-                rotulo = "Escolher outro pagamento",
-                aoClicar = edicao::voltar,
+                texto = "Escolher outro pagamento",
+                aoTocar = edicao::voltar,
                 habilitado = habilitado,
             )
         }
@@ -292,7 +292,7 @@ private fun OpcaoDeMeio(
                 selected = escolhida,
                 onClick = null,
                 enabled = habilita,
-                colors = RadioButtonDefaults.colors(localPmAcao.current.sobreItemAtivo),
+                colors = RadioButtonDefaults.colors(LocalPmAcao.current.sobreItemAtivo),
             )
             Text(
                 text = opcao.rotulo,

@@ -14,7 +14,7 @@ import com.normetra.operador.vistoria.ResumoDasVistorias
 import com.normetra.operador.vistoria.VistoriaViewModel
 import com.normetra.tema.ComposicaoForaDaCobertura
 import com.normetra.tema.PmType
-import com.normetra.tema.localPmStatus
+import com.normetra.tema.LocalPmStatus
 import kotlinx.coroutines.CoroutineScope
 
 @ComposicaoForaDaCobertura
@@ -34,7 +34,7 @@ fun EnviosNaoFeitos(
             Text(
                 envio.texto(false),
                 modifier = Modifier.weight(1f),
-                color = localPmStatus.current.statusErroText,
+                color = LocalPmStatus.current.statusErroText,
                 style = PmType.corpo,
             )
             BotaoTerciario("Descartar", { moldura.descartarEnvio(envio.chave) })
@@ -46,7 +46,7 @@ fun EnviosNaoFeitos(
             Text(
                 incompleta.texto(false),
                 modifier = Modifier.weight(1f),
-                color = localPmStatus.current.statusAlertaText,
+                color = LocalPmStatus.current.statusAlertaText,
                 style = PmType.corpo,
             )
             // Without a stored stay there is nothing to reopen, so only the discard-style button
@@ -65,7 +65,7 @@ fun EnviosNaoFeitos(
             Text(
                 naTela.texto,
                 modifier = Modifier.weight(1f),
-                color = localPmStatus.current.statusAlertaText,
+                color = LocalPmStatus.current.statusAlertaText,
                 style = PmType.corpo,
             )
             rascunho.vistoria?.let { estadia ->

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /** Referência ligada a [EstornoViewModel.estornar]. */
 internal class EstornoEstornarRepetido(viewModel: Any?) :
     FunctionReferenceImpl(0, viewModel, EstornoViewModel::class.java, "estornar", "estornar()V", 0),
-    Function0<Unit> {
+    Function0<Any?> {
     /**
      * This calls the same estornar as EstornoEstornar. A wrong or null receiver fails only on
      * invoke.

@@ -13,7 +13,7 @@ internal class FecharEntregaDoDialogo(
     "fecharEntrega",
     "fecharEntrega()V",
     0,
-), () -> Unit {
+), () -> Any? {
     /**
      * The name and signature given to the superclass should stay in step with this call.
      */

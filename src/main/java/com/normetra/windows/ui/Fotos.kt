@@ -33,7 +33,7 @@ fun BotaoDeFoto(
     val escopo = rememberCoroutineScope()
     BotaoSecundario(
         texto = rotulo,
-        aoClicar = {
+        aoTocar = {
             val seletor = FileDialog(null as Frame?, rotulo, FileDialog.LOAD)
             seletor.setFilenameFilter { _, nome ->
                 nome.substringAfterLast('.').lowercase() in setOf("jpg", "jpeg", "png", "bmp", "gif")

@@ -6,7 +6,7 @@ import com.normetra.windows.MedidasForaDaCobertura
  * Both are const, so their values are inlined where used.
  */
 @MedidasForaDaCobertura
-private object Grade {
+internal object Grade {
     /** Lado do quadrado da grade. */
     const val LADO = 24f
     /** Espessura das linhas da grade. */

@@ -54,13 +54,13 @@ fun ImpressaoDaEntrada(
     ) {
         BotaoPrimario(
             texto = impressao.rotulo,
-            aoClicar = aoImprimir,
+            aoTocar = aoImprimir,
             modifier = Modifier.weight(1f),
-            carregando = impressao.imprimindo,
+            ocupado = impressao.imprimindo,
         )
         BotaoSecundario(
             texto = "Visualizar ticket",
-            aoClicar = aoMostrar,
+            aoTocar = aoMostrar,
             modifier = Modifier.weight(1f),
         )
         // The column keeps its weight even with no message, so the two buttons keep the same
@@ -114,7 +114,7 @@ fun PainelDaImpressora(escolha: EscolhaDaImpressoraViewModel, ticketDeExemplo: (
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                     )
                 }
-                BotaoTerciario(texto = "Esquecer", aoClicar = escolha::esquecer)
+                BotaoTerciario(texto = "Esquecer", aoTocar = escolha::esquecer)
             }
         }
 
@@ -159,23 +159,23 @@ fun PainelDaImpressora(escolha: EscolhaDaImpressoraViewModel, ticketDeExemplo: (
         ) {
             BotaoSecundario(
                 texto = "Buscar de novo",
-                aoClicar = escolha::buscar,
+                aoTocar = escolha::buscar,
                 modifier = Modifier.weight(1f),
                 habilitado = !estado.buscando,
             )
             // A prévia usa um ticket de exemplo.
             BotaoSecundario(
                 texto = "Pré-visualizar impressão",
-                aoClicar = { previa = ticketDeExemplo() },
+                aoTocar = { previa = ticketDeExemplo() },
                 modifier = Modifier.weight(1f),
-                icone = Icones.impressora,
+                icone = Icones.Impressora,
             )
         }
     }
 
     previa?.let { ticket ->
         val papel = escolhida?.papel ?: LarguraDoPapel.MM_80
-        PreviaDaImpressaoCheia(ticket = ticket, largura = papel, aoFechar = { previa = null })
+        PreviaDaImpressaoCheia(ticket = ticket, papelInicial = papel, aoFechar = { previa = null })
     }
 }
 
@@ -212,9 +212,9 @@ private fun OpcoesDaBobina(
     for ((papel, rotulo) in opcoes) {
         OpcaoDaLista(
             texto = impressora.nome,
-            selecionada = escolhida?.id == impressora.id && escolhida.papel == papel,
-            apoio = rotulo,
-            aoClicar = { aoEscolher(papel) },
+            marcada = escolhida?.id == impressora.id && escolhida.papel == papel,
+            extra = rotulo,
+            aoTocar = { aoEscolher(papel) },
         )
     }
 }
@@ -256,7 +256,7 @@ private fun ImpressoraNaRede(
         Campo(
             rotulo = "IP da impressora",
             valor = endereco,
-            aoAlterar = { endereco = it },
+            aoMudar = { endereco = it },
             modifier = Modifier.weight(2f),
             erro = erro,
             aoConfirmar = { usar(LarguraDoPapel.MM_80) },
@@ -264,7 +264,7 @@ private fun ImpressoraNaRede(
         Campo(
             rotulo = "Porta",
             valor = porta,
-            aoAlterar = { porta = it },
+            aoMudar = { porta = it },
             modifier = Modifier.weight(1f),
             aoConfirmar = { usar(LarguraDoPapel.MM_80) },
         )
@@ -277,7 +277,7 @@ private fun ImpressoraNaRede(
             .sortedBy { (p, _) -> p != LarguraDoPapel.MM_80 }) {
             BotaoSecundario(
                 texto = "Usar na rede · $rotulo",
-                aoClicar = { usar(papel) },
+                aoTocar = { usar(papel) },
                 modifier = Modifier.weight(1f),
             )
         }

@@ -43,7 +43,7 @@ fun BotaoDeImpressaoDoServidor(
         // O botão só fica inativo enquanto o pedido está em curso.
         BotaoSecundario(
             texto = rotulo,
-            aoAcionar = impressao::imprimir,
+            aoTocar = impressao::imprimir,
             habilitado = !estado.ocupado,
             modifier = Modifier.fillMaxWidth(),
         )

@@ -49,7 +49,7 @@ fun DialogoDaLeituraDoQR(
     // field's done action share one conferir lambda, so both deliver the same trimmed value.
     AlertDialog(
         onDismissRequest = fechar,
-        confirmButton = { BotaoPrimario("Conferir", onClick = conferir, carregando = conferindo) },
+        confirmButton = { BotaoPrimario("Conferir", aoTocar = conferir, ocupado = conferindo) },
         dismissButton = { BotaoTerciario("Fechar", fechar) },
         title = { Text(titulo, style = PmType.titulo3) },
         text = {
@@ -59,11 +59,11 @@ fun DialogoDaLeituraDoQR(
                 // conferência em andamento; a ação do campo dispara a conferência.
                 // Assim, mesmo após um erro, basta escanear de novo para retentar.
                 Campo(
-                    label = "QR do ticket",
+                    rotulo = "QR do ticket",
                     valor = lido,
-                    onChange = { lido = it },
-                    enabled = !conferindo,
-                    onDone = conferir
+                    aoMudar = { lido = it },
+                    habilitado = !conferindo,
+                    aoConfirmar = conferir
                 )
                 // aviso and motivo appear below the field only when non-null, with aviso listed
                 // first.

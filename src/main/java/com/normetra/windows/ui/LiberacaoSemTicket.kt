@@ -42,7 +42,7 @@ fun PainelDaLiberacao(liberacao: LiberacaoSemTicketViewModel, aoFechar: () -> Un
         }
 
         Row(
-            horizontalArrangement = Arrangement.spacedBy(PmSpacing.S3),
+            horizontalArrangement = Arrangement.spacedBy(PmSpacing.s3),
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Text("Estadia", style = PmType.corpo)
@@ -60,15 +60,15 @@ fun PainelDaLiberacao(liberacao: LiberacaoSemTicketViewModel, aoFechar: () -> Un
         // from being edited before "Entregar de novo" is pressed.
         val dados = !estado.gravando && !estado.liberacaoGravada
         Row(
-            horizontalArrangement = Arrangement.spacedBy(PmSpacing.S6),
+            horizontalArrangement = Arrangement.spacedBy(PmSpacing.s6),
             verticalAlignment = Alignment.Top,
         ) {
             Column(
-                verticalArrangement = Arrangement.spacedBy(PmSpacing.S3),
+                verticalArrangement = Arrangement.spacedBy(PmSpacing.s3),
                 modifier = Modifier.weight(1f),
             ) {
                 TituloDeSecao("Documento do condutor")
-                Row(horizontalArrangement = Arrangement.spacedBy(PmSpacing.S2)) {
+                Row(horizontalArrangement = Arrangement.spacedBy(PmSpacing.s2)) {
                     // Each option takes an equal share of the row's width.
                     DocumentoDoCondutor.entries.forEach { aberto ->
                         if (aberto == estado.documento) {
@@ -91,7 +91,7 @@ fun PainelDaLiberacao(liberacao: LiberacaoSemTicketViewModel, aoFechar: () -> Un
                 Campo(
                     rotulo = "Número do documento",
                     valor = estado.numeroDoDocumento,
-                    aoAlterar = liberacao::digitarNumeroDoDocumento,
+                    aoMudar = liberacao::escreverNumeroDoDocumento,
                     habilitado = dados,
                 )
                 // Picked bytes reach the view model only wrapped in FotoTirada. A failed read
@@ -105,14 +105,14 @@ fun PainelDaLiberacao(liberacao: LiberacaoSemTicketViewModel, aoFechar: () -> Un
             }
 
             Column(
-                verticalArrangement = Arrangement.spacedBy(PmSpacing.S3),
+                verticalArrangement = Arrangement.spacedBy(PmSpacing.s3),
                 modifier = Modifier.weight(1f),
             ) {
                 TituloDeSecao("CRLV do veículo")
                 Campo(
                     rotulo = "Número do CRLV",
                     valor = estado.numeroDoCrlv,
-                    aoAlterar = liberacao::digitarNumeroDoCrlv,
+                    aoMudar = liberacao::escreverNumeroDoCrlv,
                     habilitado = dados,
                 )
                 FotoDoDocumento(
@@ -127,7 +127,7 @@ fun PainelDaLiberacao(liberacao: LiberacaoSemTicketViewModel, aoFechar: () -> Un
                 // is no separate clear call.
                 TecladoDePlacaNaTela(
                     estado.placaDoCrlv,
-                    liberacao::digitarPlaca,
+                    liberacao::teclarPlaca,
                     liberacao::apagarPlaca,
                     { repeat(estado.placaDoCrlv.caracteres.size) { liberacao.apagarPlaca() } },
                     {},
@@ -147,12 +147,11 @@ fun PainelDaLiberacao(liberacao: LiberacaoSemTicketViewModel, aoFechar: () -> Un
         estado.erro?.let { MensagemDeErro(it) }
 
         // This button is not gated by the locked inputs. It only shows loading while saving, and
-        // after a recorded release it still calls entregarSemTicket.
+        // after a recorded release it still calls liberar.
         BotaoPrimario(
-            rotulo = if (estado.liberacaoGravada) "Entregar de novo" else "Liberar e entregar",
-            aoApertar = liberacao::entregarSemTicket,
-            carregando = estado.gravando,
-            larguraTotal = true,
+            texto = if (estado.liberacaoGravada) "Entregar de novo" else "Liberar e entregar",
+            aoTocar = liberacao::liberar,
+            ocupado = estado.gravando,
         )
     }
 }
@@ -172,7 +171,7 @@ private fun FotoDoDocumento(
     // if this leaves the composition.
     Row(
         verticalAlignment = Alignment.CenterVertically,
-        horizontalArrangement = Arrangement.spacedBy(PmSpacing.S3),
+        horizontalArrangement = Arrangement.spacedBy(PmSpacing.s3),
     ) {
         // A successful pick clears the previous read error before the bytes are passed on.
         BotaoDeFoto(

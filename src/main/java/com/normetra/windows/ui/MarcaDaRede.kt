@@ -21,7 +21,7 @@ fun MarcaDaRede(
 
     // Both logo variants are passed on; MarcaNoTopo decides which one shows.
     MarcaNoTopo(
-        nome = marca.nomeDaRede,
+        nomeDaRede = marca.nomeDaRede,
         logoClaro = marca.logoClaro,
         logoEscuro = marca.logoEscuro,
         tamanho = tamanho,

@@ -6,7 +6,7 @@ import com.normetra.tema.PmSpacing
 import com.normetra.windows.MedidasForaDaCobertura
 
 @MedidasForaDaCobertura
-private object Medidas {
+internal object Medidas {
     /** Tamanho do indicador. */
     val indicador = 20.dp
     val espessuraDoIndicador = 2.dp

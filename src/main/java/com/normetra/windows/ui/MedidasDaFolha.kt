@@ -7,7 +7,7 @@ import com.normetra.windows.MedidasForaDaCobertura
  * This is the same 640.dp cap as the preview column in MedidasDaPrevia.
  */
 @MedidasForaDaCobertura
-private object MedidasDaFolha {
+internal object MedidasDaFolha {
     /** Largura máxima da folha. */
     val larguraMaxima = 640.dp
 }

@@ -7,7 +7,7 @@ import com.normetra.windows.MedidasForaDaCobertura
  * At widest, the 216.dp menu plus the 1120.dp content cap total 1336.dp.
  */
 @MedidasForaDaCobertura
-private object MedidasDaMoldura {
+internal object MedidasDaMoldura {
     /** Largura da coluna do menu da moldura. */
     val menu = 216.dp
 

@@ -5,7 +5,7 @@ import androidx.compose.ui.unit.sp
 import com.normetra.windows.MedidasForaDaCobertura
 
 @MedidasForaDaCobertura
-private object MedidasDaPrevia {
+internal object MedidasDaPrevia {
     /** Largura máxima da prévia. */
     val larguraDaColuna = 640.dp
 

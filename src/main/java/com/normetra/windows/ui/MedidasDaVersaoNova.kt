@@ -7,7 +7,7 @@ import com.normetra.windows.MedidasForaDaCobertura
  * The notice, at 420.dp, is narrower than the 720.dp text column.
  */
 @MedidasForaDaCobertura
-private object MedidasDaVersaoNova {
+internal object MedidasDaVersaoNova {
     /** Largura do aviso. */
     val larguraDoAviso = 420.dp
 

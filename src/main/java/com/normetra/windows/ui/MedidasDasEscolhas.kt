@@ -7,7 +7,7 @@ import com.normetra.windows.MedidasForaDaCobertura
  * MAXIMO_NA_TELA is a count of choices, not a dp measure.
  */
 @MedidasForaDaCobertura
-private object MedidasDasEscolhas {
+internal object MedidasDasEscolhas {
     /** Tamanho do ícone. */
     val icone = 20.dp
 

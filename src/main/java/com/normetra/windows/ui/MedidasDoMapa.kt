@@ -8,7 +8,7 @@ import com.normetra.windows.MedidasForaDaCobertura
  * visible.
  */
 @MedidasForaDaCobertura
-private object MedidasDoMapa {
+internal object MedidasDoMapa {
     /** Lado da vaga no plano. */
     val vaga = 72.dp
 

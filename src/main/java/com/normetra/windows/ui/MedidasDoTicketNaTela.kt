@@ -7,7 +7,7 @@ import com.normetra.windows.MedidasForaDaCobertura
  * This is an upper bound of 560.dp; narrower space keeps its own width.
  */
 @MedidasForaDaCobertura
-private object MedidasDoTicketNaTela {
+internal object MedidasDoTicketNaTela {
     /** Largura máxima do ticket na tela. */
     val larguraMaxima = 560.dp
 }

@@ -7,7 +7,7 @@ import com.normetra.windows.MedidasForaDaCobertura
  * "tnum" is the OpenType tabular-figures feature tag, and 0 is not among the rows.
  */
 @MedidasForaDaCobertura
-private object MedidasDoValor {
+internal object MedidasDoValor {
     /** Texto da tecla do teclado numérico. */
     val textoDaTecla = 22.sp
 

@@ -7,7 +7,7 @@ import com.normetra.windows.MedidasForaDaCobertura
  * The width is in dp, so it scales with screen density.
  */
 @MedidasForaDaCobertura
-private object MedidasDosCelulares {
+internal object MedidasDosCelulares {
     /** Largura do QR code. */
     val larguraDoQr = 240.dp
 }

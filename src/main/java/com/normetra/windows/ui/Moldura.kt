@@ -52,8 +52,8 @@ import com.normetra.operador.navegacao.Tela
 import com.normetra.operador.sincronizacao.EstadoDaAtualizacao
 import com.normetra.operador.vistoria.ResumoDasVistorias
 import com.normetra.tema.ComposicaoForaDaCobertura
-import com.normetra.tema.localPmAcao
-import com.normetra.tema.localPmStatus
+import com.normetra.tema.LocalPmAcao
+import com.normetra.tema.LocalPmStatus
 import com.normetra.tema.pmShapes
 import com.normetra.tema.PmSpacing
 import com.normetra.tema.PmType
@@ -137,7 +137,7 @@ private fun FaixaDoTreinamento(moldura: MolduraDaUnidade) {
     // null.
     val faixa by moldura.faixaDoTreinamento.collectAsState(initial = null)
     val texto = faixa ?: return
-    val status = localPmStatus.current
+    val status = LocalPmStatus.current
     Text(
         text = texto,
         modifier =
@@ -173,7 +173,7 @@ private fun Topo(
             Column(Modifier.weight(1f)) {
                 Text(
                     "${tela.aparelho.unidade.nome} · Computador ${tela.aparelho.codigo}",
-                    style = PmType.corpoSm.tabular(),
+                    style = tabular(PmType.corpoSm),
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
@@ -196,14 +196,14 @@ private fun Topo(
                     } else {
                         "Atualizar (F5)"
                     },
-                aoClicar = moldura.atualizacao::atualizar,
-                ativado = atualizavel && atualizacao != EstadoDaAtualizacao.Atualizando,
+                aoTocar = moldura.atualizacao::atualizar,
+                habilitado = atualizavel && atualizacao != EstadoDaAtualizacao.Atualizando,
             )
             // Disabled while an exit is in progress, so a second click cannot start another one.
             BotaoSecundario(
                 texto = "Sair",
-                aoClicar = moldura.navegacao::sair,
-                ativado = saida != EstadoDaSaida.Saindo,
+                aoTocar = moldura.navegacao::sair,
+                habilitado = saida != EstadoDaSaida.Saindo,
             )
         }
         Box(Modifier.padding(horizontal = PmSpacing.s6)) { BannerDeConexao(conexao) }
@@ -286,7 +286,7 @@ private fun ItemDoMenu(
 ) {
     // The same colour is used for the icon and the label, so the active state reads as one unit.
     val cor =
-        if (ativo) localPmAcao.current.sobreItemAtivo else MaterialTheme.colorScheme.onSurface
+        if (ativo) LocalPmAcao.current.sobreItemAtivo else MaterialTheme.colorScheme.onSurface
     // heightIn keeps each entry at least PmSpacing.touchMin tall, whatever the text size. The clip
     // comes before background and clickable, so both the fill and the click ripple follow the
     // rounded shape.
@@ -328,7 +328,7 @@ private fun ItemDoMenu(
                 Text(
                     quantos,
                     color = MaterialTheme.colorScheme.onSecondary,
-                    style = PmType.rotulo.tabular(),
+                    style = tabular(PmType.rotulo),
                 )
             }
         }

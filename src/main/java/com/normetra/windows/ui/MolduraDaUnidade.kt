@@ -24,10 +24,10 @@ interface MolduraDaUnidade {
     val atualizacao: Atualizacao
 
     /** O selo da fila de envio da unidade. */
-    fun seloDaFila(unidadeId: String): Flow<String>
+    fun seloDaFila(unidadeId: String): Flow<String?>
 
     /** A faixa do modo treinamento. */
-    val faixaDoTreinamento: Flow<String>
+    val faixaDoTreinamento: Flow<String?>
 
     /** O resumo das vistorias. */
     val resumoDasVistorias: Flow<ResumoDasVistorias>

@@ -23,7 +23,7 @@ import com.normetra.operador.patio.NovaEntradaViewModel
 import com.normetra.tema.ComposicaoForaDaCobertura
 import com.normetra.tema.PmSpacing
 import com.normetra.tema.PmType
-import com.normetra.tema.localPmStatus
+import com.normetra.tema.LocalPmStatus
 import kotlinx.coroutines.CoroutineScope
 
 @ComposicaoForaDaCobertura
@@ -35,11 +35,11 @@ fun PlacaNoPatioNaEntrada(
     // With no warning about the plate already in the yard, nothing is shown.
     val aviso = estado.avisoDaPlacaNoPatio ?: return
     Painel {
-        val status = localPmStatus.current
+        val status = LocalPmStatus.current
         PilulaDeStatus(
             texto = "Já no pátio",
-            container = status.statusErroContainer,
-            onContainer = status.statusErroOnContainer,
+            fundo = status.statusErroContainer,
+            cor = status.statusErroOnContainer,
         )
         MensagemDeErro(aviso)
 
@@ -56,7 +56,7 @@ fun PlacaNoPatioNaEntrada(
                     // Every action is disabled while an entry is being registered.
                     BotaoSecundario(
                         texto = rotulo,
-                        aoClicar = remember(pedir, acao, registro) {
+                        aoTocar = remember(pedir, acao, registro) {
                             { pedir(acao, registro.estadiaId) }
                         },
                         habilitado = !estado.registrando,
@@ -77,10 +77,10 @@ fun BotaoDeRegistrarEntrada(
 
     BotaoPrimario(
         texto = "Registrar entrada",
-        aoClicar = registrar,
+        aoTocar = registrar,
         habilitado = podeRegistrarEntrada(estado),
-        carregando = estado.registrando,
-        destaque = true,
+        ocupado = estado.registrando,
+        gigante = true,
     )
 }
 

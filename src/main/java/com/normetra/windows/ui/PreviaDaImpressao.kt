@@ -119,9 +119,8 @@ fun PreviaDaImpressaoCheia(
 
                     BotaoPrimario(
                         texto = "Fechar",
-                        aoClicar = aoFechar,
+                        aoTocar = aoFechar,
                         modifier = Modifier.fillMaxWidth(),
-                        tampado = true,
                     )
                 }
             }
@@ -226,7 +225,7 @@ private fun Modifier.dobrado(
         layout(colocado.width * porX, colocado.height * porY) {
             // The layer scales only the drawing. The layout size is already multiplied on the line
             // above.
-            placeWithLayer(colocado) {
+            colocado.placeWithLayer(0, 0) {
                 scaleX = porX.toFloat()
                 scaleY = porY.toFloat()
                 // The scale grows from the top-left corner, so the scaled text fills exactly the

@@ -45,24 +45,24 @@ private fun Servicos(
     if (estado.lancados.isNotEmpty()) {
         Rotulo(texto = "Serviços desta estadia")
         estado.lancados.forEach { lancado ->
-            LinhaDeValor(rotulo = lancado.descricao, valor = lancado.valorTotal)
+            LinhaDeValor(rotulo = lancado.descricao, centavos = lancado.valorTotal)
         }
         LinhaDeValor(
             rotulo = "Total dos serviços",
-            valor = estado.totalLancado,
+            centavos = estado.totalLancado,
             destaque = true,
         )
     }
 
-    estado.concluido?.let { Confirmacao(mensagem = it) }
-    estado.aviso?.let { AvisoNeutro(mensagem = it) }
-    estado.erro?.let { MensagemDeErro(mensagem = it) }
+    estado.concluido?.let { Confirmacao(texto = it) }
+    estado.aviso?.let { AvisoNeutro(texto = it) }
+    estado.erro?.let { MensagemDeErro(texto = it) }
     // Messages are drawn before this check, so a confirmation or error still shows when no more
     // services can be added.
     if (!estado.podeLancar) return
 
     if (estado.semCatalogo) {
-        AvisoNeutro(mensagem = "Nenhum serviço ativo no catálogo da unidade.")
+        AvisoNeutro(texto = "Nenhum serviço ativo no catálogo da unidade.")
         return
     }
 
@@ -72,9 +72,9 @@ private fun Servicos(
         estado.catalogo.forEach { candidato ->
             OpcaoDaLista(
                 texto = candidato.texto,
-                escolhida = false,
-                detalhe = null,
-                aoEscolher = { servico.escolher(candidato.id) },
+                marcada = false,
+                extra = null,
+                aoTocar = { servico.escolher(candidato.id) },
             )
         }
         // Returning here keeps the quantity field and buttons hidden until a service is chosen.
@@ -83,7 +83,7 @@ private fun Servicos(
 
     // O servico escolhido aparece marcado e sem acao; a troca e feita pelo
     // botao "Trocar servico".
-    OpcaoDaLista(texto = escolhido.texto, escolhida = true, detalhe = null, aoEscolher = {})
+    OpcaoDaLista(texto = escolhido.texto, marcada = true, extra = null, aoTocar = {})
 
     // The field's submit action and the primary button both call lancar. Editing is locked while a
     // save is running.
@@ -93,28 +93,28 @@ private fun Servicos(
         aoMudar = servico::informarQuantidade,
         erro = estado.erroDaQuantidade,
         habilitado = !estado.gravando,
-        aoLancar = servico::lancar,
+        aoConfirmar = servico::lancar,
     )
     // The line is left out while valorDoPedido is null.
     estado.valorDoPedido?.let { total ->
-        LinhaDeValor(rotulo = "Valor do serviço", valor = total, destaque = true)
+        LinhaDeValor(rotulo = "Valor do serviço", centavos = total, destaque = true)
     }
 
     Row(
-        horizontalArrangement = Arrangement.spacedBy(PmSpacing.S3),
+        horizontalArrangement = Arrangement.spacedBy(PmSpacing.s3),
         verticalAlignment = Alignment.Top,
     ) {
         BotaoPrimario(
             texto = "Adicionar à estadia",
-            aoClicar = servico::lancar,
+            aoTocar = servico::lancar,
             modifier = Modifier.weight(1f),
             habilitado = estado.podeConfirmar,
-            carregando = estado.gravando,
+            ocupado = estado.gravando,
         )
         // This is disabled during a save, so the chosen service cannot be cleared mid-request.
         BotaoTerciario(
             texto = "Trocar serviço",
-            aoClicar = servico::cancelarEscolha,
+            aoTocar = servico::cancelarEscolha,
             habilitado = !estado.gravando,
         )
     }

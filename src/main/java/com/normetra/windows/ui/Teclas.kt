@@ -6,6 +6,8 @@ import com.normetra.operador.desconto.FormularioDoDesconto
 import com.normetra.operador.desconto.TipoDoManual
 import com.normetra.operador.fila.AcaoDaVez
 import com.normetra.operador.saida.EtapaDaSaida
+import com.normetra.operador.patio.ComplementoDaEntrada
+import com.normetra.operador.patio.NovaEntradaViewModel
 
 /**
  * As teclas que o operador usa, e o que cada uma faz.
@@ -55,7 +57,7 @@ object Teclas {
      * O que a tecla faz na busca da placa, ou `null` quando ela não
      * vale nada na placa.
      */
-    fun daPlaca(tecla: Key, caractere: Char?): ComandoDaPlaca? = when {
+    internal fun daPlaca(tecla: Key, caractere: Char?): ComandoDaPlaca? = when {
         confirma(tecla) -> ComandoDaPlaca.Registrar
 
         // Backspace, Delete and Escape are matched before the typed character. Any other key
@@ -72,7 +74,7 @@ object Teclas {
      * O que a tecla faz na etapa da saída, ou `null` quando ela não faz
      * nada ali.
      */
-    fun daSaida(
+    internal fun daSaida(
         etapa: EtapaDaSaida,
         tecla: Key,
         caractere: Char?,
@@ -143,3 +145,52 @@ object Teclas {
         else -> null
     }
 }
+
+/**
+ * Cada botão da placa falando diretamente com a tela.
+ */
+internal fun aplicar(comando: ComandoDaPlaca, alvo: AlvoDaPlaca) {
+    when (val c = comando) {
+        is ComandoDaPlaca.Teclar -> alvo.teclar(c.tecla)
+        ComandoDaPlaca.Apagar -> alvo.apagar()
+        ComandoDaPlaca.Limpar -> alvo.limpar()
+        // Registrar goes to confirmar. With alvoDaNovaEntrada, the first press registers, and once
+        // registrada is set it acts like Voltar.
+        ComandoDaPlaca.Registrar -> alvo.confirmar()
+        ComandoDaPlaca.Voltar -> alvo.voltar()
+    }
+}
+
+/**
+ * Cada tecla do valor aplicada ao alvo.
+ */
+internal fun aplicar(comando: ComandoDoValor, alvo: AlvoDoValor) {
+    when (val c = comando) {
+        is ComandoDoValor.Digito -> alvo.teclar(c.digito)
+        ComandoDoValor.Apagar -> alvo.apagar()
+        // Confirmar passes no value. The target works from what it has already gathered.
+        ComandoDoValor.Confirmar -> alvo.confirmar()
+    }
+}
+
+/**
+ * A planilha da nova entrada levando a prancheta junto.
+ *
+ * @param complemento a prancheta pode ter trocado durante a digitação, e o
+ * registro final usa a que estiver lá no momento.
+ */
+internal fun alvoDaNovaEntrada(
+    entrada: NovaEntradaViewModel,
+    complemento: () -> ComplementoDaEntrada,
+    aoVoltar: () -> Unit,
+): AlvoDaPlaca = AlvoDaPlaca(
+    teclar = entrada::teclar,
+    apagar = entrada::apagar,
+    limpar = entrada::limpar,
+    confirmar = {
+        // Depois do registro o Enter passa a voltar.
+        val estado = entrada.estado.value
+        if (estado.registrada == null) entrada.registrar(complemento()) else aoVoltar()
+    },
+    voltar = aoVoltar,
+)

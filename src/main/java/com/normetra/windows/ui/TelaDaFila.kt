@@ -102,7 +102,7 @@ fun TelaDaFila(
         }
     }
 
-    TelaDaUnidade(moldura, tela, "Fila de retirada", onTeclar = aoTeclar) {
+    TelaDaUnidade(moldura, tela, "Fila de retirada", aoTeclar = aoTeclar) {
         if (liberacao != null) {
             // Closing the panel clears `liberando`, which returns the screen to the queue view.
             PainelDaLiberacao(liberacao) { liberando = null }
@@ -193,12 +193,12 @@ private fun LinhaDoPedido(
                 PlacaOuSemPlaca(item.placa)
                 PilulaDeStatus(
                     texto = item.rotuloDoStatus,
-                    container = if (item.acimaDoLimite) {
+                    fundo = if (item.acimaDoLimite) {
                         status.statusAlertaContainer
                     } else {
                         MaterialTheme.colorScheme.surfaceVariant
                     },
-                    onContainer = if (item.acimaDoLimite) {
+                    cor = if (item.acimaDoLimite) {
                         status.statusAlertaOnContainer
                     } else {
                         MaterialTheme.colorScheme.onSurfaceVariant
@@ -253,8 +253,8 @@ private fun PainelDaVez(vez: EstadoDaVez, executar: (AcaoDaVez) -> Unit) {
             Text(text = "Vez dos atendentes", style = PmType.titulo3)
             PilulaDeStatus(
                 texto = vez.texto,
-                container = MaterialTheme.colorScheme.surfaceVariant,
-                onContainer = MaterialTheme.colorScheme.onSurfaceVariant
+                fundo = MaterialTheme.colorScheme.surfaceVariant,
+                cor = MaterialTheme.colorScheme.onSurfaceVariant
             )
         }
         Text(
@@ -326,8 +326,8 @@ private fun VezNoPedido(vez: VezDoPedido) {
     }
     PilulaDeStatus(
         texto = vez.texto,
-        container = fundo,
-        onContainer = cor
+        fundo = fundo,
+        cor = cor
     )
 }
 
@@ -443,7 +443,7 @@ fun DialogoDaEntrega(
                 }
 
                 entrega.erro != null -> {
-                    val tentar = remember(fila) { fila::tentarDeNovo }
+                    val tentar = remember(fila) { fila::confirmarEntrega }
                     BotaoPrimario(
                         "Tentar de novo",
                         tentar,
@@ -470,7 +470,7 @@ fun DialogoDaEntrega(
                     habilitado = !entrega.gravando
                 )
             } else {
-                val voltar = remember(fila) { fila::voltarLeituraDoTicket }
+                val voltar = remember(fila) { fila::fecharEntrega }
                 BotaoTerciario(
                     "Voltar",
                     voltar,
@@ -553,9 +553,9 @@ private fun AutorizacaoDaEntrega(entrega: EntregaEmAndamento, fila: FilaViewMode
         "Senha do supervisor",
         entrega.senhaDoSupervisor,
         digitarSenha,
-        senha = true,
+        oculto = true,
         habilitado = !entrega.gravando,
-        aoEnviar = autorizar
+        aoConfirmar = autorizar
     )
 }
 

@@ -81,14 +81,14 @@ fun TelaDasImpressoes(
             for (opcao in imp.filtros) {
                 if (opcao.marcado) {
                     BotaoPrimario(
-                        rotulo = opcao.rotulo,
-                        onClick = { impressoes.filtrar(opcao.filtro) },
+                        texto = opcao.rotulo,
+                        aoTocar = { impressoes.filtrar(opcao.filtro) },
                         modifier = Modifier.weight(1f),
                     )
                 } else {
                     BotaoSecundario(
-                        rotulo = opcao.rotulo,
-                        onClick = { impressoes.filtrar(opcao.filtro) },
+                        texto = opcao.rotulo,
+                        aoTocar = { impressoes.filtrar(opcao.filtro) },
                         modifier = Modifier.weight(1f),
                     )
                 }
@@ -231,27 +231,27 @@ private fun Situacao(situacao: SituacaoDaImpressao) {
     when (situacao) {
         SituacaoDaImpressao.IMPRESSA ->
             PilulaDeStatus(
-                rotulo = situacao.rotulo,
-                cor = status.statusSucessoContainer,
-                corTexto = status.statusSucessoOnContainer,
+                texto = situacao.rotulo,
+                fundo = status.statusSucessoContainer,
+                cor = status.statusSucessoOnContainer,
             )
         SituacaoDaImpressao.NAO_IMPRESSA ->
             PilulaDeStatus(
-                rotulo = situacao.rotulo,
-                cor = status.statusErroContainer,
-                corTexto = status.statusErroOnContainer,
+                texto = situacao.rotulo,
+                fundo = status.statusErroContainer,
+                cor = status.statusErroOnContainer,
             )
         SituacaoDaImpressao.RECUSADA ->
             PilulaDeStatus(
-                rotulo = situacao.rotulo,
-                cor = status.statusAlertaContainer,
-                corTexto = status.statusAlertaOnContainer,
+                texto = situacao.rotulo,
+                fundo = status.statusAlertaContainer,
+                cor = status.statusAlertaOnContainer,
             )
         SituacaoDaImpressao.IGNORADA ->
             PilulaDeStatus(
-                rotulo = situacao.rotulo,
-                cor = status.statusOfflineContainer,
-                corTexto = status.statusOfflineOnContainer,
+                texto = situacao.rotulo,
+                fundo = status.statusOfflineContainer,
+                cor = status.statusOfflineOnContainer,
             )
     }
 }

@@ -31,9 +31,9 @@ fun TelaDeConfiguracaoIncompleta(problemas: List<ProblemaDeConfiguracao>) {
     Surface(modifier = Modifier.fillMaxSize()) {
         Column(
             modifier = Modifier
-                .padding(PmSpacing.S8)
+                .padding(PmSpacing.s8)
                 .widthIn(max = larguraDoTexto),
-            verticalArrangement = Arrangement.spacedBy(PmSpacing.S4),
+            verticalArrangement = Arrangement.spacedBy(PmSpacing.s4),
         ) {
             Text("Configuração incompleta", style = PmType.titulo1)
             Text(

@@ -94,16 +94,16 @@ private fun CodigoDaRede(etapa: EtapaDaEntrada.CodigoDaRede, sessao: SessaoViewM
     Campo(
         "Código da rede",
         etapa.codigo,
-        onValueChange = sessao::mudarCodigo,
-        mensagemDeErro = etapa.erro,
-        acionado = sessao::continuar,
-        ativado = !etapa.ocupado,
+        aoMudar = sessao::mudarCodigo,
+        erro = etapa.erro,
+        aoConfirmar = sessao::continuar,
+        habilitado = !etapa.ocupado,
     )
 
     BotaoPrimario(
         texto = "Continuar",
-        aoClicar = sessao::continuar,
-        carregando = etapa.ocupado,
+        aoTocar = sessao::continuar,
+        ocupado = etapa.ocupado,
     )
 }
 
@@ -114,28 +114,28 @@ private fun Credenciais(etapa: EtapaDaEntrada.Credenciais, sessao: SessaoViewMod
     Campo(
         "E-mail",
         etapa.email,
-        onValueChange = sessao::mudarEmail,
-        acionado = sessao::entrar,
-        ativado = !etapa.ocupado,
+        aoMudar = sessao::mudarEmail,
+        aoConfirmar = sessao::entrar,
+        habilitado = !etapa.ocupado,
     )
 
     Campo(
         rotulo = "Senha",
         valor = etapa.senha,
-        onValueChange = sessao::mudarSenha,
+        aoMudar = sessao::mudarSenha,
         oculto = true,
-        mensagemDeErro = etapa.erro,
-        acionado = sessao::entrar,
-        ativado = !etapa.ocupado,
+        erro = etapa.erro,
+        aoConfirmar = sessao::entrar,
+        habilitado = !etapa.ocupado,
     )
 
-    BotaoPrimario("Entrar", aoClicar = sessao::entrar, carregando = etapa.ocupado)
+    BotaoPrimario("Entrar", aoTocar = sessao::entrar, ocupado = etapa.ocupado)
 
     // A troca de rede volta à etapa do código.
     BotaoTerciario(
         texto = "Trocar de rede",
-        aoClicar = sessao::voltarParaOCodigo,
-        ativado = !etapa.ocupado,
+        aoTocar = sessao::voltarParaOCodigo,
+        habilitado = !etapa.ocupado,
     )
 }
 
@@ -159,26 +159,26 @@ private fun TrocaDeSenha(etapa: EtapaDaEntrada.TrocaDeSenha, sessao: SessaoViewM
     Campo(
         rotulo = "Senha nova",
         valor = etapa.senhaNova,
-        onValueChange = sessao::mudarSenhaNova,
+        aoMudar = sessao::mudarSenhaNova,
         oculto = true,
-        ativado = !etapa.ocupado,
+        habilitado = !etapa.ocupado,
     )
 
     // Only the confirmation field shows the error and submits on Enter.
     Campo(
         rotulo = "Confirmar a senha nova",
         valor = etapa.confirmacao,
-        onValueChange = sessao::mudarConfirmacao,
+        aoMudar = sessao::mudarConfirmacao,
         oculto = true,
-        mensagemDeErro = etapa.erro,
-        acionado = sessao::trocarSenha,
-        ativado = !etapa.ocupado,
+        erro = etapa.erro,
+        aoConfirmar = sessao::trocarSenha,
+        habilitado = !etapa.ocupado,
     )
 
     BotaoPrimario(
         texto = "Salvar senha e entrar",
-        aoClicar = sessao::trocarSenha,
-        carregando = etapa.ocupado,
+        aoTocar = sessao::trocarSenha,
+        ocupado = etapa.ocupado,
     )
 }
 
@@ -200,29 +200,29 @@ private fun CadastroDoPin(etapa: EtapaDaEntrada.CadastroDoPin, sessao: SessaoVie
     Campo(
         rotulo = "PIN",
         valor = etapa.pin,
-        onValueChange = sessao::mudarPin,
+        aoMudar = sessao::mudarPin,
         oculto = true,
-        ativado = !etapa.ocupado,
+        habilitado = !etapa.ocupado,
     )
 
     Campo(
         rotulo = "Confirmar o PIN",
         valor = etapa.confirmacao,
-        onValueChange = sessao::mudarConfirmacaoDoPin,
+        aoMudar = sessao::mudarConfirmacaoDoPin,
         oculto = true,
-        mensagemDeErro = etapa.erro,
-        acionado = sessao::cadastrarPin,
-        ativado = !etapa.ocupado,
+        erro = etapa.erro,
+        aoConfirmar = sessao::cadastrarPin,
+        habilitado = !etapa.ocupado,
     )
 
     BotaoPrimario(
         texto = "Salvar PIN e entrar",
-        aoClicar = sessao::cadastrarPin,
-        carregando = etapa.ocupado,
+        aoTocar = sessao::cadastrarPin,
+        ocupado = etapa.ocupado,
     )
 
     // This is the only exit from the PIN registration step shown here.
-    BotaoTerciario(texto = "Sair", aoClicar = sessao::sairDoCadastroDoPin, ativado = !etapa.ocupado)
+    BotaoTerciario(texto = "Sair", aoTocar = sessao::sairDoCadastroDoPin, habilitado = !etapa.ocupado)
 }
 
 @ComposicaoForaDaCobertura
@@ -238,22 +238,22 @@ private fun PinSemInternet(etapa: EtapaDaEntrada.PinSemInternet, sessao: SessaoV
     Campo(
         rotulo = "PIN",
         valor = etapa.pin,
-        onValueChange = sessao::mudarPin,
+        aoMudar = sessao::mudarPin,
         oculto = true,
-        mensagemDeErro = etapa.erro,
-        acionado = sessao::entrarComPin,
-        ativado = !etapa.ocupado,
+        erro = etapa.erro,
+        aoConfirmar = sessao::entrarComPin,
+        habilitado = !etapa.ocupado,
     )
 
     BotaoPrimario(
         texto = "Entrar",
-        aoClicar = sessao::entrarComPin,
-        carregando = etapa.ocupado,
+        aoTocar = sessao::entrarComPin,
+        ocupado = etapa.ocupado,
     )
 
     BotaoTerciario(
         texto = "Tentar com internet",
-        aoClicar = sessao::tentarComInternet,
-        ativado = !etapa.ocupado,
+        aoTocar = sessao::tentarComInternet,
+        habilitado = !etapa.ocupado,
     )
 }

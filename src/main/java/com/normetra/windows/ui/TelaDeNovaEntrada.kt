@@ -39,7 +39,7 @@ import com.normetra.operador.vistoria.VistoriasOferecidas
 import com.normetra.tema.ComposicaoForaDaCobertura
 import com.normetra.tema.PmSpacing
 import com.normetra.tema.PmType
-import com.normetra.tema.localPmStatus
+import com.normetra.tema.LocalPmStatus
 import com.normetra.ui.Placa
 import com.normetra.ui.TamanhoDePlaca
 import com.normetra.ui.TecladoDePlacaNaTela
@@ -58,7 +58,7 @@ fun TelaDeNovaEntrada(
     tela: Tela.Operacional,
     entrada: NovaEntradaViewModel,
     escolhas: EscolhasDaEntradaViewModel,
-    vistoriasOferecidas: Flow<VistoriasOferecidas>,
+    vistoriasOferecidas: Flow<VistoriasOferecidas?>,
     criarVistoria: (CoroutineScope, EstadiaDaVistoria) -> VistoriaViewModel,
     criarReimpressao: (CoroutineScope, String) -> ReimpressaoDoTicketViewModel,
     criarEdicao: (CoroutineScope, String) -> Pair<EdicaoDaEntradaViewModel, EscolhasDaEntradaViewModel>,
@@ -92,9 +92,9 @@ fun TelaDeNovaEntrada(
             ImpressaoDaEntrada(
                 estado.impressao,
                 estado.ticketNaTela,
-                remember(entrada) { { entrada.imprimir() } },
-                remember(entrada) { { entrada.imprimirVarias() } },
-                remember(entrada) { { entrada.alterarImpressora() } }
+                remember(entrada) { { entrada.imprimirTicket() } },
+                remember(entrada) { { entrada.mostrarTicket() } },
+                remember(entrada) { { entrada.fecharTicketNaTela() } }
             )
             VistoriaDeEntradaOferecida(aberta, vistoriasOferecidas, criarVistoria)
             HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant)
@@ -135,10 +135,10 @@ fun TelaDeNovaEntrada(
                 )
                 TecladoDePlacaNaTela(
                     estado.teclado,
-                    remember(entrada) { { letra -> entrada.escrever(letra) } },
+                    remember(entrada) { { letra -> entrada.teclar(letra) } },
                     remember(entrada) { { entrada.apagar() } },
                     remember(entrada) { { entrada.limpar() } },
-                    remember(entrada) { { valor -> entrada.registrarEntradaPorTeclado(valor) } },
+                    remember(entrada) { { valor -> entrada.irPara(valor) } },
                     !estado.registrando
                 )
                 PendenciasDaPlaca(estado.pendencias)
@@ -150,20 +150,20 @@ fun TelaDeNovaEntrada(
                         if (recusada) {
                             BotaoTerciario(
                                 "Usar a reserva",
-                                remember(entrada) { { entrada.aceitarReserva() } },
-                                enabled = !estado.registrando
+                                remember(entrada) { { entrada.usarReserva() } },
+                                habilitado = !estado.registrando
                             )
                         } else {
                             BotaoTerciario(
                                 "Não usar a reserva",
-                                remember(entrada) { { entrada.recusarReserva() } },
-                                enabled = !estado.registrando
+                                remember(entrada) { { entrada.naoUsarReserva() } },
+                                habilitado = !estado.registrando
                             )
                         }
                     }
                 }
                 estado.erro?.let { mensagem -> MensagemDeErro(mensagem) }
-                PlacaNoPatioNaEntrada(estado, entrada::abrirRegistroNoPatio)
+                PlacaNoPatioNaEntrada(estado, entrada::pedir)
                 // Keyed on escolhido as well as entrada. Otherwise the remembered lambda would
                 // keep the complemento from an earlier selection.
                 BotaoDeRegistrarEntrada(estado, remember(entrada, escolhido) { { entrada.registrar(escolhido.complemento) } })
@@ -231,7 +231,7 @@ private fun EntradaConfirmada(entrada: AberturaDeEstadia, vaga: VagaLivre?) {
 @Composable
 private fun VistoriaDeEntradaOferecida(
     registrada: AberturaDeEstadia,
-    vistoriasOferecidas: Flow<VistoriasOferecidas>,
+    vistoriasOferecidas: Flow<VistoriasOferecidas?>,
     criarVistoria: (CoroutineScope, EstadiaDaVistoria) -> VistoriaViewModel
 ) {
     // Starts as null, so nothing is offered until the flow's first emission.
@@ -267,7 +267,7 @@ private fun AvisosDoMensalista(mensalista: EntradaDoMensalista) {
         mensalista.avisos.forEach { aviso ->
             Text(
                 aviso,
-                color = localPmStatus.current.statusAlertaText,
+                color = LocalPmStatus.current.statusAlertaText,
                 fontWeight = FontWeight.Medium,
                 style = PmType.corpo
             )
@@ -281,7 +281,7 @@ private fun PendenciasDaPlaca(pendencias: List<PendenciaDaPlaca>) {
     // An empty list draws nothing, not an empty panel.
     if (pendencias.isEmpty()) return
     Painel {
-        val s = localPmStatus.current
+        val s = LocalPmStatus.current
         PilulaDeStatus("Pendência", s.statusAlertaContainer, s.statusAlertaOnContainer)
         pendencias.forEach { pendencia ->
             Text(
@@ -302,7 +302,7 @@ private fun ReservaDaEntrada(
     acao: @Composable () -> Unit = {}
 ) {
     Painel {
-        val s = localPmStatus.current
+        val s = LocalPmStatus.current
         PilulaDeStatus(rotulo, s.statusInfoContainer, s.statusInfoOnContainer)
         Text(reserva.texto, fontWeight = FontWeight.Medium, style = PmType.corpo)
         // Defaults to nothing. The confirmed-entry view passes no action, so it only shows the

@@ -102,17 +102,17 @@ fun TelaDoAparelho(
                         }
                     }
                     Campo(
-                        label = "Nome do computador",
-                        value = estado.nome,
-                        onValueChange = remember(aparelho) { aparelho::mudarNome },
-                        enabled = !estado.registrando,
-                        onDone = remember(aparelho) { aparelho::registrar },
+                        rotulo = "Nome do computador",
+                        valor = estado.nome,
+                        aoMudar = remember(aparelho) { aparelho::mudarNome },
+                        habilitado = !estado.registrando,
+                        aoConfirmar = remember(aparelho) { aparelho::registrar },
                     )
                     estado.erro?.let { MensagemDeErro(it) }
                     BotaoPrimario(
-                        text = "Registrar computador",
-                        onClick = remember(aparelho) { aparelho::registrar },
-                        carregando = estado.registrando,
+                        texto = "Registrar computador",
+                        aoTocar = remember(aparelho) { aparelho::registrar },
+                        ocupado = estado.registrando,
                     )
                 }
             }

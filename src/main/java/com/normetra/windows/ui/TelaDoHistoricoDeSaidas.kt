@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.DatePicker
 import androidx.compose.material3.DatePickerDialog
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.SelectableDates
@@ -26,6 +27,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextAlign
 
 import com.normetra.operador.consulta.DiaDoHistorico
+import com.normetra.operador.texto.quantidade
 import com.normetra.operador.consulta.EstadoDoHistoricoDeSaidas
 import com.normetra.operador.consulta.HistoricoDeSaidasViewModel
 import com.normetra.operador.consulta.SaidaNoHistorico
@@ -156,14 +158,14 @@ fun TelaDoHistoricoDeSaidas(
                 // The panel is built inside the loop, so it only exists while its saída is in the
                 // list shown.
                 ReimpressaoDaEstadia(
-                    saidaId = saida.id,
+                    estadiaId = saida.id,
                     criarReimpressao = criarReimpressao,
                     aoFechar = { reimprimindo = null },
                 )
             }
             if (emitindoRecibo == saida.id) {
                 ReciboDaEstadia(
-                    saidaId = saida.id,
+                    estadiaId = saida.id,
                     criarRecibo = criarRecibo,
                     aoFechar = { emitindoRecibo = null },
                 )
@@ -176,7 +178,7 @@ fun TelaDoHistoricoDeSaidas(
             MensagemDeErro(mensagem)
             BotaoSecundario(
                 texto = "Tentar de novo",
-                onClick = historico::tentarDeNovo,
+                aoTocar = historico::tentarDeNovo,
             )
         }
 
@@ -186,8 +188,8 @@ fun TelaDoHistoricoDeSaidas(
             // page twice.
             BotaoSecundario(
                 texto = "Carregar mais",
-                onClick = historico::carregarMais,
-                enabled = !estado.carregandoMais,
+                aoTocar = historico::carregarMais,
+                habilitado = !estado.carregandoMais,
             )
         }
     }
@@ -215,18 +217,18 @@ private fun FiltroDePlaca(
                 valor = estado.digitada,
                 aoMudar = historico::digitarPlaca,
                 modifier = Modifier.weight(1f),
-                acaoDoTeclado = historico::buscarPlaca,
+                aoConfirmar = historico::buscarPlaca,
             )
             BotaoSecundario(
                 texto = "Buscar placa",
-                onClick = historico::buscarPlaca,
+                aoTocar = historico::buscarPlaca,
             )
             // Whether this button shows depends on estado.filtrada, not on whether the field holds
             // text.
             if (estado.filtrada) {
                 BotaoTerciario(
                     texto = "Limpar busca",
-                    onClick = historico::limparPlaca,
+                    aoTocar = historico::limparPlaca,
                 )
             }
         }
@@ -254,7 +256,7 @@ private fun Dia(
     ) {
         BotaoTerciario(
             texto = "Anterior",
-            onClick = historico::diaAnterior,
+            aoTocar = historico::diaAnterior,
         )
         // This column takes all the middle width, so the period and total sit centred between
         // Anterior and the buttons on the right, whatever their size.
@@ -274,12 +276,13 @@ private fun Dia(
                 // tabular() keeps the digits at equal width, so the total does not shift as it
                 // changes.
                 Text(
-                    text = estado.total.quantidade(
-                        umRotulo = "saída",
-                        variosRotulo = "saídas",
+                    text = quantidade(
+                        estado.total,
+                        "saída",
+                        "saídas",
                     ),
                     modifier = Modifier.fillMaxWidth(),
-                    style = PmType.corpoSm.tabular(),
+                    style = tabular(PmType.corpoSm),
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                     textAlign = TextAlign.Center,
                 )
@@ -288,19 +291,19 @@ private fun Dia(
         // Stays visible but disabled when the ViewModel says the day cannot advance.
         BotaoTerciario(
             texto = "Seguinte",
-            onClick = historico::diaSeguinte,
-            enabled = estado.podeAvancar,
+            aoTocar = historico::diaSeguinte,
+            habilitado = estado.podeAvancar,
         )
         BotaoSecundario(
             texto = "Escolher dia",
-            onClick = { calendarioAberto = true },
+            aoTocar = { calendarioAberto = true },
         )
         // On another day, "Hoje" goes through the same escolherDia path as a date picked in the
         // calendar.
         if (!estado.ehHoje) {
             BotaoTerciario(
                 texto = "Hoje",
-                onClick = { historico.escolherDia(estado.hoje) },
+                aoTocar = { historico.escolherDia(estado.hoje) },
             )
         }
     }
@@ -322,6 +325,7 @@ private fun Dia(
 
 // O calendário que escolhe o dia. O Material 3 trabalha em milissegundos UTC; a conversão
 // de e para o dia fica em DiaDoHistorico.
+@OptIn(ExperimentalMaterial3Api::class)
 @ComposicaoForaDaCobertura
 @Composable
 private fun CalendarioDoHistorico(
@@ -351,7 +355,7 @@ private fun CalendarioDoHistorico(
         confirmButton = {
             BotaoTerciario(
                 texto = "Ver este dia",
-                onClick = {
+                aoTocar = {
                     // Sem dia marcado, o botão só fecha o diálogo.
                     val marcado = estado.selectedDateMillis
                     if (marcado != null) {
@@ -365,7 +369,7 @@ private fun CalendarioDoHistorico(
         dismissButton = {
             BotaoTerciario(
                 texto = "Cancelar",
-                onClick = aoFechar,
+                aoTocar = aoFechar,
             )
         },
     ) {
@@ -403,7 +407,7 @@ private fun LinhaDaSaida(
             ) {
                 Text(
                     text = saida.entrada,
-                    style = PmType.corpo.tabular(),
+                    style = tabular(PmType.corpo),
                 )
                 Operador(saida.entradaPor)
             }
@@ -416,7 +420,7 @@ private fun LinhaDaSaida(
             ) {
                 Text(
                     text = saida.saida,
-                    style = PmType.corpo.tabular(),
+                    style = tabular(PmType.corpo),
                 )
                 Operador(saida.saidaPor)
                 // The evasion pill sits under the exit time and operator, and only when the saída
@@ -424,8 +428,8 @@ private fun LinhaDaSaida(
                 if (saida.evadida) {
                     PilulaDeStatus(
                         texto = "Evasão",
-                        cor = status.statusAlertaContainer,
-                        aoCor = status.statusAlertaOnContainer,
+                        fundo = status.statusAlertaContainer,
+                        cor = status.statusAlertaOnContainer,
                     )
                 }
             }
@@ -433,7 +437,7 @@ private fun LinhaDaSaida(
         Coluna(peso = PESO_DA_PERMANENCIA) {
             Text(
                 text = saida.permanencia,
-                style = PmType.corpo.tabular(),
+                style = tabular(PmType.corpo),
             )
         }
         Coluna(peso = PESO_DA_VAGA) {
@@ -457,7 +461,7 @@ private fun LinhaDaSaida(
                 // Reais.formatar is only called on a present value. A null valor shows SEM_DADO.
                 Text(
                     text = saida.valor?.let(Reais::formatar) ?: SEM_DADO,
-                    style = PmType.corpo.tabular(),
+                    style = tabular(PmType.corpo),
                 )
                 // Unlike the other fields, a missing meios line is left out entirely rather than
                 // shown as SEM_DADO.
@@ -479,7 +483,7 @@ private fun LinhaDaSaida(
             ) {
                 BotaoSecundario(
                     texto = "Reimprimir ticket",
-                    onClick = aoReimprimir,
+                    aoTocar = aoReimprimir,
                     modifier = Modifier.fillMaxWidth(),
                 )
                 // The receipt button exists only on rows that emit a receipt, so emitindoRecibo is
@@ -487,7 +491,7 @@ private fun LinhaDaSaida(
                 if (saida.emiteRecibo) {
                     BotaoSecundario(
                         texto = "Imprimir recibo",
-                        onClick = aoImprimirRecibo,
+                        aoTocar = aoImprimirRecibo,
                         modifier = Modifier.fillMaxWidth(),
                     )
                 }

@@ -233,7 +233,7 @@ private fun MapaDesenhado(
     BoxWithConstraints(Modifier.fillMaxWidth()) {
         val densidade = LocalDensity.current
         // constraints.maxWidth is in pixels, so escala maps drawing units to pixels.
-        val escala = DesenhoNaTela.escala(desenho, constraints.maxWidth)
+        val escala = DesenhoNaTela.escala(desenho, constraints.maxWidth.toDouble())
         // The height keeps the drawing's aspect ratio at the width-based scale. The pixel result
         // is converted to dp for the modifier.
         val altura = with(densidade) { (desenho.altura * escala).toFloat().toDp() }

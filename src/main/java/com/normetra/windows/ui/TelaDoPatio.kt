@@ -82,7 +82,7 @@ fun TelaDoPatio(
         mudanca?.let {
             PainelDaMudanca(
                 it,
-                onCancelar = { cancelandoId = null },
+                aoFechar = { cancelandoId = null },
             )
         }
         entradasDuplicadas.forEach { duplicada ->
@@ -114,7 +114,7 @@ fun TelaDoPatio(
             LinhaDeLista({ navegacao.abrirSaida(item.estadiaId) }) {
                 Coluna(PESO_DA_PLACA) { PlacaComSelo(item.placa, item.mensalista) }
                 Coluna(PESO_DA_ENTRADA) {
-                    Text(item.entrada, fontWeight = FontWeight.SemiBold, style = PmType.corpo.tabular())
+                    Text(item.entrada, fontWeight = FontWeight.SemiBold, style = tabular(PmType.corpo))
                 }
                 Coluna(PESO_DO_TICKET) { Text(item.ticket, style = PmType.codigo) }
             }
@@ -142,7 +142,7 @@ private fun EntradasDaMesmaPlaca(duplicada: EntradaDuplicada, aoCancelar: (Strin
                     modifier = Modifier.weight(1f),
                     style = PmType.codigo,
                 )
-                Text(estadia.entradaEm, style = PmType.corpoSm.tabular())
+                Text(estadia.entradaEm, style = tabular(PmType.corpoSm))
                 BotaoSecundario(
                     "Cancelar esta entrada",
                     { aoCancelar(estadia.id) },

@@ -61,9 +61,9 @@ fun TelaInicial(
         Text(
             text = estado.unidade + " · " + estado.data,
             color = MaterialTheme.colorScheme.onSurfaceVariant,
-            style = PmType.corpo.tabular()
+            style = tabular(PmType.corpo)
         )
-        AvisosRecusados(avisos, inicio::dispensarAviso)
+        AvisosRecusados(avisos, inicio::dispensar)
 
         EnviosNaoFeitos(moldura, criarVistoria)
 
@@ -87,7 +87,7 @@ fun TelaInicial(
         ) {
             // Only the two primary buttons take weight, so they share whatever width the secondary
             // buttons leave, and those keep their natural size.
-            BotaoPrimario("Registrar entrada (F2)", navegacao::abrirEntrada, Modifier.weight(1f))
+            BotaoPrimario("Registrar entrada (F2)", { navegacao.abrirNovaEntrada() }, Modifier.weight(1f))
             BotaoPrimario("Registrar saída (F3)", { navegacao.abrirSaida() }, Modifier.weight(1f))
             // o atalho do caixa só aparece quando há um
             CaixaNoInicio.atalho(estado)?.let { rotulo ->
@@ -104,7 +104,7 @@ fun TelaInicial(
             Text(
                 text = estado.fila.resumo,
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
-                style = PmType.corpo.tabular()
+                style = tabular(PmType.corpo)
             )
             // o aviso do limite entra logo abaixo da conta, na cor de alerta
             estado.fila.avisoDoLimite?.let { aviso ->
@@ -119,7 +119,7 @@ fun TelaInicial(
             // below still are.
             estado.fila.prontos.forEach { pronto ->
                 // a linha inteira leva para a aba da fila
-                LinhaDeLista(onClick = { navegacao.abrir(Aba.FILA) }) {
+                LinhaDeLista(aoTocar = { navegacao.abrir(Aba.FILA) }) {
                     PlacaOuSemPlaca(pronto.placa)
                     Text(
                         text = "Pronto para entregar · ${pronto.vagaEEspera}",
@@ -130,7 +130,7 @@ fun TelaInicial(
             }
             // This opens the same tab as tapping a row, so the queue stays reachable when the list
             // is empty.
-            BotaoTerciario("Abrir a fila (F6)", onClick = { navegacao.abrir(Aba.FILA) })
+            BotaoTerciario("Abrir a fila (F6)", aoTocar = { navegacao.abrir(Aba.FILA) })
         }
 
         // o relatório do dia sempre; o comprovante só para quem tem caixa
@@ -157,7 +157,7 @@ private fun RowScope.Numero(rotulo: String, valor: String, aoTocar: (() -> Unit)
             .then(if (aoTocar != null) Modifier.clip(pmShapes.large).clickable(onClick = aoTocar) else Modifier)
     ) {
         Rotulo(rotulo)
-        Text(valor, style = PmType.valor.tabular())
+        Text(valor, style = tabular(PmType.valor))
     }
 }
 
@@ -176,7 +176,7 @@ private fun Pendencia(estado: EstadoDaPendencia, pendencia: PendenciaDaHomeViewM
             // The weight lets long messages wrap instead of pushing the close button out of the
             // row.
             Text(mensagem, modifier = Modifier.weight(1f), style = PmType.corpo)
-            BotaoTerciario("Fechar", onClick = { pendencia.dispensarMensagem() })
+            BotaoTerciario("Fechar", aoTocar = { pendencia.dispensarMensagem() })
         }
     }
 
@@ -197,9 +197,9 @@ private fun Pendencia(estado: EstadoDaPendencia, pendencia: PendenciaDaHomeViewM
                 // has no such flag.
                 BotaoPrimario(
                     texto = "Aceitar",
-                    onClick = pendencia::aceitar,
+                    aoTocar = pendencia::aceitar,
                     modifier = Modifier.weight(1f),
-                    carregando = estado.aceitando
+                    ocupado = estado.aceitando
                 )
             }
             BotaoSecundario("Passar", pendencia::passar)

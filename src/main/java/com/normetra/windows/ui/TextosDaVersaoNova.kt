@@ -24,18 +24,18 @@ object TextosDaVersaoNova {
      */
     fun aviso(estado: EstadoDaVersaoNova): AvisoDaVersaoNova? = when (estado) {
         is EstadoDaVersaoNova.Pronta -> AvisoDaVersaoNova(
-            mensagem = "Versão ${estado.versao} pronta",
-            detalhe = "O Normetra fecha, troca de versão e abre de novo em " +
+            titulo = "Versão ${estado.versao} pronta",
+            texto = "O Normetra fecha, troca de versão e abre de novo em " +
                 "menos de um minuto. O que já foi registrado fica guardado.",
-            acao = "Reiniciar e atualizar",
-            tentarTrocar = false,
+            rotulo = "Reiniciar e atualizar",
+            erro = false,
         )
 
         is EstadoDaVersaoNova.NaoTrocou -> AvisoDaVersaoNova(
-            mensagem = "A versão ${estado.versao} não foi instalada",
-            detalhe = estado.motivo,
-            acao = "Tentar de novo",
-            tentarTrocar = true,
+            titulo = "A versão ${estado.versao} não foi instalada",
+            texto = estado.motivo,
+            rotulo = "Tentar de novo",
+            erro = true,
         )
 
         else -> null
@@ -51,7 +51,7 @@ object TextosDaVersaoNova {
         EstadoDaVersaoNova.Desligada -> VersaoNaTela(
             texto = "Este computador não se atualiza sozinho: peça ao responsável " +
                 "o instalador da versão nova do Normetra.",
-            precisaDeVoce = true,
+            comPassoAPasso = true,
         )
 
         // EmDia on the mandatory screen is not "up to date". An update is required but none is
@@ -59,8 +59,8 @@ object TextosDaVersaoNova {
         EstadoDaVersaoNova.EmDia -> VersaoNaTela(
             texto = "Ainda não há versão nova publicada para este computador. " +
                 "Fale com o responsável pela rede.",
-            acao = "Procurar de novo",
-            alvo = AcaoDaVersaoNova.PROCURAR,
+            rotulo = "Procurar de novo",
+            acao = AcaoDaVersaoNova.PROCURAR,
         )
 
         is EstadoDaVersaoNova.Baixando -> VersaoNaTela(
@@ -70,8 +70,8 @@ object TextosDaVersaoNova {
 
         is EstadoDaVersaoNova.Pronta -> VersaoNaTela(
             texto = "A versão ${estado.versao} está pronta.",
-            acao = "Atualizar agora",
-            alvo = AcaoDaVersaoNova.TROCAR,
+            rotulo = "Atualizar agora",
+            acao = AcaoDaVersaoNova.TROCAR,
         )
 
         is EstadoDaVersaoNova.Trocando -> VersaoNaTela(
@@ -81,15 +81,15 @@ object TextosDaVersaoNova {
 
         is EstadoDaVersaoNova.NaoTrocou -> VersaoNaTela(
             texto = estado.motivo,
-            acao = "Tentar de novo",
-            alvo = AcaoDaVersaoNova.TROCAR,
-            precisaDeVoce = true,
+            rotulo = "Tentar de novo",
+            acao = AcaoDaVersaoNova.TROCAR,
+            comPassoAPasso = true,
         )
 
         is EstadoDaVersaoNova.NaoBaixou -> VersaoNaTela(
             texto = estado.motivo,
-            acao = "Procurar de novo",
-            alvo = AcaoDaVersaoNova.PROCURAR,
+            rotulo = "Procurar de novo",
+            acao = AcaoDaVersaoNova.PROCURAR,
         )
     }
 
@@ -115,21 +115,21 @@ object TextosDaVersaoNova {
             // As on the mandatory screen, Desligada offers no action.
             EstadoDaVersaoNova.Desligada -> VersaoNaTela(
                 texto = "$texto. Este computador não se atualiza sozinho.",
-                precisaDeVoce = true,
+                comPassoAPasso = true,
             )
 
             // Unlike the mandatory screen, EmDia here means the installed version is the newest
             // one published.
             EstadoDaVersaoNova.EmDia -> VersaoNaTela(
                 texto = "$texto, a mais nova publicada.",
-                acao = "Procurar versão nova",
-                alvo = AcaoDaVersaoNova.PROCURAR,
+                rotulo = "Procurar versão nova",
+                acao = AcaoDaVersaoNova.PROCURAR,
             )
 
             is EstadoDaVersaoNova.Pronta -> VersaoNaTela(
                 texto = "$texto. A versão ${estado.versao} está pronta.",
-                acao = "Reiniciar e atualizar",
-                alvo = AcaoDaVersaoNova.TROCAR,
+                rotulo = "Reiniciar e atualizar",
+                acao = AcaoDaVersaoNova.TROCAR,
             )
 
             // Os estados de passagem reaproveitam a frase da tela obrigatória.
@@ -141,9 +141,9 @@ object TextosDaVersaoNova {
             is EstadoDaVersaoNova.NaoTrocou -> VersaoNaTela(
                 texto = "$texto. A versão ${estado.versao} não foi instalada: " +
                     estado.motivo,
-                acao = "Tentar de novo",
-                alvo = AcaoDaVersaoNova.TROCAR,
-                precisaDeVoce = true,
+                rotulo = "Tentar de novo",
+                acao = AcaoDaVersaoNova.TROCAR,
+                comPassoAPasso = true,
             )
         }
     }

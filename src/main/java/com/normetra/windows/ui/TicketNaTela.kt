@@ -40,7 +40,7 @@ fun TicketNaTelaCheia(ticket: TicketImpresso, aoFechar: () -> Unit) {
         // Keyed on the ticket, like the QR modules, so the barcode is rebuilt only for a new
         // ticket.
         val modulosDoCodigoDeBarras = remember(ticket) { Code128.modulos(ticket.numero) }
-        NormetraTheme(alto = false) {
+        NormetraTheme(dark = false) {
             Box(
                 modifier = Modifier.fillMaxSize().background(PmPalette.neutro0),
                 contentAlignment = Alignment.Center
@@ -53,7 +53,7 @@ fun TicketNaTelaCheia(ticket: TicketImpresso, aoFechar: () -> Unit) {
                         .verticalScroll(rememberScrollState())
                 ) {
                     com.normetra.ui.ConteudoDoTicketNaTela(
-                        documento = ticket,
+                        ticket = ticket,
                         modulosDoQr = modulosDoQr,
                         modulosDoCodigoDeBarras = modulosDoCodigoDeBarras,
                         modifier = Modifier.fillMaxWidth()
@@ -62,12 +62,10 @@ fun TicketNaTelaCheia(ticket: TicketImpresso, aoFechar: () -> Unit) {
                     // close the dialog the same way.
                     BotaoPrimario(
                         texto = "Fechar",
-                        aoClicar = aoFechar,
+                        aoTocar = aoFechar,
                         modifier = Modifier
                             .fillMaxWidth()
-                            .padding(horizontal = PmSpacing.s5, vertical = PmSpacing.s3),
-                        destacado = true
-                    )
+                            .padding(horizontal = PmSpacing.s5, vertical = PmSpacing.s3))
                 }
             }
         }

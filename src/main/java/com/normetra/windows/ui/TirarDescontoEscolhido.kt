@@ -14,7 +14,7 @@ internal class TirarDescontoEscolhido(
     "tirarDescontoEscolhido()V",
     0,
 ),
-    Function0<Unit> {
+    Function0<Any?> {
     /**
      * The receiver is cast without a check, so invoke throws ClassCastException unless receptor is
      * a DescontoDaSaidaViewModel.

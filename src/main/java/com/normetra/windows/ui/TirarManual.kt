@@ -17,7 +17,7 @@ internal class TirarManual(
     "tirarManual()V",
     0,
 ),
-    Function0<Unit> {
+    Function0<Any?> {
     override fun invoke() {
         (receiver as DescontoDaSaidaViewModel).tirarManual()
     }

@@ -122,7 +122,7 @@ fun TecladoDeValor(
 
 @ComposicaoForaDaCobertura
 @Composable
-private fun TextoDaTecla(texto: String) {
+internal fun TextoDaTecla(texto: String) {
     Text(
         text = texto,
         style = tabular(PmType.corpo),

@@ -1,6 +1,5 @@
 package com.normetra.windows.ui
 
-import com.normetra.windows.versao.AcaoDaVersaoNova
 
 /**
  * Screen state for the new-version notice; everything except texto is optional.

@@ -9,6 +9,8 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -65,8 +67,8 @@ fun BoxScope.AvisoDaVersaoNovaNoCanto(
             // the primary one.
             if (aviso.erro) AvisoDeAlerta(aviso.texto)
             else Text(aviso.texto, style = PmType.corpoSm, color = MaterialTheme.colorScheme.onSurfaceVariant)
-            BotaoPrimario(texto = aviso.rotulo, aoClicar = trocarAgora)
-            if (aviso.erro) BotaoTerciario("Como liberar o Normetra no Windows", aoClicar = abrirPassoAPasso)
+            BotaoPrimario(texto = aviso.rotulo, aoTocar = trocarAgora)
+            if (aviso.erro) BotaoTerciario("Como liberar o Normetra no Windows", aoTocar = abrirPassoAPasso)
         }
     }
 }
@@ -108,12 +110,12 @@ fun VersaoNovaNaTelaObrigatoria(
         if (naTela.rotulo != null && acao != null) {
             BotaoPrimario(
                 texto = naTela.rotulo,
-                aoClicar = { agir(acao) },
+                aoTocar = { agir(acao) },
                 ocupado = naTela.ocupado,
             )
         }
         if (naTela.comPassoAPasso)
-            BotaoTerciario("Como liberar o Normetra no Windows", aoClicar = abrirPassoAPasso)
+            BotaoTerciario("Como liberar o Normetra no Windows", aoTocar = abrirPassoAPasso)
     }
 }
 
@@ -144,7 +146,7 @@ fun PainelDaVersaoDoApp(
         if (naTela.rotulo != null && acao != null) {
             BotaoSecundario(
                 texto = naTela.rotulo,
-                aoClicar = {
+                aoTocar = {
                     when (acao) {
                         AcaoDaVersaoNova.TROCAR -> versaoNova.trocarAgora()
                         // Procura fora da tela; o botão fica desligado enquanto procura.
@@ -156,11 +158,11 @@ fun PainelDaVersaoDoApp(
                         }
                     }
                 },
-                ativo = !procurando && !naTela.ocupado,
+                habilitado = !procurando && !naTela.ocupado,
             )
         }
         if (naTela.comPassoAPasso)
-            BotaoTerciario("Como liberar o Normetra no Windows", aoClicar = abrirPassoAPasso)
+            BotaoTerciario("Como liberar o Normetra no Windows", aoTocar = abrirPassoAPasso)
     }
 }
 
@@ -171,12 +173,23 @@ fun PainelDaVersaoDoApp(
 @Composable
 fun PassoAPassoNoWindows(aoFechar: () -> Unit) {
     FolhaSobreATela(titulo = "Como liberar o Normetra no Windows", aoFechar = aoFechar) {
-        TextosDaVersaoNova.passosNoWindows.forEachIndexed { i, passo ->
-            Text(passo, style = PmType.corpo)
-            // Spacers go only between steps: three steps give two spacers, and an empty list draws
-            // nothing.
-            if (i < TextosDaVersaoNova.passosNoWindows.lastIndex)
-                Spacer(Modifier.height(PmSpacing.s1))
+        // The sections are long, so the sheet scrolls inside the dialog.
+        Column(
+            Modifier.verticalScroll(rememberScrollState()),
+            verticalArrangement = Arrangement.spacedBy(PmSpacing.s3),
+        ) {
+            Text(PassoAPassoDoWindows.INTRODUCAO, style = PmType.corpo)
+            PassoAPassoDoWindows.secoes.forEach { secao ->
+                TituloDeSecao(secao.titulo)
+                secao.passos.forEachIndexed { i, passo ->
+                    Text(passo, style = PmType.corpo)
+                    // Spacers go only between steps: three steps give two spacers, and an empty list draws
+                    // nothing.
+                    if (i < secao.passos.lastIndex)
+                        Spacer(Modifier.height(PmSpacing.s1))
+                }
+                secao.alerta?.let { AvisoDeAlerta(it) }
+            }
         }
     }
 }

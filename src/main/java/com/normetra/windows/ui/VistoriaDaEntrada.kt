@@ -69,11 +69,11 @@ fun VistoriaDaEntrada(vistoria: VistoriaViewModel) {
                 // The chosen position gets an empty onClick, so tapping it again does nothing.
                 // Every button is disabled while the vistoria is not editable.
                 if (foto.escolhida) {
-                    BotaoPrimario(texto = rotulo, onClick = {}, habilitado = estado.editavel)
+                    BotaoPrimario(texto = rotulo, aoTocar = {}, habilitado = estado.editavel)
                 } else {
                     BotaoSecundario(
                         texto = rotulo,
-                        onClick = { vistoria.escolher(foto.posicao) },
+                        aoTocar = { vistoria.escolher(foto.posicao) },
                         habilitado = estado.editavel,
                     )
                 }
@@ -90,8 +90,8 @@ fun VistoriaDaEntrada(vistoria: VistoriaViewModel) {
                 val acao =
                     if (estado.fotos.containsKey(estado.posicao)) "Trocar a foto" else "Escolher a foto"
                 BotaoDeFoto(
-                    texto = "$acao · ${estado.roteiro.rotuloDe(estado.posicao)}",
-                    aoFotografar = vistoria::fotografada,
+                    rotulo = "$acao · ${estado.roteiro.rotuloDe(estado.posicao)}",
+                    aoEscolher = vistoria::fotografada,
                     aoFalhar = vistoria::falhaNaCamera,
                 )
             }
@@ -111,19 +111,19 @@ fun VistoriaDaEntrada(vistoria: VistoriaViewModel) {
                     if (avaria in estado.avariasDaPosicao) {
                         BotaoPrimario(
                             texto = avaria.rotulo,
-                            onClick = { vistoria.alternarAvaria(avaria) },
+                            aoTocar = { vistoria.alternarAvaria(avaria) },
                         )
                     } else {
                         BotaoSecundario(
                             texto = avaria.rotulo,
-                            onClick = { vistoria.alternarAvaria(avaria) },
+                            aoTocar = { vistoria.alternarAvaria(avaria) },
                         )
                     }
                 }
             }
             Text(
                 text = estado.rotuloDasAvarias,
-                style = PmType.corpoSm.tabular(),
+                style = tabular(PmType.corpoSm),
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
             )
             DadosDoVeiculo(campos = estado.campos, vistoria = vistoria)
@@ -136,7 +136,7 @@ fun VistoriaDaEntrada(vistoria: VistoriaViewModel) {
         if (estado.editavel) {
             BotaoPrimario(
                 texto = "Enviar vistoria",
-                onClick = vistoria::enviar,
+                aoTocar = vistoria::enviar,
                 modifier = Modifier,
                 habilitado = estado.podeEnviar,
             )
@@ -160,7 +160,7 @@ fun VistoriaDaEntrada(vistoria: VistoriaViewModel) {
         if (estado.podeCompletar) {
             BotaoSecundario(
                 texto = "Completar vistoria",
-                onClick = vistoria::completar,
+                aoTocar = vistoria::completar,
             )
         }
     }
@@ -173,7 +173,7 @@ private fun DadosDoVeiculo(campos: CamposDaVistoria, vistoria: VistoriaViewModel
     Campo(
         rotulo = "Quilometragem",
         valor = campos.quilometragem,
-        aoAlterar = vistoria::informarQuilometragem,
+        aoMudar = vistoria::informarQuilometragem,
         erro = campos.erroDaQuilometragem,
     )
     Rotulo("Combustível")
@@ -187,12 +187,12 @@ private fun DadosDoVeiculo(campos: CamposDaVistoria, vistoria: VistoriaViewModel
             if (nivel == campos.combustivel) {
                 BotaoPrimario(
                     texto = nivel.rotulo,
-                    onClick = { vistoria.alternarCombustivel(nivel) },
+                    aoTocar = { vistoria.alternarCombustivel(nivel) },
                 )
             } else {
                 BotaoSecundario(
                     texto = nivel.rotulo,
-                    onClick = { vistoria.alternarCombustivel(nivel) },
+                    aoTocar = { vistoria.alternarCombustivel(nivel) },
                 )
             }
         }
@@ -200,13 +200,13 @@ private fun DadosDoVeiculo(campos: CamposDaVistoria, vistoria: VistoriaViewModel
     Campo(
         rotulo = "Objetos declarados",
         valor = campos.objetosDeclarados,
-        aoAlterar = vistoria::informarObjetosDeclarados,
+        aoMudar = vistoria::informarObjetosDeclarados,
         linhas = LINHAS_DO_TEXTO,
     )
     Campo(
         rotulo = "Observação",
         valor = campos.observacao,
-        aoAlterar = vistoria::informarObservacao,
+        aoMudar = vistoria::informarObservacao,
         linhas = LINHAS_DO_TEXTO,
     )
 }
@@ -231,7 +231,7 @@ fun VistoriaOferecida(
     if (!aberta) {
         BotaoSecundario(
             texto = rotulo,
-            onClick = { aoAbrir(true) },
+            aoTocar = { aoAbrir(true) },
         )
         // Returning before the remember calls means closing drops the remembered ViewModel and
         // cancels its scope. This disposes VistoriaDaEntrada, which triggers sairDaTela, and the
@@ -245,6 +245,6 @@ fun VistoriaOferecida(
     VistoriaDaEntrada(vistoria = vistoria)
     BotaoTerciario(
         texto = "Fechar a vistoria",
-        onClick = { aoAbrir(false) },
+        aoTocar = { aoAbrir(false) },
     )
 }

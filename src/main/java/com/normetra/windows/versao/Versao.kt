@@ -30,3 +30,6 @@ data class Versao(
                 }
     }
 }
+
+/** «maior.menor.correcao», só dígitos, até nove em cada parte. */
+internal val FORMATO_DA_VERSAO = Regex("(\\d{1,9})\\.(\\d{1,9})\\.(\\d{1,9})")

@@ -41,7 +41,7 @@ class CelularesPareados(
         val pareado = lerTodos().firstOrNull {
             it.celular.celularId == celularId
         } ?: return null
-        return decifrarOuNulo(cifrador, pareado.chaveCifrada)
+        return cifrador.decifrarOuNulo(pareado.chaveCifrada)
     }
 
     /** Guarda o celular aceito. Parear de novo o mesmo celular substitui o registro anterior. */

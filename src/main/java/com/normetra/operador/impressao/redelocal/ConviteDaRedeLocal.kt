@@ -31,11 +31,11 @@ class ConviteDaRedeLocal(
     companion object {
 
         fun deJson(texto: String): ConviteDaRedeLocal? = lerJson(texto) {
-            require(inteiro(it, "versao") == 1)
+            require(it.inteiro("versao") == 1)
             ConviteDaRedeLocal(
-                windowsId = texto(it, "windows_id"),
-                windowsNome = texto(it, "windows_nome"),
-                sal = Base64.decode(texto(it, "sal")),
+                windowsId = it.texto("windows_id"),
+                windowsNome = it.texto("windows_nome"),
+                sal = Base64.decode(it.texto("sal")),
             )
         }
     }

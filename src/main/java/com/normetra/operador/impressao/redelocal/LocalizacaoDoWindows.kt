@@ -18,8 +18,8 @@ class LocalizacaoDoWindows(
   suspend fun localizar(windows: WindowsPareado): WindowsPareado? {
     val achado = procura.achar(
       windowsId = windows.windowsId,
-      naRede = windows.naRede,
-      porta = windows.porta,
+      conhecido = windows.naRede,
+      portaDoBanco = windows.porta,
     ) { conferir(windows, it) }
 
     // An equal result returns the same object without writing. Any other result keeps id, name and

@@ -21,7 +21,7 @@ class LocalizacaoDoWindowsEscolhido(
   suspend fun localizar(destino: DestinoDaRedeLocal): EnderecoNaRede? =
     procura.achar(
       windowsId = destino.windowsId,
-      naRede = null,
-      porta = 47680,
+      conhecido = null,
+      portaDoBanco = 47680,
     ) { conferir(destino, it) }
 }

@@ -21,7 +21,7 @@ class PedidoDePing(
         fun deJson(texto: String) = lerJson(texto) {
             // JSON has no byte type, so the challenge travels as Base64 text; invalid Base64 makes
             // decode throw.
-            PedidoDePing(texto(it, "celular_id"), Base64.decode(texto(it, "desafio")))
+            PedidoDePing(it.texto("celular_id"), Base64.decode(it.texto("desafio")))
         }
     }
 }

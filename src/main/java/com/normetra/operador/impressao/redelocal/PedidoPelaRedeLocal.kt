@@ -65,13 +65,13 @@ data class PedidoPelaRedeLocal(
             // Building through the constructor runs init, so JSON that breaks these rules throws
             // here.
             PedidoPelaRedeLocal(
-                pedidoId = texto(it, "pedido_id"),
-                celularId = texto(it, "celular_id"),
-                estadiaId = textoOuNulo(it, "estadia_id"),
-                origem = OrigemDoPedido.doValor(texto(it, "origem")),
-                autorizadoPor = textoOuNulo(it, "autorizado_por"),
-                ticket = presente(it, "ticket")?.let { el -> ticketDeJson(el.jsonObject) },
-                documento = presente(it, "documento")?.toString(),
+                pedidoId = it.texto("pedido_id"),
+                celularId = it.texto("celular_id"),
+                estadiaId = it.textoOuNulo("estadia_id"),
+                origem = OrigemDoPedido.doValor(it.texto("origem")),
+                autorizadoPor = it.textoOuNulo("autorizado_por"),
+                ticket = it.presente("ticket")?.let { el -> ticketDeJson(el.jsonObject) },
+                documento = it.presente("documento")?.toString(),
             )
         }
     }

@@ -43,7 +43,7 @@ internal class ProcuraEmOrdem(
         if (conhecido != null && confere(conhecido)) return@withTimeoutOrNull conhecido
         // The scan stops at the first address that passes; later ones are not checked.
         procurar.procurar(windowsId, prazoDaProcura)
-            .firstOrNull { confere(it) }
+            ?.firstOrNull { confere(it) }
             ?.let { return@withTimeoutOrNull it }
         // With no IP from the cloud, or one that ipv4 rejects, there is nothing left to try, so
         // the result is null.

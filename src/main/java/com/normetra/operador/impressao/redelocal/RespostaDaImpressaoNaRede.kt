@@ -20,7 +20,7 @@ data class RespostaDaImpressaoNaRede(
         }.toString()
 
     companion object {
-        fun deJson(texto: String): RespostaDaImpressaoNaRede? = texto.lerJson {
+        fun deJson(texto: String): RespostaDaImpressaoNaRede? = lerJson(texto) {
             val resultado = it.texto("resultado")
             // Any other value makes require throw.
             require(resultado == "impresso" || resultado == "falhou")

@@ -44,7 +44,7 @@ public class SessaoDePareamento(
 
         val novo = PareamentoAberto(
             codigo = CodigoAberto(
-                numero = numero,
+                codigo = numero,
                 // A contagem é contra o relógio recebido em [agora].
                 validoAte = agora() + VALIDADE,
             ),

@@ -1,1 +1,0 @@
-package com.normetra.windows.ui
