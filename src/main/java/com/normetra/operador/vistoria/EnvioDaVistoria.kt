@@ -135,7 +135,7 @@ internal val RECUSAS_DA_LIBERACAO = Recusas(
 
 /** Envio de vistorias e de liberações sem ticket à API. */
 class EnvioDaVistoria(
-    private val api: ClienteDaApi,
+    internal val api: ClienteDaApi,
     private val extras: ChamadasExtras,
     private val agora: () -> Instant,
 ) {
@@ -196,7 +196,7 @@ class EnvioDaVistoria(
     }
 
     /** Pede a URL de envio da foto de documento; `null` se o servidor já tem a foto registrada. */
-    private suspend fun urlDaLiberacao(daFoto: List<String>, doAparelho: Map<String, String>): EnvioDaFoto? {
+    internal suspend fun urlDaLiberacao(daFoto: List<String>, doAparelho: Map<String, String>): EnvioDaFoto? {
         val envio = api.post(daFoto + "envio", SEM_CORPO, doAparelho)
         // This is checked before the status, so an already registered photo makes enviarPelaUrl
         // return without uploading instead of raising a recusa.
@@ -248,7 +248,7 @@ class EnvioDaVistoria(
      *
      * O servidor confirma o registro com um status diferente em cada caso, e por isso [sucesso] vem pronto.
      */
-    private suspend fun enviarPelaUrl(
+    internal suspend fun enviarPelaUrl(
         jpeg: ByteArray,
         rotulo: String,
         recusas: Recusas,
@@ -296,15 +296,15 @@ class EnvioDaVistoria(
     private fun texto(json: JsonObject, nome: String): String = json.getValue(nome).jsonPrimitive.content
 
     // Uma tentativa de envio, com a abertura da vistoria e a URL de cada foto.
-    private inner class Tentativa(
-        private val vistoria: VistoriaGuardada,
+    internal inner class Tentativa(
+        internal val vistoria: VistoriaGuardada,
         private val jpegs: Map<PosicaoDaFoto, ByteArray>,
         private val aoAvancar: (ProgressoDoEnvio) -> Unit,
     ) {
-        private val caminho = listOf("v1", "unidades", vistoria.unidadeId, "estadias", vistoria.estadiaId, "vistorias")
-        private val doAparelho = mapOf("X-Normetra-Dispositivo" to vistoria.aparelhoId)
+        internal val caminho = listOf("v1", "unidades", vistoria.unidadeId, "estadias", vistoria.estadiaId, "vistorias")
+        internal val doAparelho = mapOf("X-Normetra-Dispositivo" to vistoria.aparelhoId)
         private val envios = mutableMapOf<PosicaoDaFoto, EnvioDaFoto>()
-        private var progresso = vistoria.progresso
+        internal var progresso = vistoria.progresso
 
         suspend fun enviar(): ResultadoDoEnvio = rodada({ progresso.registradas.size }) {
             // A saved id means the vistoria is already open, so only the missing photos are sent.
@@ -321,7 +321,7 @@ class EnvioDaVistoria(
             concluir(aberta)
         }
 
-        private suspend fun concluir(aberta: String): ResultadoDoEnvio {
+        internal suspend fun concluir(aberta: String): ResultadoDoEnvio {
             val resposta = api.post(caminho + aberta + "concluir", SEM_CORPO, doAparelho)
             val json = objeto(esperar(resposta, 200, RECUSAS_DA_VISTORIA))
             val conclusao = ConclusaoDaVistoria(
@@ -347,11 +347,11 @@ class EnvioDaVistoria(
             else -> throw IllegalArgumentException(status)
         }
 
-        private fun avancar(novo: ProgressoDoEnvio) {
+        internal fun avancar(novo: ProgressoDoEnvio) {
             progresso = novo
             aoAvancar(novo)
         }
-        private suspend fun abrir(): String {
+        internal suspend fun abrir(): String {
             // A previous POST may have reached the server without its answer arriving. While the
             // flag is set, the server list is checked first so a retry does not open a second
             // vistoria.
@@ -401,7 +401,7 @@ class EnvioDaVistoria(
                 texto(json, "momento") == vistoria.momento.valor &&
                 texto(json, "status") == "em_andamento"
 
-        private suspend fun enviarFoto(aberta: String, foto: FotoGuardada) {
+        internal suspend fun enviarFoto(aberta: String, foto: FotoGuardada) {
             val jpeg = jpegs.getValue(foto.posicao)
             enviarPelaUrl(
                 jpeg,
@@ -414,7 +414,7 @@ class EnvioDaVistoria(
         }
 
         /** Pega a URL da foto, pedindo nova se a que chegou já é velha. */
-        private suspend fun envioValido(aberta: String, posicao: PosicaoDaFoto): EnvioDaFoto {
+        internal suspend fun envioValido(aberta: String, posicao: PosicaoDaFoto): EnvioDaFoto {
             val guardado = envios[posicao]
             // A cached URL is reused only while valeEm(agora()) holds. Otherwise only this
             // position is requested.
@@ -469,7 +469,7 @@ class EnvioDaVistoria(
             }
         }
 
-        private fun corpoDaFoto(foto: FotoGuardada, jpeg: ByteArray, envio: EnvioDaFoto) = buildJsonObject {
+        internal fun corpoDaFoto(foto: FotoGuardada, jpeg: ByteArray, envio: EnvioDaFoto) = buildJsonObject {
             put("posicao", foto.posicao.valor)
             put("arquivo_key", envio.arquivoKey)
             // The hash is of the exact bytes sent to storage.
