@@ -8,6 +8,7 @@ import java.nio.file.Files
 import kotlin.time.Instant
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
+import io.ktor.client.engine.mock.respond
 import com.powersync.db.getStringOptional
 
 /** Unidade, aparelho e usuário dos testes do operador. */
@@ -87,3 +88,34 @@ suspend fun PowerSyncDatabase.linhas(sql: String, vararg parametros: Any?): List
 
 /** Espera até o fluxo mostrar um valor que cumpre [condicao]. */
 suspend fun <T> Flow<T>.ate(condicao: (T) -> Boolean): T = first(condicao)
+
+/**
+ * A autorização do supervisor como MontagemDoOperador a monta (login Firebase sem guarda e a API
+ * ligada a ele), com o MockEngine respondendo o signInWithPassword e o `GET v1/eu` do supervisor.
+ */
+fun autorizacaoDoSupervisor(permissoesNaUnidade: List<String>): com.normetra.operador.autorizacao.AutorizacaoOnline {
+    val carga = java.util.Base64.getUrlEncoder().withoutPadding().encodeToString("""{"aud":"projeto"}""".toByteArray())
+    val engine = io.ktor.client.engine.mock.MockEngine { pedido ->
+        val json = io.ktor.http.headersOf(io.ktor.http.HttpHeaders.ContentType, "application/json")
+        when {
+            pedido.url.host == "identitytoolkit.googleapis.com" ->
+                respond("""{"idToken":"x.$carga.y","refreshToken":"r","expiresIn":"3600"}""", io.ktor.http.HttpStatusCode.OK, json)
+            pedido.url.encodedPath.endsWith("/v1/eu") && pedido.headers["Authorization"] == "Bearer x.$carga.y" ->
+                respond(
+                    """{"usuario":{"id":"supervisor-1","status":"ativo"},"somente_leitura":false,
+                       "permissoes_unidades":{"$UNIDADE":[${permissoesNaUnidade.joinToString { "\"$it\"" }}]}}""",
+                    io.ktor.http.HttpStatusCode.OK,
+                    json,
+                )
+            else -> respond("""{"erro":"inesperado"}""", io.ktor.http.HttpStatusCode.NotFound, json)
+        }
+    }
+    val http = io.ktor.client.HttpClient(engine)
+    val autenticacao = com.normetra.windows.firebase.AutenticacaoFirebaseRest(
+        http, "chave", "projeto", com.normetra.windows.firebase.SemLoginGuardado, { AGORA },
+    )
+    val api = com.normetra.auth.ApiDaSessaoHttp(
+        com.normetra.sync.ClienteDaApi(http, "https://api.teste", com.normetra.sync.Plataforma.LINUX, "1.0.0", autenticacao),
+    )
+    return com.normetra.operador.autorizacao.AutorizacaoOnline(autenticacao, api, "tenant-1")
+}
