@@ -28,6 +28,7 @@ class TravaEmArquivo(private val arquivo: Path) : TravaDaMaquina {
             ).tryLock()
             // `tryLock` devolve null quando outro processo já tem o bloqueio.
             if (trava != null) {
+                trava?.let(OBTIDAS::add)
                 RespostaDaTrava.OBTIDA
             } else {
                 RespostaDaTrava.COM_OUTRA_INSTANCIA
@@ -40,5 +41,10 @@ class TravaEmArquivo(private val arquivo: Path) : TravaDaMaquina {
             // the app still opens.
             RespostaDaTrava.INDISPONIVEL
         }
+    }
+
+    private companion object {
+        /** Sem uma referência viva, o coletor fecha o canal e solta a trava com o App aberto. */
+        val OBTIDAS = java.util.Collections.synchronizedList(mutableListOf<FileLock>())
     }
 }
