@@ -103,20 +103,27 @@ class SessaoViewModelTest {
         suspend inline fun <reified T : EtapaDaEntrada> ate(): T = sessao.etapa.first { it is T && !it.ocupado } as T
     }
 
-    /** Código, e-mail e senha, PIN e unidade: a primeira entrada com internet neste computador. */
+    /** Código, e-mail e senha (errada e certa), PIN e unidade: a primeira entrada neste computador. */
     private suspend fun TestScope.primeiraEntrada(): Montagem {
         val montagem = Montagem(backgroundScope)
         montagem.sessao.mudarCodigo("centro")
         montagem.sessao.continuar()
         montagem.ate<EtapaDaEntrada.Credenciais>()
-        montagem.sessao.mudarEmail("ana@centro.example")
+        montagem.sessao.mudarEmail(" ana@centro.example ")
+        montagem.sessao.mudarSenha("errada")
+        montagem.sessao.entrar()
+        assertEquals("E-mail ou senha incorretos.", montagem.sessao.etapa.first { it.erro != null }.erro)
         montagem.sessao.mudarSenha("certa")
         montagem.sessao.entrar()
         montagem.ate<EtapaDaEntrada.CadastroDoPin>()
-        montagem.sessao.mudarPin("123456")
+        montagem.sessao.mudarPin("12a3456")
+        montagem.sessao.mudarConfirmacaoDoPin("123457")
+        montagem.sessao.cadastrarPin()
+        assertEquals("Os PINs não conferem.", montagem.sessao.etapa.first { it.erro != null }.erro)
         montagem.sessao.mudarConfirmacaoDoPin("123456")
         montagem.sessao.cadastrarPin()
         montagem.ate<EtapaDaEntrada.Autenticado>()
+        assertIs<Tela.Aparelho>(montagem.navegacao.tela.value)
         val aparelho = AparelhoPronto(unidade, Uuid.random(), "PC-1")
         montagem.acesso.guardarAparelho(aparelho)
         montagem.navegacao.aparelhoPronto(aparelho)
@@ -142,28 +149,10 @@ class SessaoViewModelTest {
 
     @Test
     fun `entra com e-mail e senha, cadastra o PIN e segue para o aparelho`() = runTest {
-        val montagem = Montagem(backgroundScope)
-        montagem.sessao.mudarCodigo("centro")
-        montagem.sessao.continuar()
-        montagem.ate<EtapaDaEntrada.Credenciais>()
-        montagem.sessao.mudarEmail(" ana@centro.example ")
-        montagem.sessao.mudarSenha("errada")
-        montagem.sessao.entrar()
-        assertEquals("E-mail ou senha incorretos.", montagem.sessao.etapa.first { it.erro != null }.erro)
-
-        montagem.sessao.mudarSenha("certa")
-        montagem.sessao.entrar()
-        montagem.ate<EtapaDaEntrada.CadastroDoPin>()
+        val montagem = primeiraEntrada()
         assertEquals("Bearer ${idTokenPara("normetra-teste")}", servidor.pedidosA("GET $API/v1/eu").single().headers["Authorization"])
-        montagem.sessao.mudarPin("12a3456")
-        montagem.sessao.mudarConfirmacaoDoPin("123457")
-        montagem.sessao.cadastrarPin()
-        assertEquals("Os PINs não conferem.", montagem.sessao.etapa.first { it.erro != null }.erro)
-        montagem.sessao.mudarConfirmacaoDoPin("123456")
-        montagem.sessao.cadastrarPin()
-        montagem.ate<EtapaDaEntrada.Autenticado>()
-        assertIs<Tela.Aparelho>(montagem.navegacao.tela.value)
         assertNotNull(montagem.preferencias.ler("acesso_sem_internet_cifrado"))
+        assertIs<Tela.Inicio>(montagem.navegacao.tela.value)
     }
 
     @Test

@@ -44,4 +44,12 @@ class InstanciaUnicaTest {
             pasta.toFile().deleteRecursively()
         }
     }
+
+    @Test
+    fun `no Windows o mutex que ja existe ou e negado conta como outra instancia`() {
+        assertEquals(RespostaDaTrava.COM_OUTRA_INSTANCIA, InstanciaUnica.respostaDoMutex(true, 183))
+        assertEquals(RespostaDaTrava.COM_OUTRA_INSTANCIA, InstanciaUnica.respostaDoMutex(false, 5))
+        assertEquals(RespostaDaTrava.OBTIDA, InstanciaUnica.respostaDoMutex(true, 0))
+        assertEquals(RespostaDaTrava.INDISPONIVEL, InstanciaUnica.respostaDoMutex(false, 87))
+    }
 }

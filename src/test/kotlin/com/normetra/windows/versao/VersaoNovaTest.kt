@@ -39,9 +39,11 @@ class VersaoNovaTest {
     private val executados = mutableListOf<Path>()
     private val disparos = mutableListOf<List<String>>()
 
-    private val pacote = ByteArrayOutputStream().also { bytes ->
+    private var pacote = zip("app/lib/normetra.jar")
+
+    private fun zip(entrada: String) = ByteArrayOutputStream().also { bytes ->
         ZipOutputStream(bytes).use { zip ->
-            zip.putNextEntry(ZipEntry("app/lib/normetra.jar"))
+            zip.putNextEntry(ZipEntry(entrada))
             zip.write("jar novo".encodeToByteArray())
         }
     }.toByteArray()
@@ -160,5 +162,12 @@ class VersaoNovaTest {
         assertFalse(versoes.resolve("normetra-1.1.0.zip.parcial").exists())
         assertFalse(versoes.resolve("pronta.json").exists())
         assertFalse(canal.abrir())
+
+        // Uma entrada do pacote que sairia da pasta da versão recusa o pacote.
+        pacote = zip("../../fora.txt")
+        publicar(manifesto())
+        canal.procurar()
+        assertEquals(EstadoDaVersaoNova.NaoBaixou("Não foi possível buscar a versão nova: Entrada fora do pacote: ../../fora.txt"), canal.estado.value)
+        assertFalse(perfil.resolve("fora.txt").exists())
     }
 }
