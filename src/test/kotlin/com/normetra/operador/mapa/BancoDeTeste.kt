@@ -41,3 +41,11 @@ suspend fun PowerSyncDatabase.estadiaNoPatio(
     "status" to "aberta", "treinamento" to 0, "tipo" to "avulso",
     ) + outras).toList().toTypedArray(),
 )
+
+/** Preferências em memória, no lugar do arquivo do perfil. */
+class PreferenciasEmMemoria : com.normetra.operador.armazenamento.Preferencias {
+    val valores = mutableMapOf<String, String>()
+    override fun ler(chave: String) = valores[chave]
+    override fun gravar(chave: String, valor: String) { valores[chave] = valor }
+    override fun apagar(chave: String) { valores.remove(chave) }
+}
