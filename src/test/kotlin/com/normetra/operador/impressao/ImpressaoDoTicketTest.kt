@@ -74,7 +74,7 @@ class ImpressaoDoTicketTest {
 
     @Test
     fun `reimprime o ticket na impressora e registra o evento`() = runTest {
-        comBanco { banco ->
+        comBanco { banco, escopo ->
             banco.estadiaNoPatio(ESTADIA, "ABC1D23")
             ImpressoraNaRede().use { rede ->
                 preferida.escolher(ImpressoraConhecida("rede:127.0.0.1:${rede.socket.localPort}", "Rede", LarguraDoPapel.MM_80))
@@ -86,7 +86,7 @@ class ImpressaoDoTicketTest {
                 )
                 val impressao = ImpressaoDoTicket(emissao, impressora, preferida)
                 val vm = ReimpressaoDoTicketViewModel(
-                    backgroundScope, backgroundScope, ESTADIA, "USR1",
+                    escopo, escopo, ESTADIA, "USR1",
                     PermissoesDaReimpressao(flowOf(true), false), ReimpressaoLocal(banco),
                     impressao::reimprimir, emissao::montar, agora = agora,
                 )

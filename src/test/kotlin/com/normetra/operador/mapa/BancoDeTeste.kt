@@ -6,15 +6,24 @@ import com.powersync.PowerSyncDatabase
 import java.nio.file.Files
 import kotlin.io.path.ExperimentalPathApi
 import kotlin.io.path.deleteRecursively
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.test.TestScope
 
-/** Abre um banco PowerSync de verdade numa pasta temporária, roda [bloco] e apaga tudo. */
+/**
+ * Abre um banco PowerSync de verdade numa pasta temporária e roda [bloco] com ele e um escopo para as
+ * telas; antes de fechar o banco, encerra o escopo (os `watch` das telas) e apaga tudo.
+ */
 @OptIn(ExperimentalPathApi::class)
-suspend fun <T> comBanco(bloco: suspend (PowerSyncDatabase) -> T): T {
+suspend fun <T> TestScope.comBanco(bloco: suspend (PowerSyncDatabase, CoroutineScope) -> T): T {
     val pasta = Files.createTempDirectory("normetra-teste")
     val banco = PowerSyncDatabase(DatabaseDriverFactory(), EsquemaLocal.schema, "t.db", dbDirectory = pasta.toString())
+    val telas = Job(backgroundScope.coroutineContext[Job])
     try {
-        return bloco(banco)
+        return bloco(banco, CoroutineScope(backgroundScope.coroutineContext + telas))
     } finally {
+        telas.cancelAndJoin()
         banco.close()
         pasta.deleteRecursively()
     }

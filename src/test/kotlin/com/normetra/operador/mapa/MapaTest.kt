@@ -13,7 +13,7 @@ class MapaTest {
 
     @Test
     fun `mostra os andares com as vagas e a estadia ocupando a vaga`() = runTest {
-        comBanco { banco ->
+        comBanco { banco, escopo ->
             banco.inserir("andares", "id" to "T", "unidade_id" to "U1", "nome" to "Térreo", "nivel" to 0, "ordem" to 1)
             banco.inserir("andares", "id" to "S1", "unidade_id" to "U1", "nome" to "Subsolo", "nivel" to -1, "ordem" to 2)
             banco.inserir("setores", "id" to "SA", "unidade_id" to "U1", "andar_id" to "T", "nome" to "A")
@@ -26,8 +26,7 @@ class MapaTest {
             banco.estadiaNoPatio("E1", "ABC1D23", "vaga_id" to "V2")
             banco.estadiaNoPatio("E2", "XYZ9K87", "vaga_id" to "V1", "status" to "encerrada")
 
-            val escopo = backgroundScope
-            val mapa = MapaViewModel(
+                        val mapa = MapaViewModel(
                 escopo = escopo,
                 estrutura = MapaLocal(banco).estrutura("U1"),
                 noPatio = PatioLocal(banco, agora, { false }, { null }).estadias("U1"),

@@ -35,7 +35,7 @@ class MensalistasLocaisTest {
 
     @Test
     fun `a placa de um contrato entra como mensalista`() = runTest {
-        comBanco { banco ->
+        comBanco { banco, escopo ->
             banco.contrato()
             val entrada = locais(banco).reconhecer("abc-1d23", "U1")
             assertEquals(EntradaDoMensalista(ContratoNaEntrada("C1", TipoDaEstadia.MENSALISTA), emptyList()), entrada)
@@ -46,7 +46,7 @@ class MensalistasLocaisTest {
 
     @Test
     fun `contrato suspenso, inadimplente, fora do horario ou no limite do plano avisa`() = runTest {
-        comBanco { banco ->
+        comBanco { banco, escopo ->
             banco.contrato(status = "suspenso")
             val suspenso = locais(banco).reconhecer("ABC1D23", "U1")!!
             assertNull(suspenso.contrato)

@@ -57,8 +57,8 @@ class ReciboTest {
 
     @Test
     fun `grava o nome e o CPF do cliente e imprime o recibo`() = runTest {
-        comBanco { banco ->
-            val vm = backgroundScope.recibo(banco, 200 to "{}")
+        comBanco { banco, escopo ->
+            val vm = escopo.recibo(banco, 200 to "{}")
             vm.estado.first { it.podeImprimir }
             vm.editarNome("  Maria   da Silva ")
             vm.editarDocumento("529.982.247-25")
@@ -75,8 +75,8 @@ class ReciboTest {
 
     @Test
     fun `recusa o documento invalido antes de gravar e mostra a recusa do servidor`() = runTest {
-        comBanco { banco ->
-            val vm = backgroundScope.recibo(banco, 422 to """{"erro":"nome_invalido"}""")
+        comBanco { banco, escopo ->
+            val vm = escopo.recibo(banco, 422 to """{"erro":"nome_invalido"}""")
             vm.estado.first { it.podeImprimir }
             vm.editarNome("Maria")
             vm.editarDocumento("123.456.789-00")

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test
 class ReservasLocaisTest {
     @Test
     fun `reconhece a reserva aberta da placa na janela de chegada`() = runTest {
-        comBanco { banco ->
+        comBanco { banco, escopo ->
             banco.inserir("vagas", "id" to "V7", "unidade_id" to "U1", "codigo" to "B-07", "ativa" to 1)
             banco.inserir(
                 "reservas", "id" to "R1", "unidade_id" to "U1", "placa_normalizada" to "ABC1D23", "vaga_id" to "V7",

@@ -24,10 +24,10 @@ class ServicoDaEstadiaTest {
 
     @Test
     fun `adiciona um servico a estadia no patio`() = runTest {
-        comBanco { banco ->
+        comBanco { banco, escopo ->
             banco.estadiaNoPatio("E1", "ABC1D23")
             banco.inserir("servicos", "id" to "S1", "unidade_id" to "U1", "nome" to "Lavagem", "unidade_medida" to "un", "preco" to "12.50", "ativo" to 1)
-            val vm = viewModel(backgroundScope, banco, "E1")
+            val vm = viewModel(escopo, banco, "E1")
             vm.estado.first { it.catalogo.isNotEmpty() }
 
             vm.escolher("S1")
@@ -45,10 +45,10 @@ class ServicoDaEstadiaTest {
 
     @Test
     fun `recusa quantidade invalida e estadia que ja saiu do patio`() = runTest {
-        comBanco { banco ->
+        comBanco { banco, escopo ->
             banco.estadiaNoPatio("E2", "XYZ9K87", "status" to "encerrada")
             banco.inserir("servicos", "id" to "S1", "unidade_id" to null, "nome" to "Manobrista", "unidade_medida" to "un", "preco" to "5.00", "ativo" to 1)
-            val vm = viewModel(backgroundScope, banco, "E2")
+            val vm = viewModel(escopo, banco, "E2")
             vm.estado.first { it.catalogo.isNotEmpty() }
 
             vm.escolher("S1")

@@ -22,7 +22,7 @@ class ModoTreinamentoTest {
 
     @Test
     fun `liga o treinamento sem caixa aberto e as novas entradas o carregam`() = runTest {
-        comBanco { banco ->
+        comBanco { banco, escopo ->
             banco.inserir("usuarios", "id" to "USR1", "status" to "ativo")
             banco.inserir("papel_permissoes", "id" to "PP1", "papel_id" to "PAP1", "permissao_id" to "PER1")
             banco.inserir("permissoes", "id" to "PER1", "codigo" to "treinamento.usar")
@@ -36,7 +36,7 @@ class ModoTreinamentoTest {
             val permissoes = PermissoesLocais(banco)
             val caixaLocal = CaixaLocal(banco, agora)
             val vm = ModoTreinamentoViewModel(
-                backgroundScope, modo, { permissoes.observar("USR1", "U1", it) },
+                escopo, modo, { permissoes.observar("USR1", "U1", it) },
                 caixaLocal.doAparelho(aparelho), caixaLocal.modoDaUnidade("U1"),
             )
 
