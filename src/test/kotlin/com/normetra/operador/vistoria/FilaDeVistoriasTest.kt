@@ -5,7 +5,6 @@ import com.normetra.sync.ClienteDaApi
 import com.normetra.sync.Plataforma
 import io.ktor.client.HttpClient
 import io.ktor.client.engine.mock.MockEngine
-import io.ktor.client.engine.mock.MockRequestHandleScope
 import io.ktor.client.engine.mock.respond
 import io.ktor.client.engine.mock.toByteArray
 import io.ktor.client.request.HttpRequestData
@@ -30,16 +29,11 @@ class FilaDeVistoriasTest {
     private val pasta = Files.createTempDirectory("vistorias")
     private val pedidos = mutableListOf<String>()
 
+    @OptIn(kotlin.io.path.ExperimentalPathApi::class)
     @AfterEach
-    fun limpar() {
-        @OptIn(kotlin.io.path.ExperimentalPathApi::class)
-        pasta.deleteRecursively()
-    }
+    fun limpar() = pasta.deleteRecursively()
 
-    private fun json(status: Int, corpo: String) =
-        Resposta(status, corpo)
-
-    class Resposta(val status: Int, val corpo: String)
+    class Resposta(val status: Int, val corpo: String = "{}")
 
     private fun envio(url: String) =
         """{"posicao":"frente","arquivo_key":"k-$url","url":"https://armazem.teste/$url","expira_em":"2099-01-01T00:00:00Z"}"""
@@ -80,13 +74,13 @@ class FilaDeVistoriasTest {
         val (fila, armazem) = fila(backgroundScope, agendadas) { pedido, corpo ->
             val caminho = pedido.url.encodedPath
             when {
-                pedido.method == HttpMethod.Put -> { puts++; json(if (puts == 1) 403 else 200, "") }
+                pedido.method == HttpMethod.Put -> { puts++; Resposta(if (puts == 1) 403 else 200, "") }
                 caminho.endsWith("/estadias/E1/vistorias") ->
-                    json(201, """{"id":"V1","envios":[${envio("u1")}]}""")
-                caminho.endsWith("/V1/envios") -> json(200, """{"envios":[${envio("u2")}]}""")
-                caminho.endsWith("/V1/fotos") -> { sha = corpo; json(201, "{}") }
-                caminho.endsWith("/V1/concluir") -> json(200, """{"status":"concluida","posicoes_faltantes":[]}""")
-                else -> json(404, """{"erro":"rota"}""")
+                    Resposta(201, """{"id":"V1","envios":[${envio("u1")}]}""")
+                caminho.endsWith("/V1/envios") -> Resposta(200, """{"envios":[${envio("u2")}]}""")
+                caminho.endsWith("/V1/fotos") -> { sha = corpo; Resposta(201, "{}") }
+                caminho.endsWith("/V1/concluir") -> Resposta(200, """{"status":"concluida","posicoes_faltantes":[]}""")
+                else -> Resposta(404, """{"erro":"rota"}""")
             }
         }
 
@@ -114,19 +108,11 @@ class FilaDeVistoriasTest {
     @Test
     fun `as falhas do envio tentam de novo sem reabrir a vistoria ou desistem`() = runTest {
         val agendadas = Channel<String>(Channel.UNLIMITED)
-        var armazenamento = 403
-        var registro = Resposta(201, "{}")
         val (fila, armazem) = fila(backgroundScope, agendadas) { pedido, _ ->
-            val caminho = pedido.url.encodedPath
             when {
-                pedido.method == HttpMethod.Put -> json(armazenamento, "")
-                caminho.endsWith("/estadias/E1/vistorias") ->
-                    json(201, """{"id":"V1","envios":[${envio("u1")}]}""")
-                caminho.endsWith("/V1/envios") -> json(200, """{"envios":[${envio("u2")}]}""")
-                caminho.endsWith("/V1/fotos") -> registro
-                caminho.endsWith("/V1/concluir") ->
-                    json(200, """{"status":"incompleta","posicoes_faltantes":["traseira"]}""")
-                else -> json(404, """{"erro":"rota"}""")
+                pedido.method == HttpMethod.Put -> Resposta(403)
+                pedido.url.encodedPath.endsWith("/E1/vistorias") -> Resposta(201, """{"id":"V1","envios":[${envio("u1")}]}""")
+                else -> Resposta(200, """{"envios":[${envio("u2")}]}""")
             }
         }
         fila.guardar(vistoria, mapOf(PosicaoDaFoto.FRENTE to jpeg))
@@ -139,19 +125,17 @@ class FilaDeVistoriasTest {
         assertEquals("V1", armazem.ler(vistoria.chaveDaVistoria)!!.progresso.vistoriaId)
 
         // O servidor pede o reenvio (sha256 divergente) e depois registra: a vistoria não é reaberta.
-        armazenamento = 200
         var registros = 0
-        registro = Resposta(400, """{"erro":"sha256_divergente"}""")
         val (fila2, _) = fila(backgroundScope, Channel(Channel.UNLIMITED)) { pedido, _ ->
             val caminho = pedido.url.encodedPath
             when {
-                pedido.method == HttpMethod.Put -> json(200, "")
-                caminho.endsWith("/V1/envios") -> json(200, """{"envios":[${envio("u3")}]}""")
+                pedido.method == HttpMethod.Put -> Resposta(200, "")
+                caminho.endsWith("/V1/envios") -> Resposta(200, """{"envios":[${envio("u3")}]}""")
                 caminho.endsWith("/V1/fotos") ->
-                    if (registros++ == 0) registro else json(409, """{"erro":"foto_ja_registrada"}""")
+                    if (registros++ == 0) Resposta(400, """{"erro":"sha256_divergente"}""") else Resposta(409, """{"erro":"foto_ja_registrada"}""")
                 caminho.endsWith("/V1/concluir") ->
-                    json(200, """{"status":"incompleta","posicoes_faltantes":["traseira"]}""")
-                else -> json(500, """{"erro":"inesperado"}""")
+                    Resposta(200, """{"status":"incompleta","posicoes_faltantes":["traseira"]}""")
+                else -> Resposta(500, """{"erro":"inesperado"}""")
             }
         }
         pedidos.clear()
@@ -165,7 +149,7 @@ class FilaDeVistoriasTest {
 
         // Um dado recusado é definitivo: a vistoria para como não enviada e não se tenta mais.
         val outra = vistoria.copy(estadiaId = "E2")
-        val (fila3, _) = fila(backgroundScope, agendadas) { _, _ -> json(422, """{"erro":"avarias_invalidas"}""") }
+        val (fila3, _) = fila(backgroundScope, agendadas) { _, _ -> Resposta(422, """{"erro":"avarias_invalidas"}""") }
         fila3.guardar(outra, mapOf(PosicaoDaFoto.FRENTE to jpeg))
         val chave3 = agendadas.receive()
         assertEquals(ResultadoDoTrabalho.DESISTIR, fila3.enviar(chave3))
