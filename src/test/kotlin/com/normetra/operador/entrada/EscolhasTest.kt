@@ -69,6 +69,7 @@ class EscolhasTest {
                     withTimeout(10_000) { escolhas.estado.ate { it.erroDoCadastro != null } }.erroDoCadastro,
                 )
                 escolhas.escolherCategoria(inicio.categorias.first { it.id == "cat-p" }, fechar = false)
+                withTimeout(10_000) { escolhas.estado.ate { it.categoria?.id == "cat-p" } }
                 escolhas.cadastrarDaBusca()
                 val tiggo = withTimeout(10_000) { escolhas.estado.ate { it.modelo?.nome == "Tiggo 5x" && !it.cadastrando } }
                 assertEquals("Chery" to "Passeio", tiggo.marca?.nome to tiggo.categoria?.nome)
