@@ -42,10 +42,10 @@ class EstornoTest {
         )
     }
 
-    /** Como MontagemDoOperador.estorno monta a tela. */
-    private suspend fun comEstorno(
+    /** Como MontagemDoOperador.estorno monta a tela: [tela] a abre (de novo). */
+    internal suspend fun comEstorno(
         vararg permissoes: Permissao,
-        bloco: suspend (PowerSyncDatabase, EstornoViewModel, MutableStateFlow<Boolean>) -> Unit,
+        bloco: suspend (PowerSyncDatabase, tela: suspend () -> EstornoViewModel, MutableStateFlow<Boolean>) -> Unit,
     ) = comBanco { banco ->
         banco.usuarioCom(*permissoes)
         banco.estadiaPaga()
@@ -53,22 +53,26 @@ class EstornoTest {
         val treinamento = MutableStateFlow(false)
         try {
             val estornoLocal = EstornoLocal(banco) { AGORA }
-            val estorno = EstornoViewModel(
-                escopo, escopo,
-                estornoLocal.pagamentosDaEstadia("e-1"),
-                CaixaLocal(banco) { AGORA }.daOperacao(UNIDADE, APARELHO, USUARIO, treinamento),
-                PermissoesLocais(banco).observar(USUARIO, UNIDADE, Permissao.PAGAMENTO_ESTORNAR),
-                false, estornoLocal, HorarioDaUnidade("America/Sao_Paulo") { AGORA },
-            )
-            withTimeout(10_000) { estorno.estado.ate { it.pagamentos.size == 2 } }
-            bloco(banco, estorno, treinamento)
+            val tela = suspend {
+                val estorno = EstornoViewModel(
+                    escopo, escopo,
+                    estornoLocal.pagamentosDaEstadia("e-1"),
+                    CaixaLocal(banco) { AGORA }.daOperacao(UNIDADE, APARELHO, USUARIO, treinamento),
+                    PermissoesLocais(banco).observar(USUARIO, UNIDADE, Permissao.PAGAMENTO_ESTORNAR),
+                    false, estornoLocal, HorarioDaUnidade("America/Sao_Paulo") { AGORA },
+                )
+                withTimeout(10_000) { estorno.estado.ate { it.pagamentos.size == 2 } }
+                estorno
+            }
+            bloco(banco, tela, treinamento)
         } finally {
             escopo.cancel()
         }
     }
 
-    private suspend fun EstornoViewModel.pedir(pagamento: String, valor: String?, motivo: String): EstadoDoEstorno {
+    internal suspend fun EstornoViewModel.pedir(pagamento: String, valor: String?, motivo: String): EstadoDoEstorno {
         escolher(pagamento)
+        withTimeout(10_000) { estado.ate { it.escolhido?.id == pagamento && it.erro == null && it.confirmacao == null } }
         if (valor != null) {
             repeat(6) { apagar() }
             valor.forEach(::teclar)
@@ -80,7 +84,8 @@ class EstornoTest {
 
     @Test
     fun `estorna o pix sem caixa e o dinheiro so com o caixa aberto`() = runBlocking {
-        comEstorno(Permissao.PAGAMENTO_ESTORNAR) { banco, estorno, _ ->
+        comEstorno(Permissao.PAGAMENTO_ESTORNAR) { banco, tela, _ ->
+            val estorno = tela()
             assertEquals(SituacaoDoEstorno.LIBERADO, estorno.estado.value.situacao)
             val semCaixa = estorno.pedir("p-1", null, "Cobrado a mais")
             assertEquals(
@@ -94,7 +99,9 @@ class EstornoTest {
 
             CaixaLocal(banco) { AGORA }.abrir(AberturaDoCaixa(UNIDADE, APARELHO, USUARIO, 5000))
             val caixa = banco.linhas("SELECT id FROM caixas").single()["id"]
-            val dinheiro = estorno.pedir("p-1", "500", "  Cobrado a mais  ")
+            // O operador abre o caixa e volta ao estorno.
+            val comCaixa = tela()
+            val dinheiro = comCaixa.pedir("p-1", "500", "  Cobrado a mais  ")
             assertEquals("Estorno de R$ 5,00 registrado. Devolva o dinheiro ao cliente: o valor sai do seu caixa.", dinheiro.confirmacao)
 
             assertEquals(
@@ -107,8 +114,36 @@ class EstornoTest {
                 banco.linhas("SELECT pagamento_id, caixa_id, valor, motivo, status, concluido_em, treinamento FROM estornos ORDER BY pagamento_id"),
             )
             // O que já voltou sai do disponível: do dinheiro restam R$ 10,00, do Pix nada.
-            val lista = withTimeout(10_000) { estorno.estado.ate { e -> e.pagamentos.any { it.pagamento.estornado == 500L } } }.pagamentos
+            val lista = withTimeout(10_000) { comCaixa.estado.ate { e -> e.pagamentos.any { it.pagamento.estornado == 500L } } }.pagamentos
             assertEquals(listOf(1000L to true, 0L to false), lista.map { it.pagamento.disponivel to it.podeEstornar })
+        }
+    }
+}
+
+class RegrasDoEstornoTest {
+    @Test
+    fun `sem PAGAMENTO_ESTORNAR, acima do pago ou com caixa de outro modo nao estorna`() = runBlocking {
+        with(EstornoTest()) {
+            comEstorno { banco, tela, _ ->
+                val estorno = tela()
+                assertEquals(SituacaoDoEstorno.SEM_PERMISSAO, estorno.estado.value.situacao)
+                assertEquals(SituacaoDoEstorno.SEM_PERMISSAO.aviso, estorno.pedir("p-2", null, "Pagou duas vezes").erro)
+                assertTrue(banco.linhas("SELECT id FROM estornos").isEmpty())
+            }
+            comEstorno(Permissao.PAGAMENTO_ESTORNAR) { banco, tela, treinamento ->
+                assertEquals(
+                    "O estorno passa do valor pago: dá para estornar até R$ 10,00.",
+                    tela().pedir("p-2", "1001", "Pagou duas vezes").erro,
+                )
+                // O pagamento é normal e o caixa aberto é de treinamento.
+                treinamento.value = true
+                CaixaLocal(banco) { AGORA }.abrir(AberturaDoCaixa(UNIDADE, APARELHO, USUARIO, 5000, treinamento = true))
+                assertEquals(
+                    "O pagamento e o seu caixa estão em modos diferentes (treinamento e normal): o estorno em dinheiro sai de caixa do mesmo modo.",
+                    tela().pedir("p-1", null, "Cobrado a mais").erro,
+                )
+                assertTrue(banco.linhas("SELECT id FROM estornos").isEmpty())
+            }
         }
     }
 }

@@ -67,16 +67,16 @@ class EdicaoDoMeioTest {
             // O único pagamento editável já vem escolhido; sem caixa, dinheiro fica bloqueado.
             assertEquals("p-1", edicao.estado.value.escolhido?.pagamento?.id)
             edicao.escolherMeio(MeioDePagamento.DINHEIRO)
-            assertEquals("Este pagamento não tem caixa: não pode ir para dinheiro.", edicao.estado.ate { it.erro != null }.erro)
+            withTimeout(10_000) { edicao.estado.ate { it.erro == "Este pagamento não tem caixa: não pode ir para dinheiro." } }
 
             edicao.escolherMeio(MeioDePagamento.DEBITO)
             edicao.escreverNsu(" ")
             edicao.revisar()
-            assertEquals("Informe o NSU do comprovante do cartão.", edicao.estado.ate { it.erro != null }.erro)
+            withTimeout(10_000) { edicao.estado.ate { it.erro == "Informe o NSU do comprovante do cartão." } }
             edicao.escreverNsu(" 222 ")
             edicao.escreverBandeira("Visa")
             edicao.revisar()
-            assertEquals("Trocar de Crédito para Débito?", edicao.estado.ate { it.confirmacao != null }.confirmacao)
+            assertEquals("Trocar de Crédito para Débito?", withTimeout(10_000) { edicao.estado.ate { it.confirmacao != null } }.confirmacao)
             edicao.confirmar()
             val feita = withTimeout(10_000) { edicao.estado.ate { it.concluida != null } }
             assertEquals("Forma de pagamento trocada de Crédito para Débito.", feita.concluida)
