@@ -154,4 +154,42 @@ class DescontoTest {
             )
         }
     }
+
+    @Test
+    fun `limites do papel, manual sem permissao, supervisor sem permissao e voucher vencido`() = runBlocking {
+        // Papel com 50% e no máximo R$ 2,00, mas sem DESCONTO_MANUAL.
+        comDesconto(emptyList(), limitePct = "50.00", limiteValor = "2.00") { banco, saida, desconto ->
+            val limite = DescontosLocais(banco) { AGORA }.limites(USUARIO, UNIDADE).single()
+            assertEquals(listOf(true, false), listOf(limite.cabe(200, 1500), limite.cabe(201, 1500)))
+            assertEquals(false, LimiteDoPapel(5000, null).cabe(751, 1500))
+            assertEquals(false, LimiteDoPapel(null, null).cabe(1, 1500))
+
+            // Dentro do limite, mas sem a permissão: vai ao supervisor, que também não pode autorizar.
+            desconto.manual("100", "Cliente antigo")
+            withTimeout(10_000) { desconto.estado.ate { it.formulario.pedindoAutorizacao } }
+            desconto.digitarEmailDoAutorizador("supervisor@rede.com")
+            desconto.digitarSenhaDoAutorizador("segredo")
+            desconto.autorizarOnline()
+            val recusado = withTimeout(10_000) { desconto.estado.ate { it.formulario.erro == "Este usuário não pode autorizar isto nesta unidade." } }
+            assertEquals("" to false, recusado.formulario.senhaDoAutorizador to recusado.formulario.autorizando)
+            assertEquals(1500L, (saida.estado.value.etapa as EtapaDaSaida.Cobranca).total)
+            desconto.cancelarAutorizacao()
+
+            banco.execute(
+                """INSERT INTO vouchers (id, codigo, tipo, valor, valido_ate, status) VALUES
+                   ('v-1', 'ABCD2345EF', 'valor', '5.00', '2025-01-15T11:59:59Z', 'ativo'),
+                   ('v-2', 'ABCD2345EG', 'valor', '5.00', NULL, 'inativo')""",
+            )
+            for ((codigo, erro) in listOf(
+                "ABCD2345EF" to "Voucher vencido.",
+                "ABCD2345EG" to "Voucher não encontrado ou não está mais ativo.",
+                "ABCD-2345" to "Código de voucher inválido. Confira os 10 caracteres.",
+            )) {
+                desconto.digitarVoucher(codigo)
+                desconto.aplicarVoucher()
+                withTimeout(10_000) { desconto.estado.ate { it.formulario.erro == erro && !it.formulario.buscandoVoucher } }
+            }
+            assertEquals(null, (saida.estado.value.etapa as EtapaDaSaida.Cobranca).descontos.escolhido)
+        }
+    }
 }
