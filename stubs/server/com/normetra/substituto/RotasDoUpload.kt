@@ -1,0 +1,113 @@
+// Substituto: stands in for the Normetra backend's upload of the app's write queue
+// (POST v1/sync/upload, as sync/UploadDaFila and sync/LotesDeUpload send it). Applies each PUT,
+// PATCH or DELETE to the store and answers per operation, in order: aplicado; duplicado for a
+// client_op_id already applied; rejeitado with a code of sync/MotivoDaRejeicao for a real rule
+// violation (unknown or local-only table, operation the table doesn't take, unknown column,
+// PATCH/DELETE of a row that doesn't exist, a table only the web panel writes, a row of another
+// unit than the device's, a second open register of the same operator, a read-only network).
+package com.normetra.substituto
+
+import io.ktor.http.HttpMethod
+import io.ktor.http.HttpStatusCode
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+import kotlinx.serialization.json.putJsonArray
+import kotlinx.serialization.json.addJsonObject
+
+internal fun io.ktor.server.routing.Route.rotasDoUpload(servidor: Servidor) {
+    api(servidor, HttpMethod.Post, "/v1/sync/upload") {
+        exigirAtivo()
+        val operacoes = (corpo()["operacoes"] as? JsonArray)?.map { it as? JsonObject }
+            ?: recusar(HttpStatusCode.BadRequest, "pedido_invalido")
+        if (operacoes.any { it?.texto("client_op_id") == null }) recusar(HttpStatusCode.BadRequest, "pedido_invalido")
+        val aparelho = armazem.ler { linha("dispositivos", dispositivoId) }
+        if (aparelho?.inteiro("bloqueado") == 1L) recusar(HttpStatusCode.Forbidden, "dispositivo_bloqueado")
+        val somenteLeitura = servidor.rede.somenteLeitura
+
+        val resultados = armazem.escrever {
+            operacoes.map { operacao ->
+                val clientOpId = operacao!!.texto("client_op_id")!!
+                val motivo = when {
+                    clientOpId in estado.aplicadas -> return@map clientOpId to null
+                    somenteLeitura -> "rede_somente_leitura"
+                    else -> aplicar(operacao, aparelho?.texto("unidade_id"))
+                }
+                if (motivo == null) estado.aplicadas += clientOpId
+                clientOpId to (motivo ?: APLICADO)
+            }
+        }
+        call.responderJson(
+            buildJsonObject {
+                putJsonArray("resultados") {
+                    resultados.forEach { (clientOpId, motivo) ->
+                        addJsonObject {
+                            put("client_op_id", clientOpId)
+                            when (motivo) {
+                                null -> put("status", "duplicado")
+                                APLICADO -> put("status", "aplicado")
+                                else -> {
+                                    put("status", "rejeitado")
+                                    put("motivo", motivo)
+                                }
+                            }
+                        }
+                    }
+                }
+            },
+        )
+    }
+}
+
+private const val APLICADO = ""
+
+/** Aplica uma operação; devolve null quando aplicou, ou o código do motivo da rejeição. */
+private fun Armazem.Escrita.aplicar(operacao: JsonObject, unidadeDoAparelho: String?): String? {
+    val tabela = operacao.texto("tabela") ?: return "tabela_nao_suportada"
+    val id = operacao.texto("id") ?: return "dados_invalidos"
+    val op = operacao.texto("op")
+    val sincronia = Esquema.sincronia(tabela)
+    if (sincronia == null || sincronia == Sincronia.LOCAL) return "tabela_nao_suportada"
+    if (op !in setOf("PUT", "PATCH", "DELETE")) return "operacao_nao_suportada"
+    if (sincronia == Sincronia.SO_SOBE && op != "PUT") return "operacao_nao_suportada"
+    if (!Esquema.oAppEscreve(tabela)) return "sem_permissao"
+
+    val dados = operacao["dados"]
+    val campos: Map<String, JsonElement> = when (dados) {
+        null, is kotlinx.serialization.json.JsonNull -> emptyMap()
+        is JsonObject -> dados
+        else -> return "dados_invalidos"
+    }
+    val colunas = Esquema.colunas(tabela)
+    if (campos.any { (coluna, valor) -> coluna !in colunas || valor !is JsonPrimitive }) return "dados_invalidos"
+
+    val atual = estado.linha(tabela, id)
+    val nova = when (op) {
+        "PUT" -> JsonObject(campos)
+        "PATCH" -> JsonObject((atual ?: return "registro_desconhecido") - "id" + campos)
+        else -> {
+            atual ?: return "registro_desconhecido"
+            if (unidadeDoAparelho != null && atual.texto("unidade_id").let { it != null && it != unidadeDoAparelho }) {
+                return "unidade_diferente"
+            }
+            apagar(tabela, id)
+            return null
+        }
+    }
+    val unidadeDaLinha = nova.texto("unidade_id")
+    if (unidadeDoAparelho != null && unidadeDaLinha != null && unidadeDaLinha != unidadeDoAparelho) return "unidade_diferente"
+    if (tabela == "caixas" && nova.texto("status") == "aberto" && atual?.texto("status") != "aberto") {
+        val outro = estado.linhas("caixas").any {
+            it.texto("id") != id && it.texto("status") == "aberto" &&
+                it.texto("operador_id") == nova.texto("operador_id") &&
+                (it.inteiro("da_unidade") ?: 0L) == (nova.inteiro("da_unidade") ?: 0L) &&
+                (it.inteiro("treinamento") ?: 0L) == (nova.inteiro("treinamento") ?: 0L)
+        }
+        if (outro) return "caixa_ja_aberto"
+    }
+    gravar(tabela, id, nova)
+    return null
+}
