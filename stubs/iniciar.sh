@@ -50,7 +50,10 @@ set +a
 export NORMETRA_API_URL=https://localhost:8443
 export NORMETRA_BRILEFEN_URL=https://localhost:8443
 
+# A rota da rede local é procurada por um endereço desta máquina, não pelo fixo do código.
+ROTA="$(hostname -I 2>/dev/null | awk '{print $1}')"
 java -Duser.home="$HOME" \
+    -Dnormetra.rede.rota="${ROTA:-$IP}" \
     -Djdk.net.hosts.file="$PASTA/hosts" \
     -Djavax.net.ssl.trustStore="$PASTA/truststore.jks" \
     -Djavax.net.ssl.trustStorePassword=substituto \

@@ -69,9 +69,11 @@ object EnderecosDaRedeLocal {
 }
 
 /**
- * Endereço de documentação (192.0.2.1), fora da rede local, usado só para escolher a rota.
+ * Endereço de documentação (192.0.2.1), fora da rede local, usado só para escolher a rota; a
+ * propriedade `normetra.rede.rota` troca por outro endereço.
  */
 internal val FORA_DA_REDE_LOCAL: InetAddress =
+  System.getProperty("normetra.rede.rota")?.let { InetAddress.getByName(it) } ?:
   InetAddress.getByAddress(byteArrayOf(0xC0.toByte(), 0x00, 0x02, 0x01))
 
 private const val PORTA_QUALQUER = 9
