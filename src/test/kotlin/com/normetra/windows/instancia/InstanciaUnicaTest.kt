@@ -37,7 +37,12 @@ class InstanciaUnicaTest {
 
             // Sem a janela do primeiro escutando, o segundo só avisa.
             escuta.close()
-            lancar()
+            // O fechamento da escuta acaba na thread que aceitava: tenta até a conexão ser recusada.
+            val limite = System.nanoTime() + 5_000_000_000
+            while (avisos == 0 && System.nanoTime() < limite) {
+                lancar()
+                Thread.sleep(20)
+            }
             assertEquals(1, abertos)
             assertEquals(1, avisos)
         } finally {
