@@ -37,6 +37,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
@@ -81,7 +82,7 @@ fun TelaDaUnidade(
 ) {
     val foco = remember { FocusRequester() }
     // Keyed on tela, so focus returns to this Surface on each screen change and keyboard shortcuts
-    // work without a click first.
+    // work without a click first; also when a clicked button that held the focus goes away.
     LaunchedEffect(tela) { foco.requestFocus() }
     // focusRequester must come before focusable in the chain, or requestFocus has no focus target
     // to act on.
@@ -96,6 +97,7 @@ fun TelaDaUnidade(
                 .onKeyEvent { evento ->
                     evento.type == KeyEventType.KeyDown && aoTeclar(evento)
                 }
+                .onFocusChanged { if (!it.hasFocus) foco.requestFocus() }
                 .focusRequester(foco)
                 .focusable(),
         color = MaterialTheme.colorScheme.background,
