@@ -31,9 +31,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.key.utf16CodePoint
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.PasswordVisualTransformation
@@ -199,7 +202,10 @@ import com.normetra.ui.Placa
                     // consumed.
                     if (conta) aoConfirmar()
                     conta
-                },
+                }
+                // A letter typed here stays in the field: the screen's own keys (plate, value) don't get it too.
+                .onKeyEvent { evento -> evento.type == KeyEventType.KeyDown &&
+                    (evento.key == Key.Backspace || !evento.utf16CodePoint.toChar().isISOControl()) },
             enabled = habilitado,
             singleLine = linha,
             minLines = linhas,
