@@ -36,6 +36,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusProperties
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.input.key.KeyEvent
@@ -189,7 +190,10 @@ private fun Topo(
             ChipDeConexao(conexao)
             // Disabled while a refresh is running, to avoid stacking requests, and on screens
             // marked not atualizavel. The same flag is passed to the shortcut handler above.
+            // Neither top-bar button takes focus on a click: a focused button that turns disabled
+            // drops the focus, and the unit shortcuts (F1..F9) would stop until the screen changes.
             BotaoSecundario(
+                modifier = Modifier.focusProperties { canFocus = false },
                 texto =
                     if (atualizacao == EstadoDaAtualizacao.Atualizando) {
                         "Atualizando"
@@ -201,6 +205,7 @@ private fun Topo(
             )
             // Disabled while an exit is in progress, so a second click cannot start another one.
             BotaoSecundario(
+                modifier = Modifier.focusProperties { canFocus = false },
                 texto = "Sair",
                 aoTocar = moldura.navegacao::sair,
                 habilitado = saida != EstadoDaSaida.Saindo,
