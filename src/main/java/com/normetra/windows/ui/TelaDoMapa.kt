@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.IntrinsicSize
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -168,7 +169,8 @@ private fun Cabecalho(
         estado.mapa.andares.forEach { opcao ->
             if (opcao.id == estado.andar?.id) {
                 // The current floor's button is highlighted and does nothing when tapped.
-                BotaoPrimario(opcao.nome, { })
+                // BotaoPrimario fills the width; held to its text so the row keeps room for the rate.
+                BotaoPrimario(opcao.nome, { }, Modifier.width(IntrinsicSize.Max))
             } else {
                 BotaoSecundario(opcao.nome, { mapa.escolherAndar(opcao.id) })
             }
@@ -179,7 +181,7 @@ private fun Cabecalho(
         verticalArrangement = Arrangement.spacedBy(PmSpacing.s2),
     ) {
         estado.filtros.forEach { opcao ->
-            if (opcao.marcado) BotaoPrimario(opcao.rotulo, { })
+            if (opcao.marcado) BotaoPrimario(opcao.rotulo, { }, Modifier.width(IntrinsicSize.Max))
             else BotaoSecundario(opcao.rotulo, { mapa.filtrar(opcao.filtro) })
         }
     }
