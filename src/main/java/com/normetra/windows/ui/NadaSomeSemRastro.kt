@@ -84,7 +84,7 @@ internal fun AlertaDoBancoGuardado(
     AlertDialog(
         onDismissRequest = aoEntender,
         confirmButton = { BotaoTerciario(ENTENDI, aoEntender) },
-        title = { Text("Um caixa guardado nesta máquina", fontWeight = FontWeight.SemiBold) },
+        title = { Text(BANCO_ANTIGO_GUARDADO, fontWeight = FontWeight.SemiBold) },
         text = { Text(quarentena.texto) },
     )
 }
