@@ -274,7 +274,7 @@ internal fun io.ktor.server.routing.Route.rotasDaUnidade(servidor: Servidor) {
             linhas("estadias")
                 .filter {
                     it.texto("unidade_id") == unidadeId && it.texto("status") in setOf("encerrada", "evadida") &&
-                        (placa == null || it.texto("placa_normalizada") == placa) &&
+                        (placa == null || it.texto("placa_normalizada")?.contains(placa) == true) &&
                         instante(it.texto("saida_em"))?.let { s -> !s.isBefore(de) && s.isBefore(ate) } == true
                 }
                 .sortedByDescending { it.texto("saida_em") }

@@ -5,6 +5,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.IntrinsicSize
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -108,7 +109,7 @@ fun PreviaDaImpressaoCheia(
                             // rebuilds itens through the key on the remember that computes them.
                             val aoClicar = remember(opcao) { { papel = opcao } }
                             if (opcao == papel) {
-                                BotaoPrimario(rotulo, aoClicar)
+                                BotaoPrimario(rotulo, aoClicar, Modifier.width(IntrinsicSize.Max))
                             } else {
                                 BotaoSecundario(rotulo, aoClicar)
                             }

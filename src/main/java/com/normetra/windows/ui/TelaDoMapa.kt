@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.IntrinsicSize
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -168,7 +169,7 @@ private fun Cabecalho(
         estado.mapa.andares.forEach { opcao ->
             if (opcao.id == estado.andar?.id) {
                 // The current floor's button is highlighted and does nothing when tapped.
-                BotaoPrimario(opcao.nome, { })
+                BotaoPrimario(opcao.nome, { }, Modifier.width(IntrinsicSize.Max))
             } else {
                 BotaoSecundario(opcao.nome, { mapa.escolherAndar(opcao.id) })
             }
@@ -179,7 +180,7 @@ private fun Cabecalho(
         verticalArrangement = Arrangement.spacedBy(PmSpacing.s2),
     ) {
         estado.filtros.forEach { opcao ->
-            if (opcao.marcado) BotaoPrimario(opcao.rotulo, { })
+            if (opcao.marcado) BotaoPrimario(opcao.rotulo, { }, Modifier.width(IntrinsicSize.Max))
             else BotaoSecundario(opcao.rotulo, { mapa.filtrar(opcao.filtro) })
         }
     }
