@@ -20,6 +20,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.focus.focusProperties
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
@@ -132,6 +133,8 @@ private fun RowScope.Posicao(
                 else MaterialTheme.colorScheme.outlineVariant,
                 shape = pmShapes.extraSmall,
             )
+            // A clicked key doesn't keep the keyboard focus, so Enter goes to the screen, not to the key again.
+            .focusProperties { canFocus = false }
             .clickable(enabled = habilitada, role = Role.Button, onClick = aoTocar)
             .semantics { contentDescription = "Posição ${indice + 1}" },
         contentAlignment = Alignment.Center,
@@ -196,6 +199,7 @@ private fun RowScope.Tecla(
             .clip(pmShapes.small)
             .background(MaterialTheme.colorScheme.surface)
             .border(Bordas.fina, MaterialTheme.colorScheme.outlineVariant, pmShapes.small)
+            .focusProperties { canFocus = false }
             .clickable(enabled = habilitada, role = Role.Button, onClick = aoTocar),
         contentAlignment = Alignment.Center,
     ) {
@@ -225,6 +229,7 @@ private fun RowScope.TeclaDeAcao(
             .clip(pmShapes.small)
             .background(MaterialTheme.colorScheme.surface)
             .border(Bordas.fina, MaterialTheme.colorScheme.outlineVariant, pmShapes.small)
+            .focusProperties { canFocus = false }
             .combinedClickable(
                 enabled = habilitada,
                 role = Role.Button,

@@ -10,6 +10,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.focus.focusProperties
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.utf16CodePoint
 import com.normetra.operador.desconto.DescontoDaSaidaViewModel
@@ -583,6 +584,8 @@ private fun FormaDePagamento(
                         else MaterialTheme.colorScheme.outline,
                         shape = pmShapes.medium,
                     )
+                    // A clicked option doesn't keep the keyboard focus: Enter adds the part / releases, not picks it again.
+                    .focusProperties { canFocus = false }
                     .selectable(
                         selected = escolhida,
                         enabled = !etapa.gravando,
@@ -757,6 +760,7 @@ private fun OndeEstaOCarro(
                         else MaterialTheme.colorScheme.outline,
                         shape = pmShapes.medium,
                     )
+                    .focusProperties { canFocus = false }
                     .selectable(
                         selected = escolhido,
                         onClick  = { saida.escolherDestino(destino) },

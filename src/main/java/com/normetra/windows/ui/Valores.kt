@@ -17,6 +17,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.focus.focusProperties
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
@@ -143,6 +144,8 @@ private fun RowScope.Tecla(
             .height(PmSpacing.touchMin)
             .clip(pmShapes.medium)
             .background(MaterialTheme.colorScheme.surface)
+            // A clicked key doesn't keep the keyboard focus, so Enter goes to the screen, not to the key again.
+            .focusProperties { canFocus = false }
             .clickable(enabled = habilitado, onClick = aoTocar),
         contentAlignment = Alignment.Center,
         content = { conteudo() },
