@@ -350,6 +350,7 @@ fun Cobranca(
                     checked = etapa.ticketPerdido,
                     onCheckedChange = remember(saida) { saida::marcarTicketPerdido },
                     enabled = !etapa.gravando,
+                    modifier = Modifier.focusProperties { canFocus = false },
                 )
                 Text(
                     "Cliente perdeu o ticket (cobra a penalidade da tabela)",
@@ -376,6 +377,7 @@ fun Cobranca(
                         checked = etapa.misto,
                         onCheckedChange = remember(saida) { saida::usarMisto },
                         enabled = !etapa.gravando,
+                        modifier = Modifier.focusProperties { canFocus = false },
                     )
                     Text(
                         "Pagamento misto: o cliente paga em mais de uma forma",
