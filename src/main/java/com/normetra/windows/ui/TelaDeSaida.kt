@@ -10,6 +10,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.focus.focusProperties
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.utf16CodePoint
 import com.normetra.operador.desconto.DescontoDaSaidaViewModel
@@ -349,6 +350,7 @@ fun Cobranca(
                     checked = etapa.ticketPerdido,
                     onCheckedChange = remember(saida) { saida::marcarTicketPerdido },
                     enabled = !etapa.gravando,
+                    modifier = Modifier.focusProperties { canFocus = false },
                 )
                 Text(
                     "Cliente perdeu o ticket (cobra a penalidade da tabela)",
@@ -375,6 +377,7 @@ fun Cobranca(
                         checked = etapa.misto,
                         onCheckedChange = remember(saida) { saida::usarMisto },
                         enabled = !etapa.gravando,
+                        modifier = Modifier.focusProperties { canFocus = false },
                     )
                     Text(
                         "Pagamento misto: o cliente paga em mais de uma forma",
@@ -583,6 +586,8 @@ private fun FormaDePagamento(
                         else MaterialTheme.colorScheme.outline,
                         shape = pmShapes.medium,
                     )
+                    // A clicked option doesn't keep the keyboard focus: Enter adds the part / releases, not picks it again.
+                    .focusProperties { canFocus = false }
                     .selectable(
                         selected = escolhida,
                         enabled = !etapa.gravando,
@@ -757,6 +762,7 @@ private fun OndeEstaOCarro(
                         else MaterialTheme.colorScheme.outline,
                         shape = pmShapes.medium,
                     )
+                    .focusProperties { canFocus = false }
                     .selectable(
                         selected = escolhido,
                         onClick  = { saida.escolherDestino(destino) },
