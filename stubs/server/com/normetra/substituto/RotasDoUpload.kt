@@ -109,5 +109,34 @@ private fun Armazem.Escrita.aplicar(operacao: JsonObject, unidadeDoAparelho: Str
         if (outro) return "caixa_ja_aberto"
     }
     gravar(tabela, id, nova)
+    when (tabela) {
+        "cobrancas" -> acertarCobranca(id)
+        "pagamentos" -> acertarCobranca(nova.texto("cobranca_id"))
+        "estornos" -> acertarCobranca(estado.linha("pagamentos", nova.texto("pagamento_id"))?.texto("cobranca_id"))
+    }
     return null
+}
+
+/**
+ * Como o backend, responde na cobrança o que foi pago: `valor_pago` (pagamentos aprovados menos
+ * estornos concluídos) e o status `paga` quando cobre o total, ou `isenta` quando o total é zero.
+ */
+private fun Armazem.Escrita.acertarCobranca(cobrancaId: String?) {
+    val cobranca = estado.linha("cobrancas", cobrancaId) ?: return
+    if (cobranca.texto("status") == "cancelada") return
+    val pagamentos = estado.linhas("pagamentos").filter { it.texto("cobranca_id") == cobrancaId && it.texto("status") == "aprovado" }
+    val ids = pagamentos.map { it.texto("id") }.toSet()
+    val devolvido = estado.linhas("estornos")
+        .filter { it.texto("pagamento_id") in ids && it.texto("status") == "concluido" }
+        .sumOf { centavos(it.texto("valor")) }
+    val pago = pagamentos.sumOf { centavos(it.texto("valor")) } - devolvido
+    val total = centavos(cobranca.texto("valor_total"))
+    val status = when {
+        total == 0L -> "isenta"
+        pago >= total -> "paga"
+        else -> return
+    }
+    val valorPago = "%d.%02d".format(pago / 100, pago % 100)
+    if (cobranca.texto("status") == status && cobranca.texto("valor_pago") == valorPago) return
+    mudar("cobrancas", cobrancaId!!, mapOf("valor_pago" to JsonPrimitive(valorPago), "status" to JsonPrimitive(status)))
 }
