@@ -534,6 +534,7 @@ internal fun TelaDeConsulta(
                         // would stay true and keep the keyboard open.
                         pediuOTeclado.value = false
                         consulta.limpar()
+                        consulta.digitarTicket("")
                     } else {
                         pediuOTeclado.value = true
                     }
