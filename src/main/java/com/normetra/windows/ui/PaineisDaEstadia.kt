@@ -525,7 +525,7 @@ fun PainelDaMudanca(
 
         // Shown only when the state offers changes but the role-filtered list is empty; if the
         // state offers none, no notice appears.
-        if (estado.value.possiveis.isNotEmpty() && possiveis.isEmpty()) {
+        if (estado.value.possiveis.isNotEmpty() && possiveis.isEmpty() && estado.value.concluida == null) {
             AvisoNeutro("Seu papel nesta unidade não permite esta mudança.")
         }
 
