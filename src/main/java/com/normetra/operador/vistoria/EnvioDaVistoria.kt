@@ -379,7 +379,7 @@ class EnvioDaVistoria(
 
         /** A vistoria que esta abertura já deixou no servidor, ou `null` se ela não chegou lá. */
         private suspend fun aberta(): String? {
-            val resposta = api.get(caminho)
+            val resposta = api.get(caminho, cabecalhos = doAparelho)
             val vistorias = Json.parseToJsonElement(esperar(resposta, 200, RECUSAS_DA_VISTORIA).corpo).jsonArray
                 .map { it.jsonObject }
             // si aparece más de una, se toma la última de la lista.

@@ -158,4 +158,32 @@ class FilaDeVistoriasTest {
         assertEquals(ResultadoDoTrabalho.DESISTIR, fila3.enviar(chave3))
         assertTrue(pedidos.isEmpty())
     }
+
+    @Test
+    fun `a abertura sem resposta é procurada na lista do servidor com o aparelho no cabeçalho`() = runTest {
+        val agendadas = Channel<String>(Channel.UNLIMITED)
+        var aberturas = 0
+        val (fila, _) = fila(backgroundScope, agendadas) { pedido, _ ->
+            val caminho = pedido.url.encodedPath
+            when {
+                pedido.headers["X-Normetra-Dispositivo"] != "A1" && pedido.method != HttpMethod.Put ->
+                    Resposta(403, """{"erro":"dispositivo_nao_autorizado"}""")
+                pedido.method == HttpMethod.Put -> Resposta(200, "")
+                caminho.endsWith("/E1/vistorias") && pedido.method == HttpMethod.Post ->
+                    if (aberturas++ == 0) throw java.io.IOException("servidor fora") else Resposta(500)
+                caminho.endsWith("/E1/vistorias") ->
+                    Resposta(200, """[{"id":"V1","dispositivo_id":"A1","momento":"entrada","status":"em_andamento","fotos":[]}]""")
+                caminho.endsWith("/V1/envios") -> Resposta(200, """{"envios":[${envio("u1")}]}""")
+                caminho.endsWith("/V1/fotos") -> Resposta(201)
+                else -> Resposta(200, """{"status":"concluida","posicoes_faltantes":[]}""")
+            }
+        }
+        fila.guardar(vistoria, mapOf(PosicaoDaFoto.FRENTE to jpeg))
+        val chave = agendadas.receive()
+
+        assertEquals(ResultadoDoTrabalho.TENTAR_DE_NOVO, fila.enviar(chave))
+        assertEquals(ResultadoDoTrabalho.CONCLUIDO, fila.enviar(chave))
+        assertEquals(1, aberturas)
+        assertEquals(SituacaoDaVistoria.Enviada(1), fila.naFila.value.getValue(chave).situacao)
+    }
 }
