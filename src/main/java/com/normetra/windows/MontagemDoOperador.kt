@@ -1283,6 +1283,7 @@ class MontagemDoOperador(
 
     fun entradasDuplicadas(tela: Tela.Operacional): Flow<List<EntradaDuplicada>> =
         entradasDuplicadas.observar(tela.aparelho.unidade.id)
+            .map { grupos -> grupos.map { g -> g.copy(estadias = g.estadias.map { it.copy(entradaEm = horario(tela).daEntrada(it.entradaEm)) }) } }
 
     /**
      * The request's id, stay and plate are copied into a `PedidoSemTicket` for this unit. Both the
