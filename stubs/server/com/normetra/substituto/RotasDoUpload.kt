@@ -34,7 +34,7 @@ internal fun io.ktor.server.routing.Route.rotasDoUpload(servidor: Servidor) {
                 val motivo = when {
                     clientOpId in estado.aplicadas -> return@map clientOpId to null
                     somenteLeitura -> "rede_somente_leitura"
-                    else -> aplicar(operacao, aparelho?.texto("unidade_id"))
+                    else -> aplicar(operacao, aparelho?.texto("unidade_id"), usuarioId)
                 }
                 if (motivo == null) estado.aplicadas += clientOpId
                 clientOpId to (motivo ?: APLICADO)
@@ -65,7 +65,7 @@ internal fun io.ktor.server.routing.Route.rotasDoUpload(servidor: Servidor) {
 private const val APLICADO = ""
 
 /** Aplica uma operação; devolve null quando aplicou, ou o código do motivo da rejeição. */
-private fun Armazem.Escrita.aplicar(operacao: JsonObject, unidadeDoAparelho: String?): String? {
+private fun Armazem.Escrita.aplicar(operacao: JsonObject, unidadeDoAparelho: String?, usuarioId: String): String? {
     val tabela = operacao.texto("tabela") ?: return "tabela_nao_suportada"
     val id = operacao.texto("id") ?: return "dados_invalidos"
     val op = operacao.texto("op")
@@ -86,8 +86,8 @@ private fun Armazem.Escrita.aplicar(operacao: JsonObject, unidadeDoAparelho: Str
 
     val atual = estado.linha(tabela, id)
     val nova = when (op) {
-        "PUT" -> JsonObject(campos)
-        "PATCH" -> JsonObject((atual ?: return "registro_desconhecido") - "id" + campos)
+        "PUT" -> JsonObject(quemFez(tabela, campos, usuarioId) + campos)
+        "PATCH" -> JsonObject((atual ?: return "registro_desconhecido") - "id" + quemFez(tabela, campos, usuarioId) + campos)
         else -> {
             atual ?: return "registro_desconhecido"
             if (unidadeDoAparelho != null && atual.texto("unidade_id").let { it != null && it != unidadeDoAparelho }) {
@@ -115,6 +115,14 @@ private fun Armazem.Escrita.aplicar(operacao: JsonObject, unidadeDoAparelho: Str
         "estornos" -> acertarCobranca(estado.linha("pagamentos", nova.texto("pagamento_id"))?.texto("cobranca_id"))
     }
     return null
+}
+
+/** Como o backend, anota quem fez pelo token do envio: o app não manda essas colunas. */
+private fun quemFez(tabela: String, campos: Map<String, JsonElement>, usuarioId: String): Map<String, JsonElement> = when {
+    tabela == "estadias" && "entrada_em" in campos -> mapOf("operador_entrada_id" to JsonPrimitive(usuarioId))
+    tabela == "estadias" && "saida_em" in campos -> mapOf("operador_saida_id" to JsonPrimitive(usuarioId))
+    tabela == "caixa_movimentos" || tabela == "estornos" -> mapOf("usuario_id" to JsonPrimitive(usuarioId))
+    else -> emptyMap()
 }
 
 /**
