@@ -2,7 +2,9 @@ package com.normetra.windows.ui
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.IntrinsicSize
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.width
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -69,7 +71,7 @@ fun VistoriaDaEntrada(vistoria: VistoriaViewModel) {
                 // The chosen position gets an empty onClick, so tapping it again does nothing.
                 // Every button is disabled while the vistoria is not editable.
                 if (foto.escolhida) {
-                    BotaoPrimario(texto = rotulo, aoTocar = {}, habilitado = estado.editavel)
+                    BotaoPrimario(texto = rotulo, aoTocar = {}, Modifier.width(IntrinsicSize.Max), habilitado = estado.editavel)
                 } else {
                     BotaoSecundario(
                         texto = rotulo,
@@ -112,6 +114,7 @@ fun VistoriaDaEntrada(vistoria: VistoriaViewModel) {
                         BotaoPrimario(
                             texto = avaria.rotulo,
                             aoTocar = { vistoria.alternarAvaria(avaria) },
+                            modifier = Modifier.width(IntrinsicSize.Max),
                         )
                     } else {
                         BotaoSecundario(
@@ -188,6 +191,7 @@ private fun DadosDoVeiculo(campos: CamposDaVistoria, vistoria: VistoriaViewModel
                 BotaoPrimario(
                     texto = nivel.rotulo,
                     aoTocar = { vistoria.alternarCombustivel(nivel) },
+                    modifier = Modifier.width(IntrinsicSize.Max),
                 )
             } else {
                 BotaoSecundario(
