@@ -28,6 +28,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.focusProperties
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
@@ -73,7 +74,8 @@ import com.normetra.ui.Placa
         onClick = aoTocar,
         modifier = modifier
             .fillMaxWidth()
-            .heightIn(min = if (gigante) PmSpacing.touchGiant else PmSpacing.touchPrimary),
+            .heightIn(min = if (gigante) PmSpacing.touchGiant else PmSpacing.touchPrimary)
+            .focusProperties { canFocus = false }, // a clicked button keeps no focus: Enter goes to the screen
         enabled = lespeitoVisual,
         shape = raio,
     ) {
@@ -110,7 +112,7 @@ import com.normetra.ui.Placa
 ) {
     OutlinedButton(
         onClick = aoTocar,
-        modifier = modifier.heightIn(min = PmSpacing.touchMin),
+        modifier = modifier.heightIn(min = PmSpacing.touchMin).focusProperties { canFocus = false },
         enabled = habilitado,
         shape = CircleShape,
         colors = ButtonDefaults.outlinedButtonColors(contentColor = MaterialTheme.colorScheme.onSurface),
@@ -145,7 +147,7 @@ import com.normetra.ui.Placa
 ) {
     TextButton(
         onClick = aoTocar,
-        modifier = modifier.heightIn(min = PmSpacing.touchMin),
+        modifier = modifier.heightIn(min = PmSpacing.touchMin).focusProperties { canFocus = false },
         enabled = habilitado,
         shape = CircleShape,
         colors = ButtonDefaults.textButtonColors(
