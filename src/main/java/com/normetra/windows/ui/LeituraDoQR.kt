@@ -10,6 +10,9 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.text.font.FontWeight
 import com.normetra.tema.ComposicaoForaDaCobertura
 import com.normetra.tema.PmSpacing
@@ -42,6 +45,8 @@ fun DialogoDaLeituraDoQR(
     // Como o Windows não tem o fluxo `CAMERA` do Android, considera-se permissão
     // sempre concedida.
     LaunchedEffect(chave) { permissaoVerificada(true) }
+    // O campo já abre com o foco, para o que o leitor digitar cair nele.
+    val foco = remember { FocusRequester() }
     // Leitura vazia (após o trim) é entregue como null.
     val conferir = { qrLido(lido.trim().ifEmpty { null }) }
 
@@ -59,12 +64,14 @@ fun DialogoDaLeituraDoQR(
                 // conferência em andamento; a ação do campo dispara a conferência.
                 // Assim, mesmo após um erro, basta escanear de novo para retentar.
                 Campo(
+                    modifier = Modifier.focusRequester(foco),
                     rotulo = "QR do ticket",
                     valor = lido,
                     aoMudar = { lido = it },
                     habilitado = !conferindo,
                     aoConfirmar = conferir
                 )
+                LaunchedEffect(chave) { foco.requestFocus() }
                 // aviso and motivo appear below the field only when non-null, with aviso listed
                 // first.
                 aviso?.let { Text(it, style = PmType.corpo, fontWeight = FontWeight.Medium) }
