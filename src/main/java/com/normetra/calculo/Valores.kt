@@ -37,4 +37,4 @@ fun formatarDinheiro(valor: Long): String {
 
 // Divisão com arredondamento meio-para-cima de (numerador ÷ denominador).
 internal fun arredondar(numerador: Long, denominador: Long): Long =
-    (2 * numerador + denominador) / (2 * denominador)
+    Math.floorDiv(2 * numerador + denominador, 2 * denominador)
