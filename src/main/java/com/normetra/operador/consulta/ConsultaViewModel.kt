@@ -149,6 +149,7 @@ internal class ConsultaViewModel(
     fun recarregar() {
         // This does nothing when no result is shown.
         val estadiaId = atual.value.resultado?.estadiaId ?: return
+        consulta?.cancel()
         consulta =
             escopo.launch {
                 mostrarEstadia(busca.porId(estadiaId))
