@@ -98,7 +98,7 @@ class HistoricoDoVeiculo(
         val entradaEm = item.texto("entrada_em")
         return VisitaAnterior(
             data = Timestamptz.ler(entradaEm)?.let(horario::data) ?: entradaEm,
-            ticket = item.texto("numero_ticket"),
+            ticket = item.textoOpcional("numero_ticket") ?: "—",
             permanencia = item.getValue("permanencia_minutos").jsonPrimitive.intOrNull
                 ?.let(Permanencia::deMinutos) ?: "—",
             valor = item.getValue("valor_total").jsonPrimitive.contentOrNull?.let(::lerDinheiro),
