@@ -102,7 +102,9 @@ class ImpressaoDoServidorViewModel<T : Any>(
                 ResultadoDaImpressao.Impresso -> {}
                 is ResultadoDaImpressao.NaFila -> naFila = true
                 else -> return Andamento(
-                    mensagem = falha(resultado, depoisDeUmaVia = indice > 0),
+                    mensagem = falha(resultado, depoisDeUmaVia = indice == 1).let { texto ->
+                        if (indice > 1) "Só as primeiras $indice vias saíram. $texto" else texto
+                    },
                     falhou = true,
                 )
             }
