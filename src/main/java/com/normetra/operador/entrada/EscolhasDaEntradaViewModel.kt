@@ -60,6 +60,9 @@ class EscolhasDaEntradaViewModel(
 ) {
   internal val escolhas = MutableStateFlow(Escolhas())
 
+  // Counts the entries; a write started in an earlier entry does not apply its result.
+  private val entrada = MutableStateFlow(0)
+
   fun abrir(painel: PainelDaEntrada) {
     // Opening the panel that is already open closes it.
     escolhas.update { it.copy(painel = if (it.painel == painel) null else painel) }
@@ -91,8 +94,8 @@ class EscolhasDaEntradaViewModel(
     val cadastro = this.cadastro ?: return
     val atual = estado.value
     val oferta = atual.cadastroOferecido ?: return
-    // The offer and the in-flight flag are read from the derived state, not from escolhas.
-    if (atual.cadastrando) return
+    // The offer is read from the derived state; the in-flight flag is read from escolhas.
+    if (escolhas.value.cadastrando) return
     val pedido: suspend () -> ResultadoDoCadastro<VeiculoDoCatalogo> = when (oferta) {
       is CadastroOferecido.Marca -> ({
         cadastro.cadastrarMarca(oferta.nome).map { VeiculoDoCatalogo(it) }
@@ -112,6 +115,7 @@ class EscolhasDaEntradaViewModel(
     }
     // Mark the write in flight before launching, so another call returns early while it runs.
     escolhas.update { it.copy(cadastrando = true, erroDoCadastro = null) }
+    val daEntrada = entrada.value
     escopoDaGravacao.launch {
       // Uma falha do BrileFen vira o aviso de "não foi possível cadastrar".
       val resultado = try {
@@ -119,7 +123,7 @@ class EscolhasDaEntradaViewModel(
       } catch (_: PowerSyncException) {
         null
       }
-      escolhas.update { it.cadastrado(resultado, oferta) }
+      escolhas.update { if (entrada.value != daEntrada) it else it.cadastrado(resultado, oferta) }
     }
   }
 
@@ -168,6 +172,7 @@ class EscolhasDaEntradaViewModel(
   /** Limpa as escolhas e para o reconhecimento da placa. */
   fun reiniciar() {
     reconhecimento?.cancel()
+    entrada.update { it + 1 }
     // This also clears the stored plate, so the same plate can be recognised again after a reset.
     escolhas.value = Escolhas()
   }
