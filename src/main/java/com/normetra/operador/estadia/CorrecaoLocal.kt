@@ -21,7 +21,7 @@ class CorrecaoLocal(private val banco: PowerSyncDatabase) : CorrecoesDePlaca {
     ): ResultadoDaCorrecao {
         // Normalized once and used for the comparison, the conflict lookup and placa_normalizada.
         val normalizada = Veiculo.normalizarPlaca(placa)
-        // Every check and the event share one write transaction, so an early result leaves nothing
+        // Every check, the event and the plate update share one write transaction, so an early result leaves nothing
         // written.
         val resultado = banco.writeTransaction { tx ->
             val estadia = tx.getOptional(
@@ -69,21 +69,15 @@ class CorrecaoLocal(private val banco: PowerSyncDatabase) : CorrecoesDePlaca {
                     dados = dados.toString(),
                 ),
             )
+            // A placa muda, o veículo passa a ser outro: reescreve também veiculo_id.
+            tx.execute(
+                "UPDATE estadias SET placa = ?, placa_normalizada = ?, veiculo_id = ? " +
+                    "WHERE id = ?",
+                listOf(placa, normalizada, Veiculo.id(placa).toString(), estadiaId),
+            )
             ResultadoDaCorrecao.FEITA
         }
 
-        // The plate update runs in its own transaction, only after the event was committed with
-        // FEITA.
-        if (resultado == ResultadoDaCorrecao.FEITA) {
-            // A placa muda, o veículo passa a ser outro: reescreve também veiculo_id.
-            banco.writeTransaction { tx ->
-                tx.execute(
-                    "UPDATE estadias SET placa = ?, placa_normalizada = ?, veiculo_id = ? " +
-                        "WHERE id = ?",
-                    listOf(placa, normalizada, Veiculo.id(placa).toString(), estadiaId),
-                )
-            }
-        }
         return resultado
     }
 }
