@@ -105,7 +105,7 @@ class MudancaDaEstadiaViewModel(
         escopoDaGravacao.launch {
             // The result copies the snapshot, which had gravando false, so this one assignment
             // both ends the write and sets the outcome.
-            edicao.value = gravar(mudanca, estadia.id, motivo, atual)
+            edicao.value = gravar(mudanca, estadia.id, motivo, atual.copy(erro = null))
         }
     }
 
