@@ -174,7 +174,7 @@ class FilaViewModel(
      */
     private fun gravarEtapa(item: ItemDaFila, mudanca: suspend (ItemDaFila) -> MudancaDoPedido) {
         if (andamento.value.gravando != null) return
-        andamento.value = Andamento(gravando = item.pedidoId)
+        andamento.update { it.copy(gravando = item.pedidoId) }
         escopoDaGravacao.launch {
             val mensagem = try {
                 MensagensDaFila.da(mudanca(item))
