@@ -1,18 +1,24 @@
 package com.normetra.operador.impressao.redelocal
 
 import com.normetra.auth.RedeParaLogin
+import com.normetra.cripto.Cripto
 import com.normetra.operador.aparelho.AparelhoPronto
 import com.normetra.operador.armazenamento.CifradorAesGcm
+import com.normetra.operador.impressao.AparelhosDaUnidade
 import com.normetra.operador.impressao.EmissaoDoTicket
 import com.normetra.operador.impressao.MotivoDaRecusa
 import com.normetra.operador.impressao.OrigemDoPedido
 import com.normetra.operador.impressao.PedidoRecusado
 import com.normetra.operador.mapa.PreferenciasEmMemoria
+import com.normetra.operador.mapa.comBanco
+import com.normetra.operador.mapa.inserir
 import com.normetra.operador.patio.HorarioDaUnidade
 import com.normetra.operador.sincronizacao.Unidade
+import com.normetra.windows.ChaveDoCelularDoAtendimento
 import io.ktor.client.HttpClient
 import io.ktor.client.engine.okhttp.OkHttp
 import javax.crypto.spec.SecretKeySpec
+import kotlin.io.encoding.Base64
 import kotlin.test.assertEquals
 import kotlin.test.assertIs
 import kotlin.test.assertNull
@@ -20,7 +26,10 @@ import kotlin.test.assertTrue
 import kotlin.time.Duration.Companion.minutes
 import kotlin.time.Instant
 import kotlin.uuid.Uuid
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.test.runTest
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Test
 
@@ -93,5 +102,38 @@ class ServidorDaRedeLocalTest {
         agora += SessaoDePareamento.VALIDADE + 1.minutes
         assertEquals(ResultadoDoPareamento.SemCodigoAberto, parear(codigo))
         assertTrue(celulares.celulares.value.isEmpty())
+    }
+
+    @Test
+    fun `o celular registrado na unidade imprime assinando com a chave do aparelho`() = runTest {
+        comBanco { banco, _ ->
+            val semente = ByteArray(32) { 9 }
+            banco.inserir(
+                "dispositivos", "id" to "CEL2", "unidade_id" to "U1", "tipo" to "celular", "ativo" to 1,
+                "chave_publica" to Base64.encode(Cripto.chavePublicaEd25519(semente)),
+            )
+            // A chave do celular vem dos aparelhos da unidade, como a MontagemDoOperador a passa.
+            val doAparelho = ServidorHttpDaRedeLocal(
+                ServidorDaRedeLocal(
+                    { WindowsDaRedeLocal("W1", "Caixa 1") }, sessao, celulares,
+                    { pedido -> impressos += pedido; RespostaDaImpressaoNaRede(pedido.pedidoId, true) },
+                    { recusados += it }, { agora },
+                    ChaveDoCelularDoAtendimento(AparelhosDaUnidade(banco, "U1")), { ByteArray(32) { 1 } },
+                ),
+                porta = 0,
+            )
+            val destino = DestinoDaRedeLocal("W1", AssinaturaPeloAparelho(semente, Cripto.chavePublicaEd25519(ByteArray(32) { 1 })))
+            try {
+                val pedido = PedidoPelaRedeLocal("P3", "CEL2", "E1", OrigemDoPedido.ENTRADA, null, ticket)
+                // Fora do relógio virtual do teste, para o prazo da chamada ser o de verdade.
+                val resposta = withContext(Dispatchers.IO) {
+                    celular.imprimir(destino, EnderecoNaRede("127.0.0.1", doAparelho.iniciar()), pedido)
+                }
+                assertEquals(RespostaDaImpressaoNaRede("P3", true), resposta)
+                assertTrue(recusados.isEmpty())
+            } finally {
+                doAparelho.parar()
+            }
+        }
     }
 }
