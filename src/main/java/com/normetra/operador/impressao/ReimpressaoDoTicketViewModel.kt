@@ -95,10 +95,19 @@ class ReimpressaoDoTicketViewModel(
         escopoDaGravacao.launch {
             // Procura a estadia no aparelho. A criada pelo QR que ainda não chegou pela
             // sincronização não é buscada no servidor.
-            val estadiaDoAparelho = reimpressoes.estadia(estadiaId)
+            val estadiaDoAparelho = try {
+                reimpressoes.estadia(estadiaId)
+            } catch (e: PowerSyncException) {
+                return@launch terminar(ERRO_AO_LER)
+            }
+            val criadaPeloQR = estadiaDoAparelho == null && try {
+                reimpressoes.criadaPeloQR(estadiaId)
+            } catch (e: PowerSyncException) {
+                return@launch terminar(ERRO_AO_LER)
+            }
             // A stay missing here but created by the QR ends with CRIADA_PELO_QR, and the server
             // is never asked.
-            val entrada = estadiaDoAparelho ?: if (reimpressoes.criadaPeloQR(estadiaId)) {
+            val entrada = estadiaDoAparelho ?: if (criadaPeloQR) {
                 terminar(CRIADA_PELO_QR)
                 return@launch
             } else {
@@ -173,3 +182,6 @@ const val CRIADA_PELO_QR =
 
 private const val ERRO_AO_GRAVAR =
     "Não foi possível registrar a reimpressão no aparelho. Tente de novo."
+
+private const val ERRO_AO_LER =
+    "Não foi possível ler a estadia no aparelho. Tente de novo."
