@@ -41,7 +41,7 @@ internal class HorarioDoPlano(
         if (inicio == null || fim == null) return true
         // Overnight windows wrap: 22:00 to 06:00 with a 15 min tolerance gives 480 + 30 = 510
         // minutes.
-        val duracao = ((fim - inicio + MINUTOS_POR_DIA) % MINUTOS_POR_DIA) + 2 * toleranciaMin
+        val duracao = ((fim - inicio + MINUTOS_POR_DIA - 1) % MINUTOS_POR_DIA) + 1 + 2 * toleranciaMin
         // Counted from inicio minus the tolerance, so 05:50 gives 485, still inside.
         val desdeOInicio = (minuto - inicio + toleranciaMin + MINUTOS_POR_DIA) % MINUTOS_POR_DIA
         // Uma janela de 24h já cobre o dia inteiro: a conta do mod zeraria aqui.

@@ -41,6 +41,10 @@ class MensalistasLocaisTest {
             assertEquals(EntradaDoMensalista(ContratoNaEntrada("C1", TipoDaEstadia.MENSALISTA), emptyList()), entrada)
             assertNull(locais(banco).reconhecer("XYZ9K87", "U1"))
             assertNull(locais(banco).reconhecer("ABC1D23", "U2"))
+
+            // Plano de 24 horas (00:00 às 00:00): nunca fora do horário.
+            banco.execute("UPDATE planos_contrato SET hora_inicio = '00:00', hora_fim = '00:00' WHERE id = 'P1'")
+            assertEquals(emptyList(), locais(banco).reconhecer("ABC1D23", "U1")!!.avisos)
         }
     }
 
