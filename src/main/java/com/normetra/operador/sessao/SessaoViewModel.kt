@@ -104,7 +104,7 @@ class SessaoViewModel(
     }
 
     /** Volta para o código da rede. */
-    fun voltarParaOCodigo() = naEtapa(EtapaDaEntrada.Credenciais::class) {
+    fun voltarParaOCodigo() = naEtapaLivre(EtapaDaEntrada.Credenciais::class) {
         estado.value = EtapaDaEntrada.CodigoDaRede(codigo = it.rede.slug)
     }
 
