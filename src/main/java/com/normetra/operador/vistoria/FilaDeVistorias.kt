@@ -108,11 +108,15 @@ class FilaDeVistorias(
     override fun deixarComoRascunho(rascunho: VistoriaGuardada, jpegs: Map<PosicaoDaFoto, ByteArray>) {
         // Na fila como rascunho já na chamada; a gravação vem depois.
         mudar(rascunho, SituacaoDaVistoria.Rascunho(rascunho.fotos.size))
-        gravarSeDer {
-            for ((posicao, jpeg) in jpegs) {
-                armazem.guardarFoto(rascunho.chaveDaVistoria, posicao, jpeg)
+        persistir {
+            try {
+                for ((posicao, jpeg) in jpegs) {
+                    armazem.guardarFoto(rascunho.chaveDaVistoria, posicao, jpeg)
+                }
+                armazem.guardarRascunho(rascunho)
+            } catch (e: IOException) {
+                mudar(rascunho, SituacaoDaVistoria.NaoEnviada(NAO_GUARDADA))
             }
-            armazem.guardarRascunho(rascunho)
         }
     }
 
@@ -206,7 +210,7 @@ class FilaDeVistorias(
         // Cada avanço do envio é gravado e mostrado como "enviando".
         val resultado = enviarGuardado(atual) { novo ->
             atual = novo
-            atualizar(novo)
+            gravarSeDer { comAvanco(novo)?.let(::atualizar) }
             mudar(novo, SituacaoDaVistoria.Enviando(novo.enviadas, novo.totalDeFotos))
         }
         return when (resultado) {
@@ -242,6 +246,19 @@ class FilaDeVistorias(
             armazem.apagarLiberacao(chave.removePrefix(PREFIXO_LIBERACAO))
         } else {
             armazem.apagar(daVistoria)
+        }
+    }
+
+    /**
+     * Leva o avanço do envio para o que está guardado agora, sem desfazer o que foi completado
+     * nem a desistência; `null` quando já não há nada guardado (enviado ou descartado).
+     */
+    private fun comAvanco(novo: EnvioGuardado): EnvioGuardado? {
+        val armazenado = ler(novo.chave)
+        return when {
+            novo is VistoriaGuardada && armazenado is VistoriaGuardada -> armazenado.copy(progresso = novo.progresso)
+            novo is LiberacaoGuardada && armazenado is LiberacaoGuardada -> armazenado.copy(conferidas = novo.conferidas)
+            else -> null
         }
     }
 
