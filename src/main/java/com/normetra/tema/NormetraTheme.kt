@@ -65,7 +65,7 @@ val PmStatusDark = PmStatusColors(
     Color(0xFF83D7A1),
     Color(0xFF023219),
     Color(0xFFDAF5E2),
-    Color(0xFFE2BB67),
+    Color(0xFFCA990B),
     Color(0xFFE2BB67),
     Color(0xFF362600),
     Color(0xFFF8ECD1),
