@@ -4,6 +4,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -77,11 +78,13 @@ fun EnviosNaoFeitos(
 
     // Completar uma incompleta ou abrir um rascunho reabre o formulário da entrada.
     completando?.let { estadia ->
-        val escopoDaVistoria = rememberCoroutineScope()
-        // The view model is rebuilt only when the stay changes. Its scope is cancelled once
-        // closing sets completando to null and this block leaves composition.
-        val vistoria = remember(estadia) { criarVistoria(escopoDaVistoria, estadia) }
-        VistoriaDaEntrada(vistoria)
+        key(estadia) {
+            val escopoDaVistoria = rememberCoroutineScope()
+            // The view model is rebuilt only when the stay changes. Its scope is cancelled once
+            // the stay changes or closing sets completando to null and this block leaves composition.
+            val vistoria = remember(estadia) { criarVistoria(escopoDaVistoria, estadia) }
+            VistoriaDaEntrada(vistoria)
+        }
         BotaoTerciario("Fechar a vistoria", { completando = null })
     }
 }
