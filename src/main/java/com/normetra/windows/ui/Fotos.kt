@@ -39,7 +39,9 @@ fun BotaoDeFoto(
                 nome.substringAfterLast('.').lowercase() in setOf("jpg", "jpeg", "png", "bmp", "gif")
             }
             seletor.isVisible = true
-            val arquivo = seletor.file?.let { File(seletor.directory, it) } ?: return@BotaoSecundario
+            val escolhido = seletor.file?.let { File(seletor.directory, it) }
+            seletor.dispose()
+            val arquivo = escolhido ?: return@BotaoSecundario
             escopo.launch {
                 // Reading and reduction run on IO. A null result here means failure.
                 val bytes = withContext(Dispatchers.IO) {
