@@ -30,9 +30,11 @@ object TeclasDoCaixa {
         // is.
         estado.situacao == SituacaoDoCaixa.FECHADO ||
                 estado.situacao == SituacaoDoCaixa.CAIXA_DA_UNIDADE_FECHADO -> EnterDoCaixa.ABRIR
-        // This must stay before the ABERTO test. Any other situation in the FUNDO_DE_TROCO stage
-        // opens, not only open or other-operator tills.
-        estado.etapaDaTroca == EtapaDaTroca.FUNDO_DE_TROCO -> EnterDoCaixa.ABRIR
+        // This must stay before the ABERTO test. In the FUNDO_DE_TROCO stage only open or
+        // other-operator tills open; other situations do nothing.
+        estado.etapaDaTroca == EtapaDaTroca.FUNDO_DE_TROCO &&
+                (estado.situacao == SituacaoDoCaixa.ABERTO ||
+                        estado.situacao == SituacaoDoCaixa.DE_OUTRO_OPERADOR) -> EnterDoCaixa.ABRIR
         estado.situacao == SituacaoDoCaixa.ABERTO ||
                 estado.situacao == SituacaoDoCaixa.DE_OUTRO_OPERADOR -> EnterDoCaixa.FECHAR
         else -> EnterDoCaixa.NADA
