@@ -127,10 +127,10 @@ fun TelaDeSaida(
                         AlvoDaPlaca(
                             saida::teclar, saida::apagar, saida::limpar,
                             {
-                                // Opens the consulta only when the search found exactly one stay;
+                                // Opens the stay only when the search found exactly one stay;
                                 // with none or several, the key does nothing.
                                 estado.encontradas.singleOrNull()?.let {
-                                    moldura.navegacao.abrirConsulta(it.estadiaId)
+                                    saida.escolher(it.estadiaId)
                                 }
                             },
                             {},
