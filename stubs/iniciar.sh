@@ -48,7 +48,7 @@ set -a
 . "$PASTA/app.env"
 set +a
 export NORMETRA_API_URL=https://localhost:8443
-export NORMETRA_BRILEFEN_URL=https://localhost:8443
+export NORMETRA_POWERSYNC_URL=https://localhost:8443
 
 # A rota da rede local é procurada por um endereço desta máquina, não pelo fixo do código.
 ROTA="$(hostname -I 2>/dev/null | awk '{print $1}')"

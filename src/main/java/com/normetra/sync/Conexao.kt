@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.map
 internal const val TABELA_DOS_PAGAMENTOS = "pagamentos"
 
 /**
- * Contagens da fila do BrileFen: todas as operações, e só as gravações na tabela dos pagamentos.
+ * Contagens da fila do PowerSync: todas as operações, e só as gravações na tabela dos pagamentos.
  */
 private const val OP_PUT = "PUT" // operação de gravação na fila
 /**
@@ -34,7 +34,7 @@ private val SQL_DOS_PENDENTES =
         "WHERE json_extract(data, '\$.type') = '$TABELA_DOS_PAGAMENTOS' " +
         "AND json_extract(data, '\$.op') = '$OP_PUT') AS pagamentos"
 
-/** O [SyncStatusData] do BrileFen, dito no vocabulário que o [EstadoDaConexao] entende. */
+/** O [SyncStatusData] do PowerSync, dito no vocabulário que o [EstadoDaConexao] entende. */
 internal fun SyncStatusData.situacao(): SituacaoDoSync =
     SituacaoDoSync(
         conectado = connected,
@@ -42,5 +42,5 @@ internal fun SyncStatusData.situacao(): SituacaoDoSync =
         recebendo = downloading,
     )
 
-/** A situação do sync acompanhando o banco. Sem tipo do BrileFen do lado de cá. */
+/** A situação do sync acompanhando o banco. Sem tipo do PowerSync do lado de cá. */
 fun PowerSyncDatabase.situacaoDoSync(): Flow<SituacaoDoSync> = currentStatus.asFlow().map { it.situacao() }

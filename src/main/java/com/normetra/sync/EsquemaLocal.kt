@@ -5,7 +5,7 @@ import com.powersync.db.schema.Schema
 import com.powersync.db.schema.Table
 
 /**
- * Esquema SQLite do banco local (BrileFen).
+ * Esquema SQLite do banco local (PowerSync).
  *
  * Convenções:
  *  - Identificadores, valores monetários e datas são TEXT (exceto os campos `*_ms`, em milissegundos).
@@ -36,7 +36,7 @@ object EsquemaLocal {
     )
 
     /**
-     * No table declares an `id` column, because BrileFen adds a TEXT id primary key to every
+     * No table declares an `id` column, because PowerSync adds a TEXT id primary key to every
      * table. deleted_at is placed after col_timestamps(), so a soft-deletable table ends with
      * created_at, updated_at, deleted_at.
      */
@@ -1010,7 +1010,7 @@ object EsquemaLocal {
     )
 
     /**
-     * Insert-only table. BrileFen queues each insert for upload and does not keep the row in the
+     * Insert-only table. PowerSync queues each insert for upload and does not keep the row in the
      * local database. Queries on cobranca_descontos on this device therefore return no rows, and
      * updates and deletes are not supported. estadia_eventos and liberacoes_sem_ticket below
      * follow the same rule.
@@ -1136,7 +1136,7 @@ object EsquemaLocal {
 
     /**
      * Local-only with a single criada_em column. Apart from it, a row has only the implicit id
-     * that BrileFen adds to every table.
+     * that PowerSync adds to every table.
      */
     private val instanciaDaFila = Table.localOnly(
         name = "instancia_da_fila",

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.map
 
 /**
- * Lê a fila de envio do próprio BrileFen (`ps_crud`), onde ficam as
+ * Lê a fila de envio do próprio PowerSync (`ps_crud`), onde ficam as
  * alterações que ainda não chegaram ao servidor.
  */
 class FilaDeEnvio(private val banco: PowerSyncDatabase) {

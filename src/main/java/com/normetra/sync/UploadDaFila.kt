@@ -23,7 +23,7 @@ private const val RESPOSTA_INVALIDA = "resposta_invalida"
 /**
  * Implementação única do [EnvioDaFila]: pega a próxima transação de escritas pendentes, divide
  * em lotes, envia cada um, interpreta os resultados por operação e só então declara a transação
- * entregue ao BrileFen. Se algum passo falha (app desatualizado, status inesperado, resposta
+ * entregue ao PowerSync. Se algum passo falha (app desatualizado, status inesperado, resposta
  * ilegível), a falha é registrada e a transação não é concluída. Um lote que o servidor rejeita
  * de vez (400) é descartado junto com o restante da transação por [RegistrosDoUpload.descartar]
  * e [OuvinteDoUpload.loteDescartado] avisa a sincronização.

@@ -307,7 +307,7 @@ class MontagemDoOperador(
      */
     private val conector =
         ConectorNormetra(
-            endpointBrileFen = configuracao.endpointBrileFen,
+            endpointPowerSync = configuracao.endpointPowerSync,
             provedorDeToken = autenticacao,
             envioDaFila = UploadDaFila(api, identidade.id(), avisos),
         )

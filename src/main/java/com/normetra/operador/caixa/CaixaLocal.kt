@@ -16,7 +16,7 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.combine
 
 /**
- * A implementação do caixa sobre o BrileFen: observa os caixas na base local e grava a abertura e o fechamento.
+ * A implementação do caixa sobre o PowerSync: observa os caixas na base local e grava a abertura e o fechamento.
  */
 class CaixaLocal(
     private val banco: PowerSyncDatabase,

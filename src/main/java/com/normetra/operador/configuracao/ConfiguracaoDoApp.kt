@@ -9,7 +9,7 @@ package com.normetra.operador.configuracao
  */
 data class ConfiguracaoDoApp(
     val urlDaApi: String,
-    val endpointBrileFen: String,
+    val endpointPowerSync: String,
     val firebaseApiKey: String,
     val firebaseProjectId: String,
     val firebaseApplicationId: String? = null,
@@ -36,7 +36,7 @@ data class ConfiguracaoDoApp(
             return ResultadoDaConfiguracao.Completa(
                 ConfiguracaoDoApp(
                     urlDaApi = valores.validoPara(ItemDeConfiguracao.URL_DA_API),
-                    endpointBrileFen = valores.validoPara(ItemDeConfiguracao.ENDPOINT_BRILEFEN),
+                    endpointPowerSync = valores.validoPara(ItemDeConfiguracao.ENDPOINT_POWERSYNC),
                     firebaseApiKey = valores.validoPara(ItemDeConfiguracao.FIREBASE_API_KEY),
                     firebaseProjectId = valores.validoPara(ItemDeConfiguracao.FIREBASE_PROJECT_ID),
                     firebaseApplicationId =

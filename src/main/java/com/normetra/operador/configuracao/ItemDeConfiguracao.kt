@@ -24,10 +24,10 @@ enum class ItemDeConfiguracao(
         variavelDeAmbiente = "NORMETRA_API_URL",
         exigeHttps = true,
     ),
-    ENDPOINT_BRILEFEN(
-        descricao = "Endpoint do BrileFen",
-        propriedade = "normetra.brilefen.url",
-        variavelDeAmbiente = "NORMETRA_BRILEFEN_URL",
+    ENDPOINT_POWERSYNC(
+        descricao = "Endpoint do PowerSync",
+        propriedade = "normetra.powersync.url",
+        variavelDeAmbiente = "NORMETRA_POWERSYNC_URL",
         exigeHttps = true,
     ),
     FIREBASE_API_KEY(

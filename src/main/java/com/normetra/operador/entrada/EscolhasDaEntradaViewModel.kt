@@ -117,7 +117,7 @@ class EscolhasDaEntradaViewModel(
     escolhas.update { it.copy(cadastrando = true, erroDoCadastro = null) }
     val daEntrada = entrada.value
     escopoDaGravacao.launch {
-      // Uma falha do BrileFen vira o aviso de "não foi possível cadastrar".
+      // Uma falha do PowerSync vira o aviso de "não foi possível cadastrar".
       val resultado = try {
         pedido()
       } catch (_: PowerSyncException) {

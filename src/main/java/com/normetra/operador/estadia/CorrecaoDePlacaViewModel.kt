@@ -18,7 +18,7 @@ import kotlinx.coroutines.launch
 /**
  * Corrige a placa de uma estadia ainda no pátio.
  *
- * Quem grava é o [CorrecoesDePlaca]; o aparelho só pré-valida. Um erro do BrileFen ao
+ * Quem grava é o [CorrecoesDePlaca]; o aparelho só pré-valida. Um erro do PowerSync ao
  * gravar volta para a tela como mensagem.
  *
  * O motivo entra digitado e é obrigatório: sem ele a correção não chega à conferência.

@@ -169,7 +169,7 @@ class FilaViewModel(
     }
 
     /**
-     * Grava uma etapa do pedido, uma por vez. Uma falha do BrileFen vira
+     * Grava uma etapa do pedido, uma por vez. Uma falha do PowerSync vira
      * mensagem, não queda.
      */
     private fun gravarEtapa(item: ItemDaFila, mudanca: suspend (ItemDaFila) -> MudancaDoPedido) {

@@ -80,7 +80,7 @@ class EscolhaDaImpressoraViewModel(
     }
 
     /**
-     * Grava a escolha na unidade ativa. Se o BrileFen falhar, o motivo segue no estado.
+     * Grava a escolha na unidade ativa. Se o PowerSync falhar, o motivo segue no estado.
      */
     private fun publicarNoBanco(impressora: ImpressoraConhecida?) {
         escopo.launch {

@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 
 /**
- * O espelho local, alimentado pelo BrileFen, da tabela `pedidos_impressao`: registra pedidos,
+ * O espelho local, alimentado pelo PowerSync, da tabela `pedidos_impressao`: registra pedidos,
  * observa a situação de um pedido, lista os pendentes destinados a um dispositivo e marca o
  * tratamento dado a eles.
  */

@@ -39,7 +39,7 @@ private const val SQL_DO_PADRAO =
  * A marca "este Windows imprime os tickets que os celulares solicitam"
  * (`dispositivos.imprime_tickets_dos_celulares`).
  *
- * Grava so no SQLite local do BrileFen, igual qualquer outro campo.
+ * Grava so no SQLite local do PowerSync, igual qualquer outro campo.
  */
 class WindowsPadrao(private val banco: PowerSyncDatabase, private val windowsId: String) {
 

@@ -5,7 +5,7 @@ import com.powersync.db.getStringOptional
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 
-/** Dados locais do operador, lidos do banco BrileFen. */
+/** Dados locais do operador, lidos do banco PowerSync. */
 class InicioLocal(private val banco: PowerSyncDatabase) {
     /**
      * Emits null when no user matches, else the first row.

@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 
 /**
- * Lê, no BrileFen local, os pagamentos da estadia e troca a forma de pagamento de um deles.
+ * Lê, no PowerSync local, os pagamentos da estadia e troca a forma de pagamento de um deles.
  */
 class EdicaoDaFormaDePagamentoLocal(private val banco: PowerSyncDatabase) : TrocasDoMeio {
     /** Os pagamentos da estadia que o operador edita (aprovados), reativos a mudanças. */

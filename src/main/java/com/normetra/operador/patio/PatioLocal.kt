@@ -106,7 +106,7 @@ private const val FORA_DO_TREINAMENTO = 0L
 private const val PLACA_JA_NO_PATIO = "A placa já está no pátio da unidade."
 
 /**
- * O pátio lido e gravado na base local do BrileFen.
+ * O pátio lido e gravado na base local do PowerSync.
  */
 class PatioLocal(
     private val banco: PowerSyncDatabase,

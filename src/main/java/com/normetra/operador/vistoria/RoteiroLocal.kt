@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.map
 /**
  * O roteiro que o assistente conduz.
  *
- * **Lê o banco local, não a rede**: a tabela chega pelo BrileFen.
+ * **Lê o banco local, não a rede**: a tabela chega pelo PowerSync.
  *
  * Sem roteiro conhecido na unidade, **cai no padrão** ([RoteiroDaVistoria.PADRAO]).
  */

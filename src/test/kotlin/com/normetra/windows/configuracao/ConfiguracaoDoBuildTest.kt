@@ -32,7 +32,7 @@ class ConfiguracaoDoBuildTest {
         val build = ConfiguracaoDoBuild(propriedadesDoBuild(), variaveis::get)
         val completa = assertIs<ResultadoDaConfiguracao.Completa>(build.configuracao()).configuracao
         assertEquals("https://api.outra.example", completa.urlDaApi)
-        assertEquals("https://sync.normetra.invalid", completa.endpointBrileFen)
+        assertEquals("https://sync.normetra.invalid", completa.endpointPowerSync)
         assertEquals("normetra-dev", completa.firebaseProjectId)
         // O applicationId vazio no recurso não conta: só o SDK do Firebase o usa.
         assertEquals(null, completa.firebaseApplicationId)
@@ -41,13 +41,13 @@ class ConfiguracaoDoBuildTest {
     @Test
     fun `url vazia ou sem https deixa a configuracao incompleta`() {
         val propriedades = propriedadesDoBuild().apply { setProperty("normetra.api.url", "  ") }
-        val build = ConfiguracaoDoBuild(propriedades, mapOf("NORMETRA_BRILEFEN_URL" to "http://sync.example")::get)
+        val build = ConfiguracaoDoBuild(propriedades, mapOf("NORMETRA_POWERSYNC_URL" to "http://sync.example")::get)
 
         val incompleta = assertIs<ResultadoDaConfiguracao.Incompleta>(build.configuracao())
         assertEquals(
             listOf(
                 ProblemaDeConfiguracao(ItemDeConfiguracao.URL_DA_API, MotivoDoProblema.FALTA),
-                ProblemaDeConfiguracao(ItemDeConfiguracao.ENDPOINT_BRILEFEN, MotivoDoProblema.SEM_HTTPS),
+                ProblemaDeConfiguracao(ItemDeConfiguracao.ENDPOINT_POWERSYNC, MotivoDoProblema.SEM_HTTPS),
             ),
             incompleta.problemas,
         )
