@@ -71,7 +71,6 @@ internal class LoginFirebase(private val servidor: Servidor) {
             conta == null -> return erro(call, "TOO_MANY_ATTEMPTS_TRY_LATER : Access to this account has been temporarily disabled due to many failed login attempts.")
             conta === INVALIDA -> return erro(call, "INVALID_LOGIN_CREDENTIALS")
         }
-        conta!!
         val renovacao = Tokens.aleatorio(48)
         servidor.armazem.escrever { estado.renovacoes[renovacao] = conta.uid }
         call.responderJson(

@@ -117,8 +117,7 @@ class AvisosDoUpload(
         val operacao = rejeitada.operacao
         val registro = registroDa(operacao)
         val dados = operacao.opData ?: emptyMap()
-        // The plate must be a String or absent; any other value type throws here.
-        val placa = dados["placa"] as String?
+        val placa = dados["placa"]
         val daPlaca = if (placa != null) " ${registro.antesDaPlaca} $placa" else ""
         val conhecido = rejeitada.motivo
         if (conhecido != null) {
