@@ -105,7 +105,7 @@ class EscolhasDaEntradaViewModel(
         val categoriaId = atual.categoriaDoCadastro?.id
         // Only the error is set here; nothing is launched and cadastrando stays false.
         if (categoriaId == null) {
-          escolhas.update { it.copy(erroDoCadastro = "Escolha a categoria do veículo para cadastrar o modelo.") }
+          escolhas.update { it.copy(erroDoCadastro = ESCOLHA_A_CATEGORIA) }
           return
         }
         ({
@@ -132,7 +132,7 @@ class EscolhasDaEntradaViewModel(
     oferta: CadastroOferecido,
   ): Escolhas = when (resultado) {
     // Null means the write threw, and every branch clears cadastrando.
-    null -> copy(cadastrando = false, erroDoCadastro = "Não foi possível cadastrar no aparelho. Tente de novo.")
+    null -> copy(cadastrando = false, erroDoCadastro = ERRO_AO_CADASTRAR)
     ResultadoDoCadastro.ForaDasEscolhas -> copy(cadastrando = false, erroDoCadastro = oferta.avisoForaDasEscolhas)
     is ResultadoDoCadastro.Cadastrado ->
       comVeiculo(resultado.item).copy(

@@ -146,9 +146,7 @@ class FilaDeVistorias(
                 mudar(gravado, SituacaoDaVistoria.NaFila(gravado.totalDeFotos))
                 agendador.agendar(guardado.chave)
             } catch (e: IOException) {
-                mudar(guardado, SituacaoDaVistoria.NaoEnviada(
-                    "Não foi possível guardar as fotos no aparelho."
-                ))
+                mudar(guardado, SituacaoDaVistoria.NaoEnviada(NAO_GUARDADA))
             }
         }
     }
