@@ -1,11 +1,16 @@
 package com.normetra.ticket
 
 import com.normetra.cripto.Cripto
+import com.normetra.operador.consulta.ConferenciaDoQR
+import com.normetra.operador.consulta.QRConferido
+import com.normetra.operador.leitura.motivoDoErroDoQR
 import kotlin.io.encoding.Base64
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
+import kotlin.test.assertIs
 import kotlin.uuid.Uuid
+import kotlinx.coroutines.runBlocking
 
 private val SEMENTE = ByteArray(32) { it.toByte() }
 private val CAMPOS = CamposQR(
@@ -45,6 +50,18 @@ class QRTest {
         val adulterada = url.replace(dados, base64Url.encode(mexidos))
         assertEquals(TipoErroQR.ASSINATURA, tipo { QR.decodificar(adulterada).verificar(chave) })
         assertEquals(TipoErroQR.FORMATO, tipo { QR.remontar("rede-centro", CAMPOS, assinatura.dropLast(4)) })
+    }
+
+    @Test
+    fun `na saida, o QR de um aparelho sem chave guardada ou com chave que nao decodifica e recusado`() = runBlocking {
+        val url = QR.montar("rede-centro", CAMPOS, SEMENTE)
+        val unidade = CAMPOS.unidadeId.toString()
+        val chave = QR.codificarChave(Cripto.chavePublicaEd25519(SEMENTE))
+        assertIs<QRConferido.Valido>(ConferenciaDoQR("rede-centro", unidade) { _, _ -> chave }.conferir(url))
+        val recusado = QRConferido.Recusado(motivoDoErroDoQR(ErroQR(TipoErroQR.ASSINATURA)))
+        for (guardada in listOf(null, "curta")) {
+            assertEquals(recusado, ConferenciaDoQR("rede-centro", unidade) { _, _ -> guardada }.conferir(url))
+        }
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.normetra.operador.leitura
 import com.normetra.ticket.ErroQR
 import com.normetra.ticket.QR
 import com.normetra.ticket.QRLido
+import com.normetra.ticket.TipoErroQR
 
 /**
  * Confere, do lado do celular, a assinatura de um ticket contra a chave pública
@@ -12,12 +13,12 @@ class AssinaturaDoTicket(
     // (unidadeId, aparelhoCodigo) -> chave pública em texto, ou null se não houver
     private val chavePublica: suspend (unidadeId: String, aparelhoCodigo: String) -> String?,
 ) {
-    /** Sem chave utilizável para o aparelho, não verifica nada. */
+    /** Sem chave utilizável para o aparelho, a assinatura não confere. */
     suspend fun conferir(lido: QRLido) {
         val chave = chaveDoAparelho(
             unidadeId = lido.campos.unidadeId.toString(),
             aparelhoCodigo = lido.campos.aparelhoCodigo,
-        ) ?: return
+        ) ?: throw ErroQR(TipoErroQR.ASSINATURA)
         lido.verificar(chave)
     }
 
